@@ -1,0 +1,39 @@
+package com.quaberio.alarm;
+
+import android.app.TabActivity;
+import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Robolectric's own shadows of TabHost and TabActivity keep the tabs without starting their
+ * activities. These shadows let the real classes run (robolectric.properties names them), so the
+ * tab hosts start their screens as on a device.
+ */
+public class RealTabs {
+	@Implements(TabHost.class)
+	public static class Host extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class Spec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class Tabs extends ShadowActivity {
+	}
+
+	@Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
+	public static class NoSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
