@@ -628,7 +628,7 @@ class Backend {
 					.put("maxtimes", "2").put("cjtimes", freeLeft(d));
 		} else if ("getxmcoin".equals(cmd)) {
 			return new JSONObject().put("xmcoin", d.coins).put("showad", data.getInt("showad"))
-					.put("gamepic", data.getString("gamepic"));
+					.put("gamepic", data.getString("gamepic")).put("info", bindHint(d));
 		} else if ("getLastTime".equals(cmd)) {
 			boolean taken = day().equals(d.taken.get(args.getString(0)));
 			Long last = d.lasttime.get(args.getString(0));

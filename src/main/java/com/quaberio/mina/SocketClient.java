@@ -598,8 +598,10 @@ public class SocketClient {
 			td.xmcoin = o.getInt("xmcoin");
 			td.showad = o.getInt("showad");
 			td.gamepic = o.getString("gamepic");
+			td.info = o.getString("info");
 			if (td.isxmget) {
 				XMCoinActivity.sendhandlerMessage(1);
+				XMCoinActivity.sendhandlerMessage(3);
 			} else {
 				post(QiangHaoActivity.handler, 4);
 			}
