@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.util.Base64;
 
 import com.quaberio.alarm.BaseActivity;
