@@ -124,6 +124,11 @@ public class Downloader {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			conn.setRequestProperty("Range", "bytes=" + start + "-" + info.getEndPos());
+			// Only a partial answer holds this part's bytes.
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				conn.disconnect();
+				throw new IOException("no range from " + urlstr);
+			}
 			RandomAccessFile file = new RandomAccessFile(localfile, "rwd");
 			file.seek(start);
 			InputStream in = conn.getInputStream();
