@@ -80,7 +80,7 @@ public class SocketClient {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final Timer timer = new Timer(true);
 	private final LinkedList<String[]> pending = new LinkedList<String[]>();
-	private IoSession session;
+	private volatile IoSession session;
 	private String address;
 	private String lastCmd;
 	private String lastLine;
@@ -155,8 +155,9 @@ public class SocketClient {
 		TimeData td = TimeData.getInstance();
 		String to = td.host + ":" + td.port;
 		if (session != null && (!session.isConnected() || !to.equals(address))) {
-			session.closeNow();
+			IoSession old = session;
 			session = null;
+			old.closeNow();
 		}
 		if (session == null) {
 			ConnectFuture f = connector.connect(new InetSocketAddress(td.host, td.port));
@@ -183,16 +184,25 @@ public class SocketClient {
 		}, TIMEOUT);
 	}
 
-	/** The connection went away: a request still waiting is sent again by the screen (98). */
-	private synchronized void lost(IoSession s) {
+	/**
+	 * The connection went away: a request still waiting is sent again by the screen (98). A session
+	 * dropped by write() is ignored before locking, since write() may be waiting for a connect that
+	 * this I/O thread completes.
+	 */
+	private void lost(IoSession s) {
 		if (s != session) {
 			return;
 		}
-		session = null;
-		if (!pending.isEmpty()) {
-			String cmd = pending.getLast()[0];
-			pending.clear();
-			status(cmd, TimeData.getInstance().resendtimes < 3 ? 98 : 99);
+		synchronized (this) {
+			if (s != session) {
+				return;
+			}
+			session = null;
+			if (!pending.isEmpty()) {
+				String cmd = pending.getLast()[0];
+				pending.clear();
+				status(cmd, TimeData.getInstance().resendtimes < 3 ? 98 : 99);
+			}
 		}
 	}
 
