@@ -1766,4 +1766,10 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                return showAlbumsLineView;
 	        }
 		}
+	public void onRefresh() {
+	}
+
+	public void onLoadMore() {
+		TimeData.getInstance().androidclient.updataGameDes(TimeData.getInstance().gameinfo.getGamename(), TimeData.getInstance().gamedes.size());
+	}
 }
