@@ -68,10 +68,7 @@ public class KaiFuMainActivity extends TabActivity implements RadioGroup.OnCheck
 		if (gameinfo == null) {
 			return;
 		}
-		String url = gameinfo.getRegisturl();
-		if (!url.startsWith("http")) {
-			url = TimeData.getInstance().downserver + url;
-		}
+		String url = gameinfo.getRegurl();
 		if (Tools.isNetWork(this)) {
 			TimeData.getInstance().androidclient.addPrepareNum(gameinfo.getGamename());
 			Tools.MyDownEvent(this, gameinfo.getGamename(), "开服详情页面");

@@ -15,6 +15,7 @@ public class GameInfo {
 	private String gamecontext;
 	private String[] moreimg;
 	private boolean isover;
+	private String regurl;
 
 	public String getGamename() {
 		return gamename;
@@ -102,5 +103,13 @@ public class GameInfo {
 
 	public void setIsover(boolean isover) {
 		this.isover = isover;
+	}
+
+	public String getRegurl() {
+		return regurl;
+	}
+
+	public void setRegurl(String regurl) {
+		this.regurl = regurl;
 	}
 }
