@@ -1,5 +1,6 @@
 package com.quaberio.alarm;
 
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
@@ -12,7 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's own shadows of TabHost and TabActivity keep the tabs without starting their
+ * Robolectric's own shadows of TabHost, TabActivity and ActivityGroup keep the tabs without starting their
  * activities. These shadows let the real classes run (robolectric.properties names them), so the
  * tab hosts start their screens as on a device.
  */
@@ -25,8 +26,12 @@ public class RealTabs {
 	public static class Spec {
 	}
 
+	@Implements(ActivityGroup.class)
+	public static class Group extends ShadowActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
+	public static class Tabs extends Group {
 	}
 
 	@Implements(value = SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
