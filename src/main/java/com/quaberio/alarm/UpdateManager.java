@@ -4,13 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import com.quaberio.util.Tools;
 
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ public class UpdateManager {
 				break;
 			case DOWNLOAD_FINISH:
 				mDownloadDialog.dismiss();
-				installApk();
+				Tools.installApk(mContext, Uri.fromFile(apkFile));
 				break;
 			case NOTICE:
 				showNoticeDialog();
@@ -175,12 +176,5 @@ public class UpdateManager {
 				}
 			});
 		}
-	}
-
-	private void installApk() {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(i);
 	}
 }
