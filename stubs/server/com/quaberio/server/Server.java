@@ -135,9 +135,20 @@ public class Server {
 			return;
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
+		// "Range: bytes=from-[to]" (a resumed or multi-part download) gets those bytes only.
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = 0, to = body.length - 1;
+		if (range != null && range.matches("bytes=\\d+-\\d*")) {
+			String[] fromTo = range.substring(6).split("-");
+			from = Integer.parseInt(fromTo[0]);
+			to = fromTo.length > 1 ? Math.min(Integer.parseInt(fromTo[1]), to) : to;
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+			ex.sendResponseHeaders(206, to - from + 1);
+		} else {
+			ex.sendResponseHeaders(200, body.length);
+		}
 		OutputStream out = ex.getResponseBody();
-		out.write(body);
+		out.write(body, from, to - from + 1);
 		out.close();
 	}
 

@@ -183,6 +183,7 @@ public class BaseActivity extends Activity {
 					// 清空原集合，重新添加更新application集合
 					TimeData.getInstance().gmupdatelist
 							.removeAll(TimeData.getInstance().gmupdatelist);
+					TimeData.getInstance().needUpdateapps.clear();
 					System.out.println("apklsit:"
 							+ TimeData.getInstance().apklist.size());
 					for (MyApkInfo gm : TimeData.getInstance().apklist) {
@@ -208,6 +209,10 @@ public class BaseActivity extends Activity {
 									gmm.setGameicon(bda.getBitmap());
 									TimeData.getInstance().gmupdatelist
 											.add(gmm);
+									// the same app for the update list of ShowListActivity
+									app.apkName = gm.getApk_name();
+									app.newVersionName = gm.getVersion_name();
+									TimeData.getInstance().needUpdateapps.add(app);
 								}
 								System.out
 										.println("updata size:"
@@ -217,6 +222,7 @@ public class BaseActivity extends Activity {
 							}
 						}
 					}
+					updataUnRead();
 					break;
 				// Trims the image caches and then retries the image saved by setListImage.
 				case 7:

@@ -1,6 +1,7 @@
 package com.quaberio.downlist;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.quaberio.alarm.BaseActivity;
 import com.quaberio.alarm.R;
 import com.quaberio.alarm.TimeData;
+import com.quaberio.check.ShowListActivity;
 import com.quaberio.model.GameManagement;
 import com.quaberio.providers.DownloadManager;
 import com.quaberio.util.Tools;
@@ -164,6 +166,12 @@ public class MDownGameActivity extends BaseActivity implements
 			break;
 		}
 		TextView unread_tv =(TextView) this.findViewById(R.id.updata_unread_tv);
+		// 点击更新数，显示需要升级的应用
+		unread_tv.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(con, ShowListActivity.class));
+			}
+		});
 		// The badge shows how many updates are pending and is hidden when there are none.
 		if(TimeData.getInstance().gmupdatelist.size()>0)
 		{   

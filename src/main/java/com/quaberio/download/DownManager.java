@@ -70,6 +70,7 @@ public class DownManager extends Activity  implements XListView.IXListViewListen
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
 		listView.setXListViewListener(this);
+		listView.setAdapter(downAdapter);
 	}
 	 public static void getBitmap (String picurl,ImageView imageView){
 			//加载图标

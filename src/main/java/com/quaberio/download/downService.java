@@ -218,7 +218,7 @@ public class downService extends Service {
 							updateNotification);
 					TimeData.getInstance().downgm.remove(gm.getTitle());
 					if(TimeData.getInstance().downgm.size() == 0){
-						stopService(updateIntent);
+						stopSelf();
 					}
 					break;
 				case DOWNLOAD_FAIL:
@@ -226,20 +226,20 @@ public class downService extends Service {
 					System.out.println("addcoin");
 					GameManagement gm2 = (GameManagement)msg.obj;
 					updateNotification.setLatestEventInfo(downService.this,
-							gm2.getTitle(), "下载完成,点击安装。",
+							gm2.getTitle(), "下载失败",
 							updatePendingIntent);
 					updateNotificationManager.notify((int) gm2.getId(),
 							updateNotification);
 					TimeData.getInstance().downgm.remove(gm2.getTitle());
 					if(TimeData.getInstance().downgm.size() == 0){
-						stopService(updateIntent);
+						stopSelf();
 					}
 					break;				
 				case START_DOWNLOAD:
 					System.out.println("5555555555");
 					break;
 				default:
-					stopService(updateIntent);
+					stopSelf();
 					break;
 				}
 			}

@@ -23,6 +23,7 @@ import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -164,6 +165,15 @@ public class Tools {
 			app.versionName = pi.versionName;
 			app.versionCode = pi.versionCode;
 			app.appIcon = pi.applicationInfo.loadIcon(pm);
+			// The screens read the icon as a BitmapDrawable; an adaptive or vector icon is drawn into one.
+			if (!(app.appIcon instanceof BitmapDrawable)) {
+				Bitmap bmp = Bitmap.createBitmap(Math.max(app.appIcon.getIntrinsicWidth(), 1),
+						Math.max(app.appIcon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(bmp);
+				app.appIcon.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+				app.appIcon.draw(canvas);
+				app.appIcon = new BitmapDrawable(context.getResources(), bmp);
+			}
 			list.add(app);
 		}
 	}
