@@ -57,10 +57,11 @@ public class App {
 			if (f.isDirectory()) {
 				forget(f, pkg + "." + name);
 			} else if (name.endsWith(".class") && !name.contains("$")) {
-				for (Field field : Class.forName(pkg + "." + name.replace(".class", "")).getDeclaredFields()) {
+				Class<?> c = Class.forName(pkg + "." + name.replace(".class", ""));
+				for (Field field : c.getDeclaredFields()) {
 					Class<?> type = field.getType();
 					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-							&& (type == TimeData.class || type == Handler.class || type == DBHelper.class)) {
+							&& (type == c || type == Handler.class || type == DBHelper.class)) {
 						field.setAccessible(true);
 						field.set(null, null);
 					}

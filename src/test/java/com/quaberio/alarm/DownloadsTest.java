@@ -54,10 +54,6 @@ public class DownloadsTest {
 	public void setUp() throws Exception {
 		App.reset();
 		app = RuntimeEnvironment.getApplication();
-		// The app's one download manager would still belong to the application of an earlier test.
-		Field f = DownManager_info.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** Job 1: a task's game is downloaded; game management lists it, pauses, resumes, offers install, deletes. */
