@@ -331,7 +331,7 @@ public class PuBuActivity extends Activity {
 		// page covers 10..19.
 		int j = page * pagecount;
 		int pageend = (page + 1) * pagecount;
-		int imagecount=10000;
+		int imagecount=TimeData.getInstance().remens.size();
 		while (j < pageend && j < imagecount) {
 			loaded_count++;
 			new Random();

@@ -423,6 +423,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				case 1:
 
 					System.out.println("connect!");
+					((TextView) findViewById(R.id.marquee)).setText(TimeData.getInstance().gonggao);
 					break;
 				case 2:
 					Intent intent = new Intent(
@@ -458,7 +459,6 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 										+ TimeData.getInstance().gamepic);
 								getBitmap(TimeData.getInstance().gamepic, adview);
 							}
-						}
 						adview.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -467,6 +467,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 								MainActivity.mHost.setCurrentTabByTag("MGAME");
 							}
 						});
+						}
 					}
 
 					break;

@@ -64,6 +64,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 
 		context=this;
 		initBaseView();
+		webViewUrl=TimeData.getInstance().starturl;
 		initWebView();
 
 		handler = new Handler()
@@ -179,6 +180,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 			}
 		};
 
+		TimeData.getInstance().androidclient.getReMenWangYou();
 	}
 
 	@Override
@@ -331,6 +333,8 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 	{
 		setContentView(R.layout.remenlist);
 		viewid=R.layout.remenlist;
+		initWebView();
+		initBaseView();
 		listView3=(XListView)findViewById(android.R.id.list);
 
 		gonglueAdapter=new GonglueAdapter(RemenActivity.this,R.layout.show_gamegonglue,TimeData.getInstance().remens);
@@ -361,6 +365,11 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
+		if (keyCode == KeyEvent.KEYCODE_BACK && viewid == R.layout.remeninfo)
+		{
+			returnclick();
+			return true;
+		}
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			try
@@ -508,7 +517,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 					return false;
 				}
 			});
-			wv2.loadUrl(TimeData.getInstance().starturl);
+			wv2.loadUrl(webViewUrl);
 			wv2.requestFocusFromTouch();
 			wv2.invalidate();
 		}
@@ -553,6 +562,11 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 				exiting=true;
 			}
 		}
+	}
+
+	public void gotoPuBu(View v)
+	{
+		startActivity(new Intent(context, PuBuActivity.class));
 	}
 
 	public void showBind()

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -56,6 +57,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		con=this;
+		defaulIcon=BitmapFactory.decodeResource(getResources(), R.drawable.auto_serial_image_bg);
 		setCurrentView(R.layout.search);
 
 		// The handler must exist before the first request goes out, because replies arrive through

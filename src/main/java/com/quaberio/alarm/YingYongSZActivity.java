@@ -211,7 +211,7 @@ public class YingYongSZActivity extends BaseActivity {
 				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse("http://bbs.example");
 				intent.setData(content_url);
-				startActivity(intent);
+				CunHao();
 			}
 		});
 
@@ -259,15 +259,18 @@ public class YingYongSZActivity extends BaseActivity {
 
 	public void GotoAlarmSet() {
 		MainActivity.mHost.setCurrentTabByTag("SET2");
+		if (getParent() == null) finish();
 	}
 
 	public void CunHao() {
 		MainActivity.mHost.setCurrentTabByTag("CUNHAO");
 		MobclickAgent.onEvent(YingYongSZActivity.this, "cunhao!", "pass", 2);
+		if (getParent() == null) finish();
 	}
 
 	public void TouCaiNaoZhong() {
 		MainActivity.mHost.setCurrentTabByTag("TWO");
+		if (getParent() == null) finish();
 	}
 
 	public void GotoAbout() {
@@ -388,7 +391,7 @@ public class YingYongSZActivity extends BaseActivity {
 						clickEditText.setTextColor(Color.BLACK);
 						clickEditText.setText(text);
 					} else {
-						clickEditText.setText("搜索游戏");
+						clickEditText.setText(sm);
 						clickEditText.setTextColor(Color.GRAY);
 						isEmpty = true;
 					}

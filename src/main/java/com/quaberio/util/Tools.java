@@ -23,6 +23,8 @@ import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -163,7 +165,12 @@ public class Tools {
 			app.packageName = pi.packageName;
 			app.versionName = pi.versionName;
 			app.versionCode = pi.versionCode;
-			app.appIcon = pi.applicationInfo.loadIcon(pm);
+			// Callers cast the icon to BitmapDrawable, which an adaptive icon is not: it is drawn into one.
+			Drawable icon = pi.applicationInfo.loadIcon(pm);
+			Bitmap b = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			icon.setBounds(0, 0, b.getWidth(), b.getHeight());
+			icon.draw(new Canvas(b));
+			app.appIcon = new BitmapDrawable(context.getResources(), b);
 			list.add(app);
 		}
 	}
