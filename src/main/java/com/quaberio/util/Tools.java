@@ -24,6 +24,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -164,16 +165,12 @@ public class Tools {
 			app.packageName = pi.packageName;
 			app.versionName = pi.versionName;
 			app.versionCode = pi.versionCode;
-			app.appIcon = pi.applicationInfo.loadIcon(pm);
-			// The screens read the icon as a BitmapDrawable; an adaptive or vector icon is drawn into one.
-			if (!(app.appIcon instanceof BitmapDrawable)) {
-				Bitmap bmp = Bitmap.createBitmap(Math.max(app.appIcon.getIntrinsicWidth(), 1),
-						Math.max(app.appIcon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-				Canvas canvas = new Canvas(bmp);
-				app.appIcon.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
-				app.appIcon.draw(canvas);
-				app.appIcon = new BitmapDrawable(context.getResources(), bmp);
-			}
+			// Callers cast the icon to BitmapDrawable, which an adaptive icon is not: it is drawn into one.
+			Drawable icon = pi.applicationInfo.loadIcon(pm);
+			Bitmap b = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			icon.setBounds(0, 0, b.getWidth(), b.getHeight());
+			icon.draw(new Canvas(b));
+			app.appIcon = new BitmapDrawable(context.getResources(), b);
 			list.add(app);
 		}
 	}
