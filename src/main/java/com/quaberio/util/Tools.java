@@ -90,14 +90,19 @@ public class Tools {
 		}
 	}
 
-	/** Stores a fetched picture in the cache under that name (PNG). */
+	/**
+	 * Stores a fetched picture in the cache under that name (PNG). It is written aside and then
+	 * renamed, so a reader never sees a half-written picture.
+	 */
 	public static void SaveBitmap(String name, Bitmap bmp) {
 		File dir = new File(IMAGE_DIR);
 		dir.mkdirs();
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dir, name));
+			File part = File.createTempFile(name, ".part", dir);
+			FileOutputStream out = new FileOutputStream(part);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
+			part.renameTo(new File(dir, name));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
