@@ -1825,6 +1825,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					.findViewById(R.id.coins);
 			// Entries that cost nothing hide the label instead of showing 0.
 			if (task.getCoins() > 0) {
+				needcoin.setVisibility(View.VISIBLE);
 				needcoin.setText("需熊猫币：" + task.getCoins());
 			} else {
 				needcoin.setVisibility(View.GONE);
@@ -1882,12 +1883,12 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			if (task.getState() == 0) {
 				gotogamedes.setImageResource(R.drawable.btn_bg);
 				gotogamedes.setOnClickListener(new qhButtonListener(task
-						.getId(), task.getTitle(), task.getRegurl(), title));
+						.getId(), task.getTitle(), task.getRegurl(), title, task.getCoins()));
 				gameicon.setOnClickListener(new qhButtonListener(task.getId(),
-						task.getTitle(), task.getRegurl(), title));
+						task.getTitle(), task.getRegurl(), title, task.getCoins()));
 				showAlbumsLineView
 						.setOnClickListener(new qhButtonListener(task.getId(),
-								task.getTitle(), task.getRegurl(), title));
+								task.getTitle(), task.getRegurl(), title, task.getCoins()));
 
 			} else {
 				gotogamedes.setImageResource(R.drawable.yjs_btn);
@@ -1903,6 +1904,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					public void onClick(View v) {
 					}
 				});
+				showAlbumsLineView.setOnClickListener(null);
 
 			}
 			return showAlbumsLineView;
@@ -1915,10 +1917,12 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 		private String xiazaiurl;
 		private String name;
 		private String title;
+		private int coins;
 
 		public qhButtonListener(long id, String name, String xiazaiurl,
-				String title) {
+				String title, int coins) {
 			this.id = id;
+			this.coins = coins;
 			this.name = name;
 			this.xiazaiurl = xiazaiurl;
 			this.title = title;
@@ -1941,6 +1945,8 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				intent.putExtra("title", this.title);
 				intent.putExtra("downurl", xiazaiurl);
 				intent.putExtra("viewstate", viewstate);
+				// A paid entry is grabbed with its coins (type 1).
+				intent.putExtra("coins", coins);
 				con.startActivity(intent);
 			} else {
 				Toast toast = Toast

@@ -418,7 +418,6 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 						intent.putExtra("name", gamename_str);
 						intent.putExtra("title", task.getGamename());
 						intent.putExtra("downurl", xiazaidis);
-						// Only the button passes "coins"; the icon and row clicks do not.
 						intent.putExtra("coins", task.getCoins());
 						// NEW_TASK is set because the start goes through the stored Context con.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -436,6 +435,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 						intent.putExtra("name", gamename_str);
 						intent.putExtra("title", task.getGamename());
 						intent.putExtra("downurl", xiazaidis);
+						intent.putExtra("coins", task.getCoins());
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						con.startActivity(intent);
 					}
@@ -452,6 +452,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 						intent.putExtra("name", gamename_str);
 						intent.putExtra("title", task.getGamename());
 						intent.putExtra("downurl", xiazaidis);
+						intent.putExtra("coins", task.getCoins());
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						con.startActivity(intent);
 					}

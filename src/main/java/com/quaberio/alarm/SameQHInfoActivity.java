@@ -823,7 +823,6 @@ public class SameQHInfoActivity extends BaseActivity {
 					Dialog dialog = null;
 					if (dialog == null) {
 						ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-						clip.setText(TimeData.getInstance().cardinfo);
 						System.out.println("cardinfo2:"
 								+ TimeData.getInstance().cardinfo);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -845,6 +844,7 @@ public class SameQHInfoActivity extends BaseActivity {
 									// Tools.isHanZi is false.
 									if (!Tools.isHanZi(temcard.getCardinfo())) {
 										mylovedb.insertCunHao(temcard);
+										clip.setText(TimeData.getInstance().cardinfo);
 									}
 								} else {
 									builder.setMessage("已抢光！");
