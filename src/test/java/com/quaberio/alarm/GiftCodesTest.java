@@ -51,8 +51,6 @@ public class GiftCodesTest {
 		App.reset();
 		main = App.start(MainActivity.class, new Intent());
 		qh = (QiangHaoActivity) main.getCurrentActivity();
-		// As on a device the tab's parent is MainActivity (Robolectric's ShadowActivity keeps its own).
-		shadowOf(qh).setParent(main);
 		App.waitFor(() -> TimeData.getInstance().qianghaolist.size() > 0);
 	}
 

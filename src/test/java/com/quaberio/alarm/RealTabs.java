@@ -1,5 +1,6 @@
 package com.quaberio.alarm;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
@@ -9,8 +10,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's own shadows of TabHost, TabActivity and ActivityGroup keep the tabs without starting their
@@ -26,8 +29,20 @@ public class RealTabs {
 	public static class Spec {
 	}
 
+	/** A tab's screen has its tab host as parent, as on a device. */
+	@Implements(Activity.class)
+	public static class Child extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends Child {
 	}
 
 	@Implements(TabActivity.class)
