@@ -337,8 +337,12 @@ class Backend {
 		return html.append("<p>" + title + "。更多内容请关注开服闹钟。</p>").toString();
 	}
 
+	/**
+	 * Appends to the coin log, oldest first: the app asks getTaskLog(rows it holds) after a
+	 * reward, so the rows past that offset are the new ones.
+	 */
 	void addLog(Device d, int type, int coin, String gamename) throws JSONException {
-		d.log.add(0, new JSONObject().put("type", type).put("coin", coin).put("gamename", gamename).put("time", now()));
+		d.log.add(new JSONObject().put("type", type).put("coin", coin).put("gamename", gamename).put("time", now()));
 	}
 
 	void subscribe(Device d, long qhid) throws JSONException {

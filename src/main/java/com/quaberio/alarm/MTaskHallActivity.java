@@ -82,7 +82,7 @@ public class MTaskHallActivity extends BaseActivity implements
 
 	// listview xuanzhong
 
-	private int temTaskid = 1;
+	private int temTaskid = 0;
 
 	List<LinearLayout> rw_lls = new ArrayList<LinearLayout>();
 
@@ -283,7 +283,7 @@ public class MTaskHallActivity extends BaseActivity implements
 						getResources().getColor(R.color.task_kf));
 			}
 		}
-		// temTaskid is sent with addTaskInfo when the start button is pressed; it starts at 1.
+		// temTaskid is sent with addTaskInfo when the start button is pressed; it starts at 0, the first row's id.
 		temTaskid = Acceptid[type];
 	}
 

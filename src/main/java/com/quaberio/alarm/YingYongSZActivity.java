@@ -107,9 +107,10 @@ public class YingYongSZActivity extends BaseActivity {
 				super.handleMessage(msg);
 
 				switch (msg.what) {
-				// Expects the current layout to contain bindtishi.
+				// Only the main page has bindtishi; while a sub-page shows, the hint is skipped.
 				case 1:
 					TextView tishi = (TextView) findViewById(R.id.bindtishi);
+					if (tishi != null)
 					tishi.setText(TimeData.getInstance().info);
 					break;
 
@@ -163,7 +164,7 @@ public class YingYongSZActivity extends BaseActivity {
 		gaosupengyou.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				basehandler.sendEmptyMessage(5);
+				MainActivity.sendHandlerMessage(5);
 			}
 		});
 
