@@ -21,7 +21,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  */
 public class MainActivity extends TabActivity implements RadioGroup.OnCheckedChangeListener {
 	public static TabHost mHost;
-	public static RadioButton btn1, btn2, btn3, btn4, tabtn;
+	public static RadioButton btn2, btn3, btn4, tabtn;
 	public static IWXAPI api;
 	public static Handler handler;
 	private static MainActivity instance;
@@ -60,7 +60,6 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		addTab("CUNHAO", CunHaoActivity.class, 0);
 		addTab("TWO", MyLoveList.class, 0);
 		addTab("XMCOIN", XMCoinActivity.class, 0);
-		btn1 = (RadioButton) findViewById(R.id.radio_button0);
 		btn2 = (RadioButton) findViewById(R.id.radio_button1);
 		btn3 = (RadioButton) findViewById(R.id.radio_button2);
 		btn4 = (RadioButton) findViewById(R.id.radio_button3);
