@@ -466,6 +466,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 			if (task.getKftime() * 1000 <= today.getTime()) {
 				setnotice.setVisibility(View.GONE);
 			} else {
+				setnotice.setVisibility(View.VISIBLE);
 				setnotice.setOnClickListener(new gameDesListener(position,
 						task));
 			}
@@ -565,11 +566,15 @@ public class KaiFuInfoActivity extends BaseActivity implements
 											mylovedb.deleteMylove(gd.getId());
 
 											gd.setIslove(false);
+											gamedes.setIslove(false);
 											TimeData.getInstance().mylovelist
 													.remove(i);
 
 											break;
 										}
+									}
+									if (MyLoveList.handler != null) {
+										MyLoveList.handler.sendEmptyMessage(1);
 									}
 								}
 							});

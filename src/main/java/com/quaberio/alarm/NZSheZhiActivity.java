@@ -71,8 +71,8 @@ public class NZSheZhiActivity extends PreferenceActivity implements
 		return true;
 	}
 	/**
-	 * The value must be non-null. setSummary runs first, so any rescheduling is measured against
-	 * the old befortime. The index then maps 0,1,2,3 to 30,15,5,0 minutes.
+	 * The value must be non-null. setSummary runs first, so it compares the value with the old
+	 * befortime. The index then maps 0,1,2,3 to 30,15,5,0 minutes.
 	 */
 	private void initSummary() {
 		
@@ -180,8 +180,8 @@ public class NZSheZhiActivity extends PreferenceActivity implements
 	}
 	/**
 	 * Returns early if the lead time is unchanged. Otherwise it reschedules every favourite whose
-	 * launch is still ahead. befortime is updated last because the shift uses the old value.
-	 * Example: going from 15 to 30 gives target = kftime*1000 - 15*60*1000, i.e. 900,000 ms before
+	 * launch is still ahead to aftertime minutes before launch, then stores the new befortime.
+	 * Example: going from 15 to 30 gives target = kftime*1000 - 30*60*1000, i.e. 1,800,000 ms before
 	 * launch.
 	 */
 	public void updataAllNotice(int aftertime)
@@ -201,7 +201,7 @@ public class NZSheZhiActivity extends PreferenceActivity implements
         long curtime=date.getTime();
         for(GameDes gd:TimeData.getInstance().mylovelist){
         	if(curtime<gd.getKftime()*1000){
-        		addKfNotice(gd.getGamename()+gd.getFuname(), gd.getId(), (gd.getKftime()*1000)-((aftertime-TimeData.getInstance().befortime)*60*1000));
+        		addKfNotice(gd.getGamename()+gd.getFuname(), gd.getId(), (gd.getKftime()*1000)-(aftertime*60*1000));
         	}
         }
         TimeData.getInstance().befortime=aftertime;

@@ -88,14 +88,19 @@ public class Tools {
 		}
 	}
 
-	/** Stores a fetched picture in the cache under that name (PNG). */
+	/**
+	 * Stores a fetched picture in the cache under that name (PNG). It is written aside and then
+	 * renamed, so that ReadBitmap on the main thread never reads a half-written file.
+	 */
 	public static void SaveBitmap(String name, Bitmap bmp) {
 		File dir = new File(IMAGE_DIR);
 		dir.mkdirs();
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dir, name));
+			File tmp = File.createTempFile(name, ".tmp", dir);
+			FileOutputStream out = new FileOutputStream(tmp);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
+			tmp.renameTo(new File(dir, name));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
