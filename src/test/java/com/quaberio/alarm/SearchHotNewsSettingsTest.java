@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quaberio.downlist.MDownGameActivity;
@@ -143,7 +144,7 @@ public class SearchHotNewsSettingsTest {
 		assertEquals(TimeData.getInstance().baseurl, TimeData.getInstance().starturl);
 		App.waitFor(() -> ((ListView) main.getCurrentActivity().findViewById(android.R.id.list)).getCount() > 2);
 		assertEquals(TimeData.getInstance().ads.get(1).getUrl(), url(main.getCurrentActivity()));
-		MainActivity.btn1.setChecked(true);
+		((RadioButton) main.findViewById(R.id.radio_button0)).setChecked(true);
 		App.waitFor(() -> true);
 		ad.performClick();
 		assertEquals(RemenActivity.class, main.getCurrentActivity().getClass());
