@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -31,6 +32,9 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maintabs);
 		instance = this;
+		// The alarm lead time chosen in the settings (NZSheZhiActivity): "0".."3" = 30, 15, 5, 0 minutes.
+		TimeData.getInstance().befortime = new int[] { 30, 15, 5, 0 }[Integer.parseInt(PreferenceManager
+				.getDefaultSharedPreferences(this).getString("kftime", "0"))];
 		api = WXAPIFactory.createWXAPI(this, TimeData.getInstance().appid, false);
 		api.registerApp(TimeData.getInstance().appid);
 		handler = new Handler() {

@@ -19,6 +19,7 @@ import com.quaberio.server.Server;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,14 @@ public class App {
 					}
 				}
 			}
+		}
+	}
+
+	/** What the stand-in holds under that field (feedback, download log), as text. */
+	public static String backend(String field) {
+		Object backend = ReflectionHelpers.getField(server, "backend");
+		synchronized (backend) {
+			return String.valueOf((Object) ReflectionHelpers.getField(backend, field));
 		}
 	}
 

@@ -23,11 +23,9 @@ import android.widget.TextView;
 import com.quaberio.check.ShowListActivity;
 import com.quaberio.download.DownManager;
 import com.quaberio.download.downService;
-import com.quaberio.downlist.DownManager_info;
 import com.quaberio.downlist.MDownGameActivity;
 import com.quaberio.server.Server;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 
 /** Downloads and game management, end to end against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -274,21 +270,8 @@ public class DownloadsTest {
 	}
 
 	/** The stand-in's download log has the title from that page. */
-	@SuppressWarnings("unchecked")
-	private static boolean logged(String title, int pageindex) throws Exception {
-		Field f = Server.class.getDeclaredField("backend");
-		f.setAccessible(true);
-		Object backend = f.get(App.server);
-		Field d = backend.getClass().getDeclaredField("downlog");
-		d.setAccessible(true);
-		synchronized (backend) {
-			for (JSONObject o : (List<JSONObject>) d.get(backend)) {
-				if (title.equals(o.getString("title")) && o.getInt("pageindex") == pageindex) {
-					return true;
-				}
-			}
-		}
-		return false;
+	private static boolean logged(String title, int pageindex) {
+		return App.backend("downlog").matches("(?s).*\"title\":\"" + title + "\"[^}]*\"pageindex\":" + pageindex + "\\b.*");
 	}
 
 	/**

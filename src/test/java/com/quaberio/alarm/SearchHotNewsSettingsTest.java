@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.quaberio.downlist.MDownGameActivity;
 import com.quaberio.model.ReMenWangYou;
 import com.quaberio.providers.DownloadManager;
-import com.quaberio.server.Server;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Search, the hot news (PUBU tab and waterfall), the code tab's banner and notice, and settings. */
@@ -186,7 +184,7 @@ public class SearchHotNewsSettingsTest {
 		sz.findViewById(R.id.tijiao).performClick();
 		assertEquals("留言成功!谢谢支持!", ShadowToast.getTextOfLatestToast());
 		assertTrue(sz.findViewById(R.id.alarmset).isShown());
-		App.waitFor(() -> feedback().toString().contains("希望多加些新游戏"));
+		App.waitFor(() -> App.backend("feedback").contains("希望多加些新游戏"));
 	}
 
 	@Test
@@ -241,17 +239,5 @@ public class SearchHotNewsSettingsTest {
 	private static String ad(View adview) {
 		View.OnClickListener l = Shadows.shadowOf(adview).getOnClickListener();
 		return l instanceof QiangHaoActivity.ADOnClick ? ((QiangHaoActivity.ADOnClick) l).adurl : "";
-	}
-
-	/** The feedback the stand-in has stored. */
-	private static Object feedback() throws Exception {
-		Field backend = Server.class.getDeclaredField("backend");
-		backend.setAccessible(true);
-		Object b = backend.get(App.server);
-		Field feedback = b.getClass().getDeclaredField("feedback");
-		feedback.setAccessible(true);
-		synchronized (b) {
-			return feedback.get(b).toString();
-		}
 	}
 }
