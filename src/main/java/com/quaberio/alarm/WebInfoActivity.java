@@ -26,7 +26,7 @@ public class WebInfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xinweninfo);
-		((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
+		((TextView) findViewById(R.id.xinwen_title)).setText(getIntent().getStringExtra("title"));
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		((TextView) findViewById(R.id.xinwen_time)).setText(format.format(new Date(getIntent().getLongExtra("time", 0) * 1000L)));

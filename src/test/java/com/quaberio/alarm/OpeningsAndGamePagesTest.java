@@ -122,7 +122,7 @@ public class OpeningsAndGamePagesTest {
 		assertTrue(texts(row(list, 0)).startsWith(title));
 		list.performItemClick(row(list, 0), 1, 1);
 		Activity article = App.next();
-		assertEquals(title, ((TextView) article.findViewById(R.id.title)).getText().toString());
+		assertEquals(title, ((TextView) article.findViewById(R.id.xinwen_title)).getText().toString());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(item.getTime() * 1000),
 				((TextView) article.findViewById(R.id.xinwen_time)).getText().toString());
 		WebView web = (WebView) article.findViewById(R.id.webview);
