@@ -24,6 +24,7 @@ import com.quaberio.providers.DownloadManager;
 import com.quaberio.util.DeviceUuidFactory;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,24 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsAndTasksTest {
+	private int review;
+
 	@Before
 	public void setUp() throws Exception {
 		App.reset();
+		review = seed().getInt("review_seconds");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		seed().put("review_seconds", review);
+	}
+
+	/** The task hall, through its tab. */
+	static MGameActivity taskHall() {
+		MainActivity main = App.start(MainActivity.class, new Intent());
+		MainActivity.mHost.setCurrentTabByTag("MGAME");
+		return (MGameActivity) main.getCurrentActivity();
 	}
 
 	static String text(Activity a, int id) {
@@ -158,76 +174,65 @@ public class CoinsAndTasksTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), game6);
 		// the operator reviews finished tasks at once
-		int review = seed().getInt("review_seconds");
 		seed().put("review_seconds", 0);
-		try {
-			MainActivity main = App.start(MainActivity.class, new Intent());
-			MainActivity.mHost.setCurrentTabByTag("MGAME");
-			MGameActivity mg = (MGameActivity) main.getCurrentActivity();
-			final ListView list = (ListView) page(mg, "View0").findViewById(R.id.tasklist);
-			App.waitFor(() -> list.getAdapter().getCount() == 7);
-			String rows = rows(list);
-			assertTrue(rows, rows.contains("+10\n") && rows.contains("+25\n") && !rows.contains("进行中"));
+		MGameActivity mg = taskHall();
+		final ListView list = (ListView) page(mg, "View0").findViewById(R.id.tasklist);
+		App.waitFor(() -> list.getAdapter().getCount() == 7);
+		String rows = rows(list);
+		assertTrue(rows, rows.contains("+10\n") && rows.contains("+25\n") && !rows.contains("进行中"));
 
-			// not installed: the game downloads
-			list.getAdapter().getView(1, null, list).performClick();
-			Activity hall = App.next();
-			assertEquals(TimeData.getInstance().gmlist.get(0).getTitle(), text(hall, R.id.th_gamenametwo));
-			hall.findViewById(R.id.task_panduan).performClick();
-			Cursor c = TimeData.getInstance().downManager_info.getDownloadManager().query(new DownloadManager.Query());
-			assertTrue(c.moveToFirst());
-			assertEquals(TimeData.getInstance().gmlist.get(0).getTitle(), c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE)));
-			c.close();
-			hall.finish();
+		// not installed: the game downloads
+		list.getAdapter().getView(1, null, list).performClick();
+		Activity hall = App.next();
+		assertEquals(TimeData.getInstance().gmlist.get(0).getTitle(), text(hall, R.id.th_gamenametwo));
+		hall.findViewById(R.id.task_panduan).performClick();
+		Cursor c = TimeData.getInstance().downManager_info.getDownloadManager().query(new DownloadManager.Query());
+		assertTrue(c.moveToFirst());
+		assertEquals(TimeData.getInstance().gmlist.get(0).getTitle(), c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE)));
+		c.close();
+		hall.finish();
 
-			// installed: the game starts and its download-and-try task is recorded
-			list.getAdapter().getView(2, null, list).performClick();
-			hall = App.next();
-			String title6 = TimeData.getInstance().gmlist.get(1).getTitle();
-			assertEquals(title6, text(hall, R.id.th_gamenametwo));
-			hall.findViewById(R.id.task_panduan).performClick();
-			App.waitFor(() -> "任务完成后,请耐心等待审核！".equals(ShadowToast.getTextOfLatestToast()));
-			Intent started = Shadows.shadowOf(hall).getNextStartedActivity();
-			assertEquals("com.example.game6.Main", started.getComponent().getClassName());
-			hall.finish();
+		// installed: the game starts and its download-and-try task is recorded
+		list.getAdapter().getView(2, null, list).performClick();
+		hall = App.next();
+		String title6 = TimeData.getInstance().gmlist.get(1).getTitle();
+		assertEquals(title6, text(hall, R.id.th_gamenametwo));
+		hall.findViewById(R.id.task_panduan).performClick();
+		App.waitFor(() -> "任务完成后,请耐心等待审核！".equals(ShadowToast.getTextOfLatestToast()));
+		Intent started = Shadows.shadowOf(hall).getNextStartedActivity();
+		assertEquals("com.example.game6.Main", started.getComponent().getClassName());
+		hall.finish();
 
-			// later, the task hall again: the task is in review; claiming it pays once
-			main = App.start(MainActivity.class, new Intent());
-			MainActivity.mHost.setCurrentTabByTag("MGAME");
-			mg = (MGameActivity) main.getCurrentActivity();
-			final ListView list2 = (ListView) page(mg, "View0").findViewById(R.id.tasklist);
-			App.waitFor(() -> rows(list2).contains("进行中"));
-			int row = TimeData.getInstance().gmlist.size();
-			assertEquals(title6, TimeData.getInstance().gmlist.get(row - 1).getTitle());
-			list2.getAdapter().getView(row, null, list2).performClick();
-			final Activity hall2 = App.next();
-			final ListView tasks = (ListView) hall2.findViewById(R.id.task_tasklist);
-			View first = tasks.getAdapter().getView(0, null, tasks);
-			first.findViewById(R.id.rw_lq).performClick();
-			App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog paid = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("领取成功", Shadows.shadowOf(paid).getTitle().toString());
-			assertEquals("恭喜您获得15熊猫币！", Shadows.shadowOf(paid).getMessage().toString());
-			assertEquals("45", text(hall2, R.id.cointv));
-			hall2.finish();
+		// later, the task hall again: the task is in review; claiming it pays once
+		mg = taskHall();
+		final ListView list2 = (ListView) page(mg, "View0").findViewById(R.id.tasklist);
+		App.waitFor(() -> rows(list2).contains("进行中"));
+		int row = TimeData.getInstance().gmlist.size();
+		assertEquals(title6, TimeData.getInstance().gmlist.get(row - 1).getTitle());
+		list2.getAdapter().getView(row, null, list2).performClick();
+		final Activity hall2 = App.next();
+		final ListView tasks = (ListView) hall2.findViewById(R.id.task_tasklist);
+		View first = tasks.getAdapter().getView(0, null, tasks);
+		first.findViewById(R.id.rw_lq).performClick();
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog paid = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("领取成功", Shadows.shadowOf(paid).getTitle().toString());
+		assertEquals("恭喜您获得15熊猫币！", Shadows.shadowOf(paid).getMessage().toString());
+		assertEquals("45", text(hall2, R.id.cointv));
+		hall2.finish();
 
-			list2.getAdapter().getView(row, null, list2).performClick();
-			Activity hall3 = App.next();
-			((ListView) hall3.findViewById(R.id.task_tasklist)).getAdapter().getView(0, null, null).findViewById(R.id.rw_lq).performClick();
-			App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != paid);
-			AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("领取失败", Shadows.shadowOf(refused).getTitle().toString());
-			assertEquals("奖励已经领取过了！", Shadows.shadowOf(refused).getMessage().toString());
-		} finally {
-			seed().put("review_seconds", review);
-		}
+		list2.getAdapter().getView(row, null, list2).performClick();
+		Activity hall3 = App.next();
+		((ListView) hall3.findViewById(R.id.task_tasklist)).getAdapter().getView(0, null, null).findViewById(R.id.rw_lq).performClick();
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != paid);
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("领取失败", Shadows.shadowOf(refused).getTitle().toString());
+		assertEquals("奖励已经领取过了！", Shadows.shadowOf(refused).getMessage().toString());
 	}
 
 	@Test
 	public void weeklyTasksShowSignInShareAndLotteryAndSignInPays() throws Exception {
-		MainActivity main = App.start(MainActivity.class, new Intent());
-		MainActivity.mHost.setCurrentTabByTag("MGAME");
-		final MGameActivity mg = (MGameActivity) main.getCurrentActivity();
+		final MGameActivity mg = taskHall();
 		final ListView list = (ListView) page(mg, "View1").findViewById(R.id.tasklist2);
 		App.waitFor(() -> App.texts(list.getAdapter().getView(1, null, list)).contains("(0/1)"));
 		assertEquals("每周分享任务\n(0/2)\n", App.texts(list.getAdapter().getView(2, null, list)));
@@ -247,35 +252,28 @@ public class CoinsAndTasksTest {
 	@Test
 	public void coinLogListsTheRewardsAndPagesOn() throws Exception {
 		// the operator reviews finished tasks at once
-		int review = seed().getInt("review_seconds");
 		seed().put("review_seconds", 0);
-		try {
-			MainActivity main = App.start(MainActivity.class, new Intent());
-			MainActivity.mHost.setCurrentTabByTag("MGAME");
-			MGameActivity mg = (MGameActivity) main.getCurrentActivity();
-			final ListView log = (ListView) page(mg, "View2").findViewById(R.id.taskloglist);
-			// meanwhile, five tasks done and paid, one free and five paid draws
-			SocketClient client = TimeData.getInstance().androidclient;
-			for (int game : new int[] { 2, 6, 8, 15, 19 }) {
-				client.addTaskInfo(game, 0);
-				client.ComTask(game, 1);
-			}
-			for (int i = 0; i < 6; i++) {
-				client.getxmcj(1);
-			}
-			// back from the lottery, the log reloads: a page of ten, then the rest
-			ListView week = (ListView) page(mg, "View1").findViewById(R.id.tasklist2);
-			week.getAdapter().getView(3, null, week).findViewById(R.id.task_btn).performClick();
-			App.next().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			App.waitFor(() -> TimeData.getInstance().loglist.size() == 10);
-			String rows = rows(log);
-			assertTrue(rows, rows.contains("下载试玩任务，获得10熊猫币！")
-					&& rows.indexOf("下载试玩任务") < rows.indexOf("通过免费抽奖，获得") && rows.split("花费10金币抽奖").length == 5);
-			log.getAdapter().getView(log.getAdapter().getCount() - 1, null, log).performClick();
-			App.waitFor(() -> TimeData.getInstance().loglist.size() == 11);
-			assertEquals(6, rows(log).split("花费10金币抽奖").length);
-		} finally {
-			seed().put("review_seconds", review);
+		MGameActivity mg = taskHall();
+		final ListView log = (ListView) page(mg, "View2").findViewById(R.id.taskloglist);
+		// meanwhile, five tasks done and paid, one free and five paid draws
+		SocketClient client = TimeData.getInstance().androidclient;
+		for (int game : new int[] { 2, 6, 8, 15, 19 }) {
+			client.addTaskInfo(game, 0);
+			client.ComTask(game, 1);
 		}
+		for (int i = 0; i < 6; i++) {
+			client.getxmcj(1);
+		}
+		// back from the lottery, the log reloads: a page of ten, then the rest
+		ListView week = (ListView) page(mg, "View1").findViewById(R.id.tasklist2);
+		week.getAdapter().getView(3, null, week).findViewById(R.id.task_btn).performClick();
+		App.next().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		App.waitFor(() -> TimeData.getInstance().loglist.size() == 10);
+		String rows = rows(log);
+		assertTrue(rows, rows.contains("下载试玩任务，获得10熊猫币！")
+				&& rows.indexOf("下载试玩任务") < rows.indexOf("通过免费抽奖，获得") && rows.split("花费10金币抽奖").length == 5);
+		log.getAdapter().getView(log.getAdapter().getCount() - 1, null, log).performClick();
+		App.waitFor(() -> TimeData.getInstance().loglist.size() == 11);
+		assertEquals(6, rows(log).split("花费10金币抽奖").length);
 	}
 }

@@ -151,9 +151,7 @@ public class LotteryAndSharingTest {
 
 	@Test
 	public void weeklyShareRowPaysEachKindOnceAndTheLogListsEachReward() throws Exception {
-		MainActivity main = App.start(MainActivity.class, new Intent());
-		MainActivity.mHost.setCurrentTabByTag("MGAME");
-		MGameActivity mg = (MGameActivity) main.getCurrentActivity();
+		MGameActivity mg = CoinsAndTasksTest.taskHall();
 		final ListView week = (ListView) CoinsAndTasksTest.page(mg, "View1").findViewById(R.id.tasklist2);
 		final ListView log = (ListView) CoinsAndTasksTest.page(mg, "View2").findViewById(R.id.taskloglist);
 		App.waitFor(() -> CoinsAndTasksTest.rows(week).contains("(0/2)"));
