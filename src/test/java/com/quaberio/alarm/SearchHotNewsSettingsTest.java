@@ -110,6 +110,8 @@ public class SearchHotNewsSettingsTest {
 	public void waterfallShowsHotNewsAsCardsLoadsMoreAndOpensArticles() throws Exception {
 		MainActivity main = App.start(MainActivity.class, new Intent());
 		MainActivity.btn3.setChecked(true);
+		// the hot list is on the tab before the user opens the waterfall
+		App.waitFor(() -> TimeData.getInstance().remens.size() > 0);
 		main.getCurrentActivity().findViewById(R.id.pubu).performClick();
 		final PuBuActivity p = (PuBuActivity) App.next();
 		App.waitFor(() -> cards(p) == 10);
