@@ -281,9 +281,11 @@ class Backend {
 	JSONObject kfPages(int yeoff, int shouoff, int type, String base) throws JSONException {
 		JSONObject ye = page(kaifu(3, false), yeoff, kfRow(base));
 		JSONObject shou = page(kaifu(8, false), shouoff, kfRow(base));
-		return new JSONObject().put("yeyou", type == 2 ? new JSONArray() : ye.get("list"))
+		// The hot list's 查看更多 asks type 2 with both offsets and stops on shouover alone, so it
+		// gets both kinds and shouover says when both are over.
+		return new JSONObject().put("yeyou", ye.get("list"))
 				.put("shouyou", type == 1 ? new JSONArray() : shou.get("list"))
-				.put("yeover", ye.get("isover")).put("shouover", shou.get("isover"));
+				.put("yeover", ye.get("isover")).put("shouover", ye.getBoolean("isover") && shou.getBoolean("isover"));
 	}
 
 	List<JSONObject> batches(String kind, String game, String key) throws JSONException {

@@ -25,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE mylove (id INTEGER PRIMARY KEY, gamename TEXT, funame TEXT, kftime INTEGER, type INTEGER)");
+		db.execSQL("CREATE TABLE mylove (id INTEGER PRIMARY KEY, gamename TEXT, funame TEXT, kftime INTEGER, type INTEGER, registurl TEXT)");
 		db.execSQL("CREATE TABLE cunhao (cardinfo TEXT PRIMARY KEY, gamename TEXT)");
 	}
 
@@ -51,6 +51,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		values.put("funame", gd.getFuname());
 		values.put("kftime", gd.getKftime());
 		values.put("type", gd.getType());
+		values.put("registurl", gd.getRegisturl());
 		return values;
 	}
 
@@ -80,6 +81,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			gd.setFuname(c.getString(c.getColumnIndex("funame")));
 			gd.setKftime(c.getLong(c.getColumnIndex("kftime")));
 			gd.setType(c.getInt(c.getColumnIndex("type")));
+			gd.setRegisturl(c.getString(c.getColumnIndex("registurl")));
 			gd.setIslove(true);
 			list.add(gd);
 		}

@@ -73,10 +73,12 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
         	mylovedb = new DBHelper(con);
     		mylovedb.establishDb();
     	}
-        // Only TimeData's lists are reloaded here. mylovetasks, which the adapter shows, is
-        // rebuilt only in getMyList and on handler message 1.
+        // mylovetasks, which the adapter shows, is refilled with TimeData's list, so the rows are
+        // the current follows whenever the list comes into view.
         TimeData.getInstance().mylovelist=mylovedb.findMyloveAll();
         TimeData.getInstance().timetasks=mylovedb.findAll();
+        mylovetasks.clear();
+        mylovetasks.addAll(TimeData.getInstance().mylovelist);
         myloveAdapter.notifyDataSetChanged();
 	   
     }

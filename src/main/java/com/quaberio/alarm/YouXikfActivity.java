@@ -147,6 +147,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	@Override
 	protected void onPause() {
 		super.onPause();
+		manager.dispatchPause(isFinishing());
 		  MobclickAgent.onPause(this);
 		}
 	
@@ -161,6 +162,9 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The pages resume and pause with the tab; in single mode that is the last one started,
+		// 我的关注, which then shows the current follows.
+		manager.dispatchResume();
 		initBaseView();
 		// Entries still left in myloveid are pending favourite updates, so the favourite list is
 		// rebuilt through message 3.

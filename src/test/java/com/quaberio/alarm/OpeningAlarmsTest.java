@@ -72,6 +72,9 @@ public class OpeningAlarmsTest {
 		ListView follows = (ListView) kf.manager.getActivity("View2").findViewById(R.id.mylovelist);
 		waitRows(follows, 1);
 		assertTrue(App.texts(row(follows, 0)).startsWith("龙将\n电信2服\n"));
+		row(follows, 0).findViewById(R.id.regist).performClick(); // 下载 downloads the follow's game
+		assertEquals(server.getRegisturl(), Shadows.shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedService().getStringExtra("url"));
 
 		alarm.operation.send();
 		App.waitFor(() -> true);
@@ -125,6 +128,36 @@ public class OpeningAlarmsTest {
 		assertEquals("龙印双线4服", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(0, shown.defaults & Notification.DEFAULT_SOUND);
 		assertEquals(Notification.DEFAULT_VIBRATE, shown.defaults & Notification.DEFAULT_VIBRATE);
+	}
+
+	@Test
+	public void bothFollowsListsShowTheCurrentFollows() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		db.insertMylove(follow(1002, "双线2服", at(-6, 10)));
+		db.insertMylove(follow(1005, "双线5服", at(3, 10)));
+		YouXikfActivity kf = kfTab();
+		MainActivity main = (MainActivity) kf.getParent();
+		MainActivity.mHost.setCurrentTabByTag("SZ");
+		App.waitFor(() -> true);
+		main.getCurrentActivity().findViewById(R.id.toucainaozhong).performClick(); // 偷菜闹钟
+		App.waitFor(() -> true);
+		ListView two = (ListView) main.getCurrentActivity().findViewById(R.id.mylovelist);
+		unfollow(two, 1);
+		waitRows(two, 1);
+
+		main.findViewById(R.id.radio_button1).performClick(); // back to 开服, its 我的关注
+		kf.findViewById(1002).performClick();
+		ListView mine = (ListView) kf.manager.getActivity("View2").findViewById(R.id.mylovelist);
+		waitRows(mine, 1);
+		unfollow(mine, 0);
+		waitRows(mine, 0);
+		assertTrue(db.findMyloveAll().isEmpty());
+	}
+
+	/** 删除 on a follows row, confirmed. */
+	static void unfollow(ListView follows, int position) {
+		row(follows, position).findViewById(R.id.setnotice).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	static GameDes follow(long id, String funame, long kftime) {

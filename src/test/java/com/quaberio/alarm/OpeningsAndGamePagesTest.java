@@ -60,7 +60,7 @@ public class OpeningsAndGamePagesTest {
 		waitRows(hot, 20);
 		assertDays(hot, TimeData.getInstance().kaifulist);
 		pullUp(hot);
-		waitRows(hot, 30);
+		waitRows(hot, 33); // every opening from today: 13 PC, 20 mobile
 		assertEquals(View.GONE, hot.findViewById(R.id.xlistview_footer_content).getVisibility());
 
 		kf.findViewById(1002).performClick();
