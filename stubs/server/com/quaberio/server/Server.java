@@ -16,6 +16,7 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for the app's back-end, on 127.0.0.1: the JSON-line socket service (MINA) that
  * SocketClient and the native library talk to, and over HTTP the pictures (a solid-colour PNG
- * per path), the APK downloads (a fixed payload per name), GET /version and GET /portal/.
+ * per path), the APK downloads that the data names (a fixed payload per name), GET /version and
+ * GET /portal/; any other path gets 404.
  * Seed data: stubs/server/data.json, read from the working directory.
  */
 public class Server {
@@ -124,7 +126,7 @@ public class Server {
 			int c = path.hashCode();
 			body = png(64, 64, new int[] {c >> 16 & 0xff, c >> 8 & 0xff, c & 0xff}, null, 0);
 			type = "image/png";
-		} else if (path.endsWith(".apk")) {
+		} else if (path.endsWith(".apk") && named(path.substring(1))) {
 			Random r = new Random(path.hashCode());
 			body = new byte[4096 + r.nextInt(4096)];
 			r.nextBytes(body);
@@ -150,6 +152,27 @@ public class Server {
 		OutputStream out = ex.getResponseBody();
 		out.write(body, from, to - from + 1);
 		out.close();
+	}
+
+	/** Whether the data names that APK: a game's download address, the update list's, the update version's. */
+	boolean named(String apk) throws JSONException {
+		if (apk.equals(backend.data.getJSONObject("version").getString("url"))) {
+			return true;
+		}
+		JSONArray apks = backend.data.getJSONArray("apks");
+		for (int i = 0; i < apks.length(); i++) {
+			if (apk.equals(apks.getJSONObject(i).getString("apk_name"))) {
+				return true;
+			}
+		}
+		synchronized (backend) {
+			for (JSONObject g : backend.gameList) {
+				if (apk.equals(g.getString("regurl"))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The portal page: the hot articles and the ads of the seed data. */

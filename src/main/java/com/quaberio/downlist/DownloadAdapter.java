@@ -133,10 +133,10 @@ public class DownloadAdapter extends CursorAdapter implements
 		   if(convertView.findViewById(R.id.zhuangtai).getTag() == null){
 			   setTextForView(convertView, R.id.zhuangtai, getStatusStringId(status));
 			   convertView.findViewById(R.id.zhuangtai).setTag(status);
+			   setTextForView(convertView,R.id.caozuo,getButtonStringId(status));
 			   setImageforView((ImageView)convertView.findViewById(R.id.down_img), status , pos);
 			   
 			   convertView.findViewById(R.id.del_img).setVisibility(View.VISIBLE);
-			   convertView.findViewById(R.id.del_img).setTag(pos);
 			   convertView.findViewById(R.id.del_img).setOnClickListener(mDelListener);
 			   convertView.setTag(pos);
 		   }
@@ -149,6 +149,8 @@ public class DownloadAdapter extends CursorAdapter implements
 			   
 			   setImageforView((ImageView)convertView.findViewById(R.id.down_img), status ,pos);
 		   }
+		   convertView.findViewById(R.id.down_img).setTag(pos);
+		   convertView.findViewById(R.id.del_img).setTag(pos);
 	}
 	
 

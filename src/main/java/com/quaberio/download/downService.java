@@ -101,6 +101,7 @@ public class downService extends Service {
 	class updateRunnable implements Runnable {
 		Message message = handler.obtainMessage();
         GameManagement gm;
+        File updateFile = downService.this.updateFile;
         public updateRunnable(GameManagement gm){
         	this.gm = gm;
         }
@@ -113,7 +114,7 @@ public class downService extends Service {
 				if (!updateFile.exists()) {
 					updateFile.createNewFile();
 				}
-				long downloadSize = downloadUpdateFile(gm,url,updateFile);
+				long downloadSize = downloadUpdateFile(gm,gm.getUrl(),updateFile);
 				if (downloadSize > 0) {
 
 					// 下载成功
@@ -201,7 +202,7 @@ public class downService extends Service {
 					GameManagement gm = (GameManagement)msg.obj;
 					// 点击安装PendingIntent
 					updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-					Uri uri = Uri.fromFile(updateFile);
+					Uri uri = Uri.fromFile(new File(updateDir, Tools.getImageName(gm.getUrl())));
 					Intent installIntent = new Intent(Intent.ACTION_VIEW);
 					installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					installIntent.setDataAndType(uri,

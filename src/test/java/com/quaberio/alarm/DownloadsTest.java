@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
@@ -24,7 +25,9 @@ import com.quaberio.check.ShowListActivity;
 import com.quaberio.download.DownManager;
 import com.quaberio.download.downService;
 import com.quaberio.downlist.MDownGameActivity;
+import com.quaberio.providers.DownloadManager;
 import com.quaberio.server.Server;
+import com.quaberio.util.Tools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -179,18 +183,69 @@ public class DownloadsTest {
 		}
 	}
 
-	/** Job 3, error path: a download the service cannot fetch is reported as failed, and the service stops. */
+	/** Job 3, error path: a download from an address the stand-in's data does not name (404) is reported as failed, and the service stops. */
 	@Test
 	public void failedServiceDownloadSaysSo() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ServerSocket free = new ServerSocket(0);
 		Intent intent = new Intent(app, downService.class).putExtra("titleId", 1).putExtra("name", "龙印传奇")
-				.putExtra("url", "http://127.0.0.1:" + free.getLocalPort() + "/apk/game2.apk");
-		free.close();
+				.putExtra("url", TimeData.getInstance().downserver + "apk/game2_v9.apk");
 		downService service = Robolectric.buildService(downService.class, intent).create().startCommand(0, 1).get();
 		App.waitFor(() -> TimeData.getInstance().downgm.isEmpty());
 		assertEquals("下载失败", shadowOf(notification(1)).getContentText().toString());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	/** Two games downloaded at once from their pages: the first one's notification installs its own file. */
+	@Test
+	public void eachNotificationInstallsItsOwnFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		App.start(MainActivity.class, new Intent());
+		Intent first = download("龙印传奇"), second = download("梦幻西游记");
+		ServiceController<downService> service = Robolectric.buildService(downService.class, first).create().startCommand(0, 1);
+		File file = new File(Environment.getExternalStorageDirectory(), "downapk/" + Tools.getImageName(first.getStringExtra("url")));
+		int size = apk(first.getStringExtra("url")).length;
+		// The first file is in; the second download is held by a slow network while the first one's end is handled.
+		while (file.length() < size) {
+			Thread.sleep(20);
+		}
+		Socket stall = stall();
+		try {
+			service.withIntent(second).startCommand(0, 2);
+			App.waitFor(() -> TimeData.getInstance().downgm.size() == 1);
+			assertEquals(file.getPath(), shadowOf(notification(first.getIntExtra("titleId", 0)).contentIntent).getSavedIntent().getData().getPath());
+			stall.close();
+			App.waitFor(() -> TimeData.getInstance().downgm.isEmpty());
+		} finally {
+			stall.close();
+		}
+	}
+
+	/** Game management opened on three finished downloads: each row offers 安装; after a delete, 安装 installs that row's file. */
+	@Test
+	public void rowsActOnTheirOwnDownloadAfterADelete() throws Exception {
+		MainActivity main = App.start(MainActivity.class, new Intent());
+		DownloadManager dm = TimeData.getInstance().downManager_info.getDownloadManager();
+		for (String game : new String[] {"3 龙将", "5 梦幻飞仙", "9 神仙道"}) {
+			dm.enqueue(TimeData.getInstance().downserver + "apk/game" + game.split(" ")[0] + ".apk", game.split(" ")[1], "");
+		}
+		App.waitFor(() -> {
+			Cursor c = dm.query(new DownloadManager.Query());
+			int done = 0;
+			while (c.moveToNext()) {
+				done += c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL ? 1 : 0;
+			}
+			c.close();
+			return done == 3;
+		});
+		settings(main).findViewById(R.id.mgame).performClick();
+		ListView list = (ListView) App.next().findViewById(R.id.freeqhlist);
+		App.waitFor(() -> row(list, "龙将") != null);
+		assertTrue(App.texts(row(list, "龙将")).contains("下载完成\n安装\n"));
+		row(list, "神仙道").findViewById(R.id.del_img).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		App.waitFor(() -> row(list, "神仙道") == null);
+		row(list, "龙将").findViewById(R.id.down_img).performClick();
+		assertTrue(shadowOf(app).getNextStartedActivity().getData().getPath().endsWith("_game3.apk"));
 	}
 
 	/** Job 4: the update badge of game management opens the list of apps to update; its dialog opens the update address. */
@@ -215,6 +270,18 @@ public class DownloadsTest {
 		App.waitFor(() -> (open[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, open[0].getAction());
 		assertEquals("http://apps.example/apkupdate/梦幻西游记/apk/game6_v5.apk", open[0].getDataString());
+	}
+
+	/** The game page of that name: its 下载 tapped, then left; the intent of the download service it started. */
+	private Intent download(String name) throws Exception {
+		KaiFuMainActivity page = App.start(KaiFuMainActivity.class, new Intent().putExtra("name", name));
+		Activity info = page.getCurrentActivity();
+		App.waitFor(() -> info.findViewById(R.id.xiazai) != null && info.findViewById(R.id.xiazai).hasOnClickListeners());
+		info.findViewById(R.id.xiazai).performClick();
+		Intent[] started = new Intent[1];
+		App.waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+		page.finish();
+		return started[0];
 	}
 
 	private void install(String packageName, String label, int versionCode, String versionName) {
