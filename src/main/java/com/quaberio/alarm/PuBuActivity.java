@@ -130,6 +130,7 @@ public class PuBuActivity extends Activity {
 				switch (msg.what) {
 				case 1:
 					FlowView v = (FlowView) msg.obj;
+					if (v.getTag() != waterfall_items) break;// a card of an earlier layout
 					int i = msg.arg1;
 					int h = msg.arg2;
 					String f = v.getFileName();
@@ -298,6 +299,7 @@ public class PuBuActivity extends Activity {
 			}
 		});
 		waterfall_container = (LinearLayout) findViewById(R.id.waterfall_container);
+		waterfall_container.removeAllViews();
 		waterfall_items = new ArrayList<LinearLayout>();
 		for (int i = 0; i < column_count; i++) {
 			LinearLayout itemLayout = new LinearLayout(PuBuActivity.this);
@@ -315,7 +317,7 @@ public class PuBuActivity extends Activity {
 				e.printStackTrace();
 			}
 			loaded_count = 0;
-			AddItemToContainer(current_page, page_count);
+			AddItemToContainer(0, (current_page + 1) * page_count);
 	}
 
 	/**
@@ -360,6 +362,7 @@ public class PuBuActivity extends Activity {
 		item.setRowIndex(iindex);
 		item.setId(id);
 		item.setViewHandler(handler);
+		item.setTag(waterfall_items);
 		item.setFileName(remen.getLitpic());
 		item.setTitle(remen.getTitle());
 		item.setBitmap(remen.getGameimg());

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -109,11 +110,13 @@ public class SearchHotNewsSettingsTest {
 	@Test
 	public void waterfallShowsHotNewsAsCardsLoadsMoreAndOpensArticles() throws Exception {
 		MainActivity main = App.start(MainActivity.class, new Intent());
-		MainActivity.btn3.setChecked(true);
-		// the hot list is on the tab before the user opens the waterfall
-		App.waitFor(() -> TimeData.getInstance().remens.size() > 0);
-		main.getCurrentActivity().findViewById(R.id.pubu).performClick();
-		final PuBuActivity p = (PuBuActivity) App.next();
+		final PuBuActivity p;
+		// the user opens the waterfall at once: both screens ask before the stand-in answers either
+		synchronized (ReflectionHelpers.getField(App.server, "backend")) {
+			MainActivity.btn3.setChecked(true);
+			main.getCurrentActivity().findViewById(R.id.pubu).performClick();
+			p = (PuBuActivity) App.next();
+		}
 		App.waitFor(() -> cards(p) == 10);
 		p.findViewById(R.id.waterfall_scroll).scrollTo(0, 100000);
 		App.waitFor(() -> cards(p) == 12);
@@ -124,6 +127,9 @@ public class SearchHotNewsSettingsTest {
 		assertEquals(title, ((TextView) p.findViewById(R.id.xinwen_title)).getText().toString());
 		App.waitFor(() -> Shadows.shadowOf((WebView) p.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
 		assertTrue(Shadows.shadowOf((WebView) p.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains(title));
+		// Back shows every card loaded before the article
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		App.waitFor(() -> cards(p) == 12);
 	}
 
 	@Test
