@@ -514,7 +514,7 @@ class Backend {
 			JSONObject g = b != null ? game(b.getInt("game")) : gameByName(args.getString(1));
 			return g == null ? null : gameInfo(g, true, base);
 		} else if ("getCardInfo".equals(cmd)) {
-			return cardInfo(d, Long.parseLong(args.getString(0)), "1".equals(args.getString(1)));
+			return cardInfo(d, Long.parseLong(args.getString(0)));
 		} else if ("getCardYanZheng".equals(cmd)) {
 			d.captcha = String.valueOf(1000 + random.nextInt(9000));
 			return java.util.Base64.getEncoder().encodeToString(Server.captcha(d.captcha));
@@ -686,11 +686,11 @@ class Backend {
 	}
 
 	/**
-	 * Hands out the next unused code of a batch, at most "limit" per device; a paid grab (type 1)
-	 * costs the batch's coins. cardinfo: the code, "" when none is left, "qhfalse" past the limit,
-	 * or a message.
+	 * Hands out the next unused code of a batch, at most "limit" per device; a code of a paid batch
+	 * costs the batch's coins, whatever type the app sends. cardinfo: the code, "" when none is
+	 * left, "qhfalse" past the limit, or a message.
 	 */
-	JSONObject cardInfo(Device d, long id, boolean paid) throws JSONException {
+	JSONObject cardInfo(Device d, long id) throws JSONException {
 		JSONObject b = batch(id);
 		JSONObject r = new JSONObject();
 		if (b == null) {
@@ -705,7 +705,7 @@ class Backend {
 			return r.put("cardinfo", "").put("xmcoin", d.coins);
 		}
 		int coins = b.getInt("coins");
-		if (paid && coins > 0) {
+		if (coins > 0) {
 			if (d.coins < coins) {
 				return r.put("cardinfo", "熊猫币不足，需要" + coins + "熊猫币！").put("xmcoin", d.coins);
 			}

@@ -287,6 +287,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 			if (task.getKftime() * 1000 <= today.getTime()) {
 				setnotice.setVisibility(View.GONE);
 			} else {
+				setnotice.setVisibility(View.VISIBLE);
 				setnotice.setOnClickListener(new gameDesListener(position, task));
 			}
 			return showAlbumsLineView;

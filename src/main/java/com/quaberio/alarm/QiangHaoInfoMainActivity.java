@@ -3,12 +3,13 @@ package com.quaberio.alarm;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
 /**
  * A gift-code entry's page (extras id, name, title, downurl, viewstate): the entry, the same
- * game's other entries and the game's servers as tabs.
+ * game's other entries and the game's servers as tabs, and 订阅 to subscribe to the entry.
  */
 public class QiangHaoInfoMainActivity extends TabActivity implements RadioGroup.OnCheckedChangeListener {
 	private TabHost mHost;
@@ -26,6 +27,14 @@ public class QiangHaoInfoMainActivity extends TabActivity implements RadioGroup.
 		mHost.addTab(mHost.newTabSpec("KF").setIndicator("KF")
 				.setContent(new Intent(intent).setClass(this, QH_KF_InfoActivity.class)));
 		((RadioGroup) findViewById(R.id.top_radio)).setOnCheckedChangeListener(this);
+		findViewById(R.id.shoucang).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// The entry's screen asks (its dialog goes on its parent, this page); the other
+				// tabs' screens have no showDingYue.
+				((BaseActivity) getLocalActivityManager().getActivity("INFO")).showDingYue("是否订阅该游戏？", 0,
+						getIntent().getLongExtra("id", 0));
+			}
+		});
 	}
 
 	@Override

@@ -58,6 +58,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 	public String gamename_str;
 	long qhid;
 	private List<KaiFuMessage> tasks = new ArrayList<KaiFuMessage>();
+	private int offset = 0;
 	private  boolean isupdata = false;
 	private String title_str = "";
 	String xiazaidis = "";
@@ -154,6 +155,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 						// one.
 						tasks.removeAll(tasks);
 					}
+					offset = (isupdata ? offset : 0) + TimeData.getInstance().samelist.size();
 					for (int i = 0; i < TimeData.getInstance().samelist.size(); ++i) {
 						// The entry this screen was opened from is skipped. When the intent has no
 						// "qhid", this is 0 and only an entry with id 0 is left out.
@@ -193,8 +195,8 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 	public void onLoadMore() {
 		 // Makes the next message 1 append rather than replace the list.
 		 isupdata = true;
-         // The offset is the number of rows already held in tasks.
-         TimeData.getInstance().androidclient.getSameQH(gamename_str, tasks.size());
+         // The offset is the number of rows received so far, the skipped entry included.
+         TimeData.getInstance().androidclient.getSameQH(gamename_str, offset);
 	}
 	
 	private void updateGameDes(String name, int size) {
@@ -473,6 +475,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 
 					}
 				});
+				showAlbumsLineView.setOnClickListener(null);
 			}
 			return showAlbumsLineView;
 		}

@@ -127,6 +127,7 @@ public class SameQHInfoActivity extends BaseActivity {
 		// If the intent carries no id, 1 is used.
 		id = intent.getLongExtra("id", 1);
 		coins = intent.getIntExtra("coins", 0);
+		viewstate = intent.getIntExtra("viewstate", 0);
 		gamename = intent.getStringExtra("name");
 		title_str = intent.getStringExtra("title");
 		xiazaidis = intent.getStringExtra("downurl");
@@ -697,6 +698,7 @@ public class SameQHInfoActivity extends BaseActivity {
 		public xiazaiListener(GameInfo gameinfo, String giftaddress) {
 			this.giftaddress = giftaddress;
 			this.gameinfo = gameinfo;
+			this.gamename = gameinfo.getGamename();
 		}
 
 		@Override

@@ -427,7 +427,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 				gotogamedes.setImageResource(R.drawable.btn_bg);
 				// Arguments map to the constructor by position: getTitle() goes into name and
 				// getGamename() goes into title.
-				qhButtonListener temqhListener=new qhButtonListener(task.getId(),task.getTitle(),task.getRegurl(),task.getGamename());
+				qhButtonListener temqhListener=new qhButtonListener(task.getId(),task.getTitle(),task.getRegurl(),task.getGamename(),task.getCoins());
 				gotogamedes.setOnClickListener(temqhListener);
 				gameicon.setOnClickListener(temqhListener);
 				gotogamedes.setFocusable(false);
@@ -528,10 +528,12 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		private long id;
 		private String xiazaiurl;
 		private String title;
+		private int coins;
 		YouXikfActivity kfactivity;
 
-		public qhButtonListener(long id, String name,String xiazaiurl, String title){
+		public qhButtonListener(long id, String name,String xiazaiurl, String title, int coins){
 			this.id=id;
+			this.coins=coins;
 			this.name = name;
 			this.xiazaiurl=xiazaiurl;
 			this.title=title;
@@ -548,6 +550,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 				intent.putExtra("name", name);
 				intent.putExtra("title",title);
 				intent.putExtra("downurl",xiazaiurl);
+				intent.putExtra("coins",coins);
 				con.startActivity(intent);
 			}
 			else{

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,6 +29,8 @@ import com.quaberio.model.CardNum;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** Gift codes (抢号): the code lists, an entry's page, grabbing, subscriptions and saved codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,11 @@ public class GiftCodesTest {
 		main = App.start(MainActivity.class, new Intent());
 		qh = (QiangHaoActivity) main.getCurrentActivity();
 		App.waitFor(() -> TimeData.getInstance().qianghaolist.size() > 0);
+	}
+
+	@After
+	public void tearDown() {
+		batches(false);
 	}
 
 	@Test
@@ -141,9 +153,57 @@ public class GiftCodesTest {
 		final ListView limited = (ListView) qh.findViewById(R.id.qhsclist);
 		App.waitFor(() -> limited.getAdapter().getCount() == 7);
 		SameQHInfoActivity info = open(limited, "龙印至尊礼包");
-		assertTrue(grab(info).isShowing());
+		dialog = grab(info);
 		assertTrue(TimeData.getInstance().cardinfo.startsWith("XM601-"));
 		assertEquals("10", App.texts(info.findViewById(R.id.cointv)).trim());
+		assertEquals("获取熊猫币", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(main.getCurrentActivity() instanceof XMCoinActivity);
+	}
+
+	@Test
+	public void aPaidEntryFoundBySearchCostsItsCoins() throws Exception {
+		SameQHInfoActivity info = open(scrollTo(search("龙印至尊"), "需熊猫币：20").findViewById(R.id.gotogamedes));
+		grab(info);
+		assertEquals("10", App.texts(info.findViewById(R.id.cointv)).trim());
+	}
+
+	@Test
+	public void sameGameTabPagesThroughAllTheGamesEntries() throws Exception {
+		final ListView same = sameGameTab(12);
+		footer(same).performClick();
+		App.waitFor(() -> { later(100); return same.getAdapter().getCount() == 11 + 2; });
+	}
+
+	@Test
+	public void sameGameTabRecycledEndedRowOpensNothing() throws Exception {
+		ListView same = sameGameTab(12);
+		for (int p = 10; p >= 0; p--) {
+			same.setSelection(p);
+			App.waitFor(() -> true);
+		}
+		shown(same, "龙将礼包1\n").performClick();
+		App.waitFor(() -> true);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void serversTabScrolledBackShowsTheComingServersAlarm() throws Exception {
+		sameGameTab(2);
+		lastPage.findViewById(R.id.radio_button2).performClick();
+		final ListView servers = (ListView) lastPage.getCurrentActivity().findViewById(R.id.qhkflist);
+		App.waitFor(() -> { later(100); return servers.getAdapter().getCount() == 10 + 2; });
+		for (int p = 10; p >= 0; p--) {
+			servers.setSelection(p);
+			App.waitFor(() -> true);
+		}
+		assertEquals(View.VISIBLE, shown(servers, "电信2服").findViewById(R.id.setnotice).getVisibility());
+	}
+
+	@Test
+	public void entryPageDownloadsTheGameByItsName() throws Exception {
+		open("龙印双线4服礼包").findViewById(R.id.xiazai).performClick();
+		assertEquals("龙印", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("name"));
 	}
 
 	@Test
@@ -193,8 +253,11 @@ public class GiftCodesTest {
 		assertTrue(rows(subs).matches("(?s).*\\|龙印\n订阅时间:\\d{4}-\\d\\d-\\d\\d\n删除\n\\|梦幻西游记\n.*"));
 		assertEquals(new HashSet<String>(Arrays.asList("yxq1", "yxq6")), JPushInterface.tags);
 
-		qh.showDingYue("是否订阅该游戏？", 0, 509);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dia_bind).performClick();
+		open("倚天屠龙光明顶礼包");
+		lastPage.findViewById(R.id.shoucang).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(App.texts(ask.getWindow().getDecorView()).contains("是否订阅该游戏？"));
+		ask.findViewById(R.id.dia_bind).performClick();
 		App.waitFor(() -> subs.getAdapter().getCount() == 5);
 		assertEquals("订阅成功！开服前会提醒您", ShadowToast.getTextOfLatestToast());
 		assertTrue(rows(subs).contains("|倚天屠龙\n"));
@@ -258,11 +321,61 @@ public class GiftCodesTest {
 	}
 
 	SameQHInfoActivity open(ListView list, String name) throws Exception {
-		scrollTo(list, name).performClick();
+		return open(scrollTo(list, name));
+	}
+
+	SameQHInfoActivity open(View tap) throws Exception {
+		tap.performClick();
 		lastPage = (QiangHaoInfoMainActivity) App.next();
 		final SameQHInfoActivity info = (SameQHInfoActivity) lastPage.getCurrentActivity();
 		App.waitFor(() -> App.texts(info.findViewById(R.id.gamedes_leixing)).length() > 3);
 		return info;
+	}
+
+	final List<JSONObject> added = new ArrayList<JSONObject>();
+
+	/** Puts the test's own batches first in the stand-in's, or takes them away. */
+	void batches(boolean add) {
+		Object backend = ReflectionHelpers.getField(App.server, "backend");
+		synchronized (backend) {
+			List<JSONObject> codes = ReflectionHelpers.getField(backend, "codes");
+			if (add) {
+				codes.addAll(0, added);
+			} else {
+				codes.removeAll(added);
+			}
+		}
+	}
+
+	/**
+	 * Adds n free batches of 龙将 (no batch in the seed data; 10 past servers and one coming) for this
+	 * test, 龙将礼包1 ended, finds 龙将礼包2 and opens its same-game tab.
+	 */
+	ListView sameGameTab(int n) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 1; i <= n; i++) {
+			added.add(new JSONObject().put("id", 700 + i).put("game", 3).put("gamename", "龙将礼包" + i)
+					.put("kind", "free").put("coins", 0).put("kftime", now).put("count", 9).put("limit", 1)
+					.put("handed", 0));
+		}
+		added.get(0).put("end", now - 60);
+		batches(true);
+		open(scrollTo(search("龙将礼包2"), "龙将礼包2").findViewById(R.id.gotogamedes));
+		lastPage.findViewById(R.id.radio_button1).performClick();
+		final ListView same = (ListView) lastPage.getCurrentActivity().findViewById(R.id.freeqhlist);
+		App.waitFor(() -> { later(100); return same.getAdapter().getCount() == Math.min(n - 1, 9) + 2; });
+		return same;
+	}
+
+	/** Searches from the code tab; the result list. */
+	ListView search(String key) throws Exception {
+		qh.findViewById(R.id.kf_search).performClick();
+		Activity search = App.next();
+		((EditText) search.findViewById(R.id.search_EditText)).setText(key);
+		search.findViewById(R.id.search_button).performClick();
+		final ListView list = (ListView) search.findViewById(R.id.searchlist);
+		App.waitFor(() -> list.getVisibility() == View.VISIBLE);
+		return list;
 	}
 
 	/** Taps 立即抢号 and waits for the result dialog, after the chest has opened. */
