@@ -360,6 +360,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 			System.out.println("coins:"+task.getCoins());
 			// The coin line is shown only for a positive price; zero or less hides the view.
 			if(task.getCoins()>0){
+			needcoin.setVisibility(View.VISIBLE);
 			needcoin.setText("需熊猫币：" + task.getCoins());
 			}else{
 				needcoin.setVisibility(View.GONE);

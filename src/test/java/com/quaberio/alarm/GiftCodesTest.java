@@ -176,12 +176,13 @@ public class GiftCodesTest {
 	}
 
 	@Test
-	public void sameGameTabRecycledEndedRowOpensNothing() throws Exception {
+	public void sameGameTabRecycledEndedRowShowsItsPriceAndOpensNothing() throws Exception {
 		ListView same = sameGameTab(12);
 		for (int p = 10; p >= 0; p--) {
 			same.setSelection(p);
 			App.waitFor(() -> true);
 		}
+		assertTrue(App.texts(shown(same, "龙将礼包1\n")).contains("需熊猫币：5"));
 		shown(same, "龙将礼包1\n").performClick();
 		App.waitFor(() -> true);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -348,8 +349,8 @@ public class GiftCodesTest {
 	}
 
 	/**
-	 * Adds n free batches of 龙将 (no batch in the seed data; 10 past servers and one coming) for this
-	 * test, 龙将礼包1 ended, finds 龙将礼包2 and opens its same-game tab.
+	 * Adds n batches of 龙将 (no batch in the seed data; 10 past servers and one coming) for this
+	 * test, 龙将礼包1 ended and paid (5 coins), finds 龙将礼包2 and opens its same-game tab.
 	 */
 	ListView sameGameTab(int n) throws Exception {
 		long now = System.currentTimeMillis() / 1000;
@@ -358,7 +359,7 @@ public class GiftCodesTest {
 					.put("kind", "free").put("coins", 0).put("kftime", now).put("count", 9).put("limit", 1)
 					.put("handed", 0));
 		}
-		added.get(0).put("end", now - 60);
+		added.get(0).put("end", now - 60).put("coins", 5);
 		batches(true);
 		open(scrollTo(search("龙将礼包2"), "龙将礼包2").findViewById(R.id.gotogamedes));
 		lastPage.findViewById(R.id.radio_button1).performClick();
