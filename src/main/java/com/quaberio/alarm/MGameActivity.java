@@ -110,7 +110,9 @@ public class MGameActivity extends BaseActivity implements
 	}
 
 	public void initList() {
-
+		if (TimeData.getInstance().androidclient != null) {
+			TimeData.getInstance().androidclient.getMGame();
+		}
 	}
 
 	@Override

@@ -391,8 +391,8 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 	@Override
 	public void onLoadMore() {
 		if (Tools.isNetWork(con)) {
-			// The sizes of yeyoulist and shouyoulist are passed as the offsets of the next page.
-			TimeData.getInstance().androidclient.updataGameMessage(TimeData.getInstance().yeyoulist.size(), TimeData.getInstance().shouyoulist.size(), 2);
+			// The size of gmlist is passed as the offset of the next page.
+			TimeData.getInstance().androidclient.UpdateMGame(TimeData.getInstance().gmlist.size());
 		} else {
 			Toast toast = Toast.makeText(con, "请连接网络!", Toast.LENGTH_SHORT);
 			toast.show();

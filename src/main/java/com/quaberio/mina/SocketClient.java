@@ -585,7 +585,7 @@ public class SocketClient {
 		} else if ("getMGame".equals(cmd) || "UpdateMGame".equals(cmd)) {
 			put(td.gmlist, rows(o.getJSONArray("list"), GameManagement.class), cmd.startsWith("get"));
 			td.isgmover = o.getBoolean("isover");
-			post(cmd.startsWith("get") ? TaskList.handler : MGameActivity.handler, cmd.startsWith("get") ? 5 : 2);
+			post(TaskList.handler, 5);
 		} else if ("ComTask".equals(cmd)) {
 			boolean ok = o.getBoolean("ok");
 			td.comtaskxmcoin = ok ? o.getInt("xmcoin") : 0;
@@ -597,8 +597,9 @@ public class SocketClient {
 			post(MTaskHallActivity.handler, 36);
 		} else if ("getTaskLog".equals(cmd)) {
 			put(td.loglist, rows(o.getJSONArray("list"), TaskCoinLog.class), o.getInt("offset") == 0);
-			td.isgmover = o.getBoolean("isover");
-			post(TaskLogList.handler, 5);
+			if (TaskLogList.handler != null) {
+				TaskLogList.handler.obtainMessage(1, o.getBoolean("isover")).sendToTarget();
+			}
 		} else if ("GetDayJL".equals(cmd)) {
 			if (WeekTaskList.handler != null) {
 				WeekTaskList.handler.obtainMessage(1, o.toString()).sendToTarget();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,25 +37,29 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class CoinsAndTasksTest {
-	private int review;
+	private int review, taskCount;
 
 	@Before
 	public void setUp() throws Exception {
 		App.reset();
 		review = seed().getInt("review_seconds");
+		taskCount = tasks().size();
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		seed().put("review_seconds", review);
+		tasks().subList(taskCount, tasks().size()).clear();
 	}
 
 	/** The task hall, through its tab. */
 	static MGameActivity taskHall() {
 		MainActivity main = App.start(MainActivity.class, new Intent());
-		MainActivity.mHost.setCurrentTabByTag("MGAME");
+		main.findViewById(R.id.radio_button3).performClick();
 		return (MGameActivity) main.getCurrentActivity();
 	}
 
@@ -85,6 +90,11 @@ public class CoinsAndTasksTest {
 	/** The stand-in's seed data (the operator's settings). */
 	static JSONObject seed() {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(App.server, "backend"), "data");
+	}
+
+	/** The stand-in's tasks (the operator's); tasks a test adds are dropped after it. */
+	static List<JSONObject> tasks() {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(App.server, "backend"), "tasks");
 	}
 
 	/** A page of the task hall: View0 TaskList, View1 WeekTaskList, View2 TaskLogList. */
@@ -203,16 +213,17 @@ public class CoinsAndTasksTest {
 		assertEquals("com.example.game6.Main", started.getComponent().getClassName());
 		hall.finish();
 
-		// later, the task hall again: the task is in review; claiming it pays once
-		mg = taskHall();
-		final ListView list2 = (ListView) page(mg, "View0").findViewById(R.id.tasklist);
-		App.waitFor(() -> rows(list2).contains("进行中"));
+		// back on the task tab (through the code tab): the task has passed its review; claiming it pays once
+		mg.getParent().findViewById(R.id.radio_button0).performClick();
+		mg.getParent().findViewById(R.id.radio_button3).performClick();
+		App.waitFor(() -> rows(list).contains("进行中"));
 		int row = TimeData.getInstance().gmlist.size();
 		assertEquals(title6, TimeData.getInstance().gmlist.get(row - 1).getTitle());
-		list2.getAdapter().getView(row, null, list2).performClick();
+		list.getAdapter().getView(row, null, list).performClick();
 		final Activity hall2 = App.next();
 		final ListView tasks = (ListView) hall2.findViewById(R.id.task_tasklist);
 		View first = tasks.getAdapter().getView(0, null, tasks);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.rw_lq).getVisibility());
 		first.findViewById(R.id.rw_lq).performClick();
 		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog paid = ShadowAlertDialog.getLatestAlertDialog();
@@ -221,13 +232,44 @@ public class CoinsAndTasksTest {
 		assertEquals("45", text(hall2, R.id.cointv));
 		hall2.finish();
 
-		list2.getAdapter().getView(row, null, list2).performClick();
+		list.getAdapter().getView(row, null, list).performClick();
 		Activity hall3 = App.next();
 		((ListView) hall3.findViewById(R.id.task_tasklist)).getAdapter().getView(0, null, null).findViewById(R.id.rw_lq).performClick();
 		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != paid);
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("领取失败", Shadows.shadowOf(refused).getTitle().toString());
 		assertEquals("奖励已经领取过了！", Shadows.shadowOf(refused).getMessage().toString());
+	}
+
+	@Test
+	public void moreThanTenTasksShowMoreWhichBringsTheNextTasks() throws Exception {
+		// the operator adds seven tasks: twelve in all
+		for (int game : new int[] { 11, 12, 13, 14, 16, 17, 18 }) {
+			tasks().add(new JSONObject().put("id", game).put("tasktype", "试玩").put("xmcoin", 5)
+					.put("versioncode", "1.0").put("version", "1.0").put("time", 0));
+		}
+		MGameActivity mg = taskHall();
+		final ListView list = (ListView) page(mg, "View0").findViewById(R.id.tasklist);
+		final View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		App.waitFor(() -> list.getAdapter().getCount() == 12 && "查看更多\n".equals(App.texts(more)));
+		assertTrue(!rows(list).contains("武林至尊"));
+
+		// back from the lottery to the task tab: the coin log (no more entries) and the task list
+		// reload, their replies coming in together while the app is busy; each keeps its own end
+		ListView week = (ListView) page(mg, "View1").findViewById(R.id.tasklist2);
+		week.getAdapter().getView(3, null, week).findViewById(R.id.task_btn).performClick();
+		App.next().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		mg.getParent().findViewById(R.id.radio_button0).performClick();
+		mg.getParent().findViewById(R.id.radio_button3).performClick();
+		Thread.sleep(300);
+		final ListView log = (ListView) page(mg, "View2").findViewById(R.id.taskloglist);
+		App.waitFor(() -> App.texts(log.getAdapter().getView(log.getAdapter().getCount() - 1, null, log)).isEmpty());
+		assertEquals("查看更多\n", App.texts(more));
+		more.performClick();
+		App.waitFor(() -> list.getAdapter().getCount() == 14);
+		assertTrue(rows(list), rows(list).contains("战神传说") && rows(list).contains("武林至尊"));
+		assertEquals("", App.texts(more));
 	}
 
 	@Test
