@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.download.downService;
+import com.quaberio.dto.GameInfo;
 import com.quaberio.dto.KaiFuMessage;
 import com.quaberio.model.GameDes;
 import com.quaberio.model.GameManagement;
@@ -265,7 +266,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 					ImageButton regist = (ImageButton) showAlbumsLineView.findViewById(R.id.regist);
 					
 					// Type 1 tags the download event as coming from this page.
-					regist.setOnClickListener(new registListener(task.getRegisturl(),1));
+					regist.setOnClickListener(new registListener(task.getRegisturl(),1,task.getGamename()));
 					funame.setOnClickListener(new mButtonListener(task.getGamename()));
 					// The row position is captured at bind time and later used as the delete
 					// index.
@@ -513,22 +514,24 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 		YouXikfActivity kfactivity;
 		private String url;
 		int type;
+		String gamename;
 
-		public registListener(String url,int type) {
+		public registListener(String url,int type,String gamename) {
 			this.url = url;
 			this.type=type;
+			this.gamename=gamename;
 		}
 
 		@Override
 		public void onClick(View v) {
 			if (Tools.isNetWork(con)) {
-				if(TimeData.getInstance().androidclient!=null&&TimeData.getInstance().gameinfo!=null){
-					TimeData.getInstance().androidclient.addPrepareNum(TimeData.getInstance().gameinfo.getGamename());
+				if(TimeData.getInstance().androidclient!=null){
+					TimeData.getInstance().androidclient.addPrepareNum(gamename);
 				}
 				if(type==0)
-					Tools.MyDownEvent(con, TimeData.getInstance().gameinfo.getGamename(),"开服详情页面");
+					Tools.MyDownEvent(con, gamename,"开服详情页面");
 				else if(type==1)
-					Tools.MyDownEvent(con, TimeData.getInstance().gameinfo.getGamename(),"我的关注页面");
+					Tools.MyDownEvent(con, gamename,"我的关注页面");
 			}
 			// With isnotice off, the URL opens in the stock browser. If that fails for any reason,
 			// a plain VIEW intent lets the system choose.
@@ -552,8 +555,9 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 			
 			} else {
 				GameManagement gm = new GameManagement();
-				gm.setTitle(TimeData.getInstance().gameinfo.getGamename());
-				gm.setPicurl(TimeData.getInstance().gameinfo.getPicurl());
+				gm.setTitle(gamename);
+				GameInfo info = TimeData.getInstance().gameinfo;
+				gm.setPicurl(info != null && gamename.equals(info.getGamename()) ? info.getPicurl() : "");
 				gm.setUrl(url);
 				// Incremented before use so each download service start gets a new titleId.
 				TimeData.getInstance().downid++;

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.download.downService;
+import com.quaberio.dto.GameInfo;
 import com.quaberio.dto.KaiFuMessage;
 import com.quaberio.model.GameDes;
 import com.quaberio.model.GameManagement;
@@ -257,7 +258,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 				{
 					if(TimeData.getInstance().gamedes.get(0).getRegisturl()!=null){
 					ImageButton regist = (ImageButton) findViewById(R.id.regist);
-					regist.setOnClickListener(new registListener(TimeData.getInstance().gamedes.get(0).getRegisturl(),0));
+					regist.setOnClickListener(new registListener(TimeData.getInstance().gamedes.get(0).getRegisturl(),0,TimeData.getInstance().gameinfo.getGamename()));
 					}
 				}
 				ImageButton kf_return = (ImageButton) findViewById(R.id.kf_return);
@@ -1022,26 +1023,28 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	    	YouXikfActivity kfactivity;
 	    	private String url ;
 	    	int type;
-	    	public registListener(String url,int type)
+	    	String gamename;
+	    	public registListener(String url,int type,String gamename)
 	    	{
 	    		this.url = url;
 	    		this.type = type;
+	    		this.gamename = gamename;
 	    	}
 			@Override
 			public void onClick(View v) {
 				
 				if(Tools.isNetWork(con))
 	    		{
-					if(TimeData.getInstance().androidclient!=null &&TimeData.getInstance().gameinfo!=null )
-	    			TimeData.getInstance().androidclient.addPrepareNum(TimeData.getInstance().gameinfo.getGamename());
+					if(TimeData.getInstance().androidclient!=null)
+	    			TimeData.getInstance().androidclient.addPrepareNum(gamename);
 					// Type 0 records the download against the detail page, and type 1 against the
 					// favourites page.
 					if(type==0)
 					{
-						Tools.MyDownEvent(YouXikfActivity.con, TimeData.getInstance().gameinfo.getGamename(),"开服详情页面");
+						Tools.MyDownEvent(YouXikfActivity.con, gamename,"开服详情页面");
 					}else if(type ==1)
 					{
-						Tools.MyDownEvent(YouXikfActivity.con, TimeData.getInstance().gameinfo.getGamename(),"我的关注页面");
+						Tools.MyDownEvent(YouXikfActivity.con, gamename,"我的关注页面");
 					}
 	    		}
 				// Without isnotice, the stock browser is tried first. If starting it throws, any
@@ -1067,8 +1070,9 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 				}else
 				{
 					GameManagement gm = new GameManagement();
-					gm.setTitle(TimeData.getInstance().gameinfo.getGamename());
-					gm.setPicurl(TimeData.getInstance().gameinfo.getPicurl());
+					gm.setTitle(gamename);
+					GameInfo info = TimeData.getInstance().gameinfo;
+					gm.setPicurl(info != null && gamename.equals(info.getGamename()) ? info.getPicurl() : "");
 					gm.setUrl(url);				
 					// downid is raised before use, so each download service start gets a new
 					// titleId.
@@ -1764,7 +1768,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                ImageButton regist = (ImageButton) showAlbumsLineView.findViewById(R.id.regist);
 	                // Type 1 tags register clicks from this list as coming from the favourites
 	                // page.
-	                regist.setOnClickListener(new registListener(task.getRegisturl(),1));
+	                regist.setOnClickListener(new registListener(task.getRegisturl(),1,task.getGamename()));
 	                funame.setOnClickListener(new mButtonListener(task.getGamename()));
 	                setnotice.setOnClickListener(new myloveListener(position,task));
 	                return showAlbumsLineView;

@@ -154,6 +154,28 @@ public class OpeningAlarmsTest {
 		assertTrue(db.findMyloveAll().isEmpty());
 	}
 
+	@Test
+	public void followsDownloadTheirOwnGameRightAfterAStart() throws Exception {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		GameDes first = follow(1002, "双线2服", at(2, 10));
+		first.setRegisturl("http://127.0.0.1/longyin.apk");
+		GameDes second = follow(1005, "一区", at(3, 10));
+		second.setGamename("神仙道");
+		second.setRegisturl("http://127.0.0.1/shenxiandao.apk");
+		db.insertMylove(first);
+		db.insertMylove(second);
+		YouXikfActivity kf = kfTab();
+		kf.findViewById(1002).performClick(); // 我的关注
+		ListView mine = (ListView) kf.manager.getActivity("View2").findViewById(R.id.mylovelist);
+		waitRows(mine, 2);
+		for (GameDes gd : new GameDes[] { first, second }) {
+			row(mine, gd == first ? 0 : 1).findViewById(R.id.regist).performClick(); // 下载
+			Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertEquals(gd.getGamename(), started.getStringExtra("name"));
+			assertEquals(gd.getRegisturl(), started.getStringExtra("url"));
+		}
+	}
+
 	/** 删除 on a follows row, confirmed. */
 	static void unfollow(ListView follows, int position) {
 		row(follows, position).findViewById(R.id.setnotice).performClick();
