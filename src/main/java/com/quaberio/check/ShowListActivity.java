@@ -25,11 +25,11 @@ public class ShowListActivity extends Activity implements
 	/**
 	 * 显示列表适配器
 	 */
-	public static NeedUpdateListAdapter appAdapter;	
+	public NeedUpdateListAdapter appAdapter;	
 	private String curClickItemAppName = "";
 	
     private String apkname="";
-	private String webServicePath = "http://apps.example/apkupdate/";
+	private String webServicePath = "https://apps.example/apkupdate/";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

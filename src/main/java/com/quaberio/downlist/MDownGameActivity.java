@@ -119,6 +119,10 @@ public class MDownGameActivity extends BaseActivity implements
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (con == this) {
+			con = null;
+			handler = null;
+		}
 	}
 
 	protected void onPause() {
@@ -133,7 +137,7 @@ public class MDownGameActivity extends BaseActivity implements
 	
 	public void init() { 
 		// Stored in a static field so adapters can post to this screen; the newest instance
-		// replaces it.
+		// replaces it, and it is cleared when that instance is destroyed.
 		handler=this.createHandler(); 
 		mDownloadManager = TimeData.getInstance().downManager_info.getDownloadManager();
 

@@ -72,6 +72,12 @@ public class DownManager extends Activity  implements XListView.IXListViewListen
 		listView.setXListViewListener(this);
 		listView.setAdapter(downAdapter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
 	 public static void getBitmap (String picurl,ImageView imageView){
 			//加载图标
 			if(!picurl.startsWith("http")){
@@ -185,7 +191,7 @@ public class DownManager extends Activity  implements XListView.IXListViewListen
 								getBitmap(task.getPicurl(), holder.gameicon);
 							} else {
 								task.setGameicon(tembitmap);
-								if(TimeData.getInstance().kaifulist.size() > position){
+								if(TimeData.getInstance().kaifulist.size() > position && task.getTitle().equals(TimeData.getInstance().kaifulist.get(position).getGamename())){
 									TimeData.getInstance().kaifulist.get(position).setGameicon(tembitmap);
 								}
 								holder.gameicon.setImageBitmap(tembitmap);

@@ -1,6 +1,9 @@
 package com.quaberio.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -183,6 +187,34 @@ public class DownloadsTest {
 		}
 	}
 
+	/** DownManager opened from a download's notification, then left: the hot list's first game keeps its own icon; the screen's receiver goes with it. */
+	@Test
+	public void downManagerKeepsToItsOwnGameAndReceiver() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		YouXikfActivity kf = OpeningsAndGamePagesTest.kfTab();
+		kf.findViewById(1001).performClick();
+		App.waitFor(() -> !TimeData.getInstance().kaifulist.isEmpty());
+		assertNotEquals("龙印传奇", TimeData.getInstance().kaifulist.get(0).getGamename());
+		Intent game = download("龙印传奇");
+		App.waitFor(() -> new File(Tools.IMAGE_DIR, Tools.getImageName(game.getStringExtra("picurl"))).exists());
+		Socket stall = stall();
+		try {
+			Robolectric.buildService(downService.class, game).create().startCommand(0, 1);
+			ActivityController<DownManager> manager = Robolectric.buildActivity(DownManager.class,
+					shadowOf(notification(game.getIntExtra("titleId", 0)).contentIntent).getSavedIntent()).setup();
+			App.waitFor(() -> row((ListView) manager.get().findViewById(android.R.id.list), "龙印传奇") != null);
+			assertNotNull(TimeData.getInstance().downgm.get("龙印传奇").getGameicon());
+			assertNotSame(TimeData.getInstance().downgm.get("龙印传奇").getGameicon(), TimeData.getInstance().kaifulist.get(0).getGameicon());
+			manager.get().onBackPressed();
+			manager.pause().stop().destroy();
+			assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() instanceof DownManager.MyReceiver));
+			stall.close();
+			App.waitFor(() -> TimeData.getInstance().downgm.isEmpty());
+		} finally {
+			stall.close();
+		}
+	}
+
 	/** Job 3, error path: a download from an address the stand-in's data does not name (404) is reported as failed, and the service stops. */
 	@Test
 	public void failedServiceDownloadSaysSo() throws Exception {
@@ -269,7 +301,7 @@ public class DownloadsTest {
 		Intent[] open = new Intent[1];
 		App.waitFor(() -> (open[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, open[0].getAction());
-		assertEquals("http://apps.example/apkupdate/梦幻西游记/apk/game6_v5.apk", open[0].getDataString());
+		assertEquals("https://apps.example/apkupdate/梦幻西游记/apk/game6_v5.apk", open[0].getDataString());
 	}
 
 	/** The game page of that name: its 下载 tapped, then left; the intent of the download service it started. */
