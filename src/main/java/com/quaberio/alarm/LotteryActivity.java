@@ -26,9 +26,11 @@ import org.json.JSONObject;
 
 public class LotteryActivity extends Activity{
 	/**
-	 * Static so other classes can post to it; getBitmap hands it to AsynImageLoader.
+	 * Static so other classes can post to it; getBitmap hands it to AsynImageLoader. It is
+	 * cleared when its screen is destroyed.
 	 */
 	public static Handler Lotteryhandler;
+	private Handler myhandler;
 	public Context con;
 	private int times = 0;//免费抽奖次数
 	private boolean islottery = false;//正在转动
@@ -65,7 +67,7 @@ public class LotteryActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lottery_view);
 		con = this;
-		Lotteryhandler = createHandler();
+		Lotteryhandler = myhandler = createHandler();
 		xmwdialog = CustomProgressDialog.createDialog(con);
 		xmwdialog.setMessage("数据加载中...");
 		xmwdialog.show();
@@ -154,6 +156,11 @@ public class LotteryActivity extends Activity{
 									musindex = 0;
 									isgetlotterylast = false;
 									islottery = false;
+									// A paid spin's cost was taken locally, so here and on a
+									// refusal below the balance is asked for again, as after a
+									// prize; the dialog's OK shows it.
+									TimeData.getInstance().isxmget = false;
+									TimeData.getInstance().androidclient.getxmcoin();
 									break;
 								}
 								// If hastimes was false, the spin ends at this step and shows
@@ -166,6 +173,8 @@ public class LotteryActivity extends Activity{
 									index = index%calllengh;
 									isgetlotterylast = false;
 									islottery = false;
+									TimeData.getInstance().isxmget = false;
+									TimeData.getInstance().androidclient.getxmcoin();
 								}
 							}else{
 								Lotteryhandler.sendEmptyMessageDelayed(8, timecon[timecon.length-1]);
@@ -379,6 +388,17 @@ public class LotteryActivity extends Activity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops this screen's pending steps and lets go of it, unless a newer screen holds the
+		// static handler.
+		myhandler.removeCallbacksAndMessages(null);
+		if(Lotteryhandler == myhandler){
+			Lotteryhandler = null;
+		}
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// Back is ignored while a spin is running.
@@ -414,6 +434,8 @@ public class LotteryActivity extends Activity{
 					if(coin!=null){
 						coin.setText(String.valueOf(TimeData.getInstance().xmcoin));
 					}
+					TextView lottery_coinnow = (TextView)findViewById(R.id.lottery_coinnow);
+					lottery_coinnow.setText("当前熊猫币："+TimeData.getInstance().xmcoin);
 					dialog.dismiss();
 				}	
 			});
@@ -544,6 +566,8 @@ public class LotteryActivity extends Activity{
 					if(coin!=null){
 						coin.setText(String.valueOf(TimeData.getInstance().xmcoin));
 					}
+					TextView lottery_coinnow = (TextView)findViewById(R.id.lottery_coinnow);
+					lottery_coinnow.setText("当前熊猫币："+TimeData.getInstance().xmcoin);
 					dialog.dismiss();
 				}	
 			});

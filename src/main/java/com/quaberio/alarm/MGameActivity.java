@@ -909,6 +909,8 @@ public class MGameActivity extends BaseActivity implements
 			ImageView downicon = (ImageView) parent.findViewById(R.id.down);
 			caozuo.setText("正在下载");
 			downicon.setBackgroundResource(R.drawable.ic_down_pressed);
+			// doInBackground has not run yet: the url is the row's, as startDownload read it.
+			urlstr = caozuo.getTag().toString();
 			showProgress(urlstr, v);
 		}
 

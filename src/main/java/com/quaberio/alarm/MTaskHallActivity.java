@@ -113,9 +113,14 @@ public class MTaskHallActivity extends BaseActivity implements
 		setContentView(R.layout.mtaskhall);
 		// game index
 		int taskid = getIntent().getIntExtra("index", 0);
-		// The "index" extra selects the entry in TimeData's gmlist and defaults to 0.
+		// The "index" extra selects the entry in TimeData's gmlist and defaults to 0; without that
+		// entry there is no game to show, and the screen closes.
 		if (TimeData.getInstance().gmlist.size() > taskid)
 			gm = TimeData.getInstance().gmlist.get(taskid);
+		if (gm == null) {
+			finish();
+			return;
+		}
 		gamepackage = gm.getPackagename();
 		findview();
 		// isjilu is the selected row position; 0 makes the first row highlighted and its detail
@@ -250,6 +255,7 @@ public class MTaskHallActivity extends BaseActivity implements
 		shuomin = (TextView) findViewById(R.id.th_banbentwo);
 
 		llindxs_task = (LinearLayout) findViewById(R.id.llindxs_task);
+		coin = (TextView) findViewById(R.id.cointv);
 
 		// The handler is kept in a static field so sendHandlerMessage2 can post to it from other
 		// classes.
@@ -591,9 +597,17 @@ public class MTaskHallActivity extends BaseActivity implements
 			if (type == TimeData.getInstance().isjilu) {
 				textdetailed.setText(detailed[type]);
 			}
-			rw_lls.add(rw_ll);
-			rw_rrs.add(rw_rr);
-			rw_xuhaos.add(xuhao);
+			// A row drawn again (measuring, layout, notifyDataSetChanged) replaces its earlier view,
+			// so the lists keep one view per position, the one on screen.
+			if (rw_lls.size() > type) {
+				rw_lls.set(type, rw_ll);
+				rw_rrs.set(type, rw_rr);
+				rw_xuhaos.set(type, xuhao);
+			} else {
+				rw_lls.add(rw_ll);
+				rw_rrs.add(rw_rr);
+				rw_xuhaos.add(xuhao);
+			}
 			// Positions 0 to 5 get Chinese numerals; any later position falls back to 一.
 			switch (type) {
 			case 0:

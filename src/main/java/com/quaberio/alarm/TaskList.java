@@ -78,7 +78,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 		// The adapter holds gmlist by reference, so the in-place sort in the handler plus
 		// notifyDataSetChanged refreshes the rows without a new adapter.
 		gameAdapter = new MGameAdapter(this, R.layout.show_task, TimeData.getInstance().gmlist);
-		if (TimeData.getInstance().isqhover) {
+		if (TimeData.getInstance().isgmover) {
 			listView.setPullLoadEnable(false);
 		} else {
 			listView.setPullLoadEnable(true);
@@ -259,16 +259,15 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 				if (task.getGameicon() != null) {
 					holder.gameicon.setBackgroundDrawable(new BitmapDrawable(task.getGameicon()));
 				} else {
-					// The icon read from disk is cached on the task, and on kaifulist at the same
-					// position when that list is long enough. Later renders then skip the disk
-					// read.
+					// The icon read from disk is cached on the task, its entry in gmlist. Later
+					// renders then skip the disk read.
 					String imagename = Tools.getImageName(task.getPicurl());
 
 					Bitmap tembitmap = Tools.ReadBitmap(imagename);
 					if (tembitmap != null) {
 						task.setGameicon(tembitmap);
-						if (TimeData.getInstance().kaifulist.size() > position) {
-							TimeData.getInstance().kaifulist.get(position).setGameicon(tembitmap);
+						if (TimeData.getInstance().gmlist.size() > position) {
+							TimeData.getInstance().gmlist.get(position).setGameicon(tembitmap);
 						}
 						holder.gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 					} else {
@@ -390,14 +389,15 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 
 	@Override
 	public void onLoadMore() {
-		if (Tools.isNetWork(con)) {
+		// As in onCreate, no request is made without a client.
+		if (Tools.isNetWork(con) && TimeData.getInstance().androidclient != null) {
 			// The size of gmlist is passed as the offset of the next page.
 			TimeData.getInstance().androidclient.UpdateMGame(TimeData.getInstance().gmlist.size());
 		} else {
 			Toast toast = Toast.makeText(con, "请连接网络!", Toast.LENGTH_SHORT);
 			toast.show();
-			// When offline, the footer is stopped here, because no handler message will arrive to
-			// stop it.
+			// When offline or without a client, the footer is stopped here, because no handler
+			// message will arrive to stop it.
 			if (listView != null) {
 				listView.stopLoadMore();
 			}

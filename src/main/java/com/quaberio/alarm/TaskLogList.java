@@ -257,7 +257,8 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 
 	@Override
 	public void onLoadMore() {
-		if (Tools.isNetWork(con)) {
+		// As in onCreate, no request is made without a client; the footer is then stopped below.
+		if (Tools.isNetWork(con) && TimeData.getInstance().androidclient != null) {
 			// The offset is the number of entries already held, so with 20 loaded the next request
 			// is getTaskLog(20).
 			TimeData.getInstance().androidclient.getTaskLog(TimeData.getInstance().loglist.size());

@@ -41,6 +41,7 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 	Context con;
     public static Bitmap defaulIcon;
 	public static Handler handler;
+	private Handler myhandler;
 	public static IWXAPI api;
 	private boolean isgolottery=false;
     @Override
@@ -51,8 +52,9 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
  	    // Kept static because the static getBitmap passes it to the image loader.
  	    defaulIcon=BitmapFactory.decodeResource(getResources(),
 	  				  R.drawable.auto_serial_image_bg);
- 	    	// Static so other classes can post to this screen. Each onCreate replaces it.
- 	    	handler=createHandler();
+ 	    	// Static so other classes can post to this screen. Each onCreate replaces it, and
+ 	    	// onDestroy clears it.
+ 	    	handler=myhandler=createHandler();
  	    	
  	   	api = WXAPIFactory.createWXAPI(this, TimeData.getInstance().appid, false);
     	api.registerApp(TimeData.getInstance().appid);
@@ -266,6 +268,8 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 				final WeekTask task = items.get(position);
 				// Each row's icons depend on its position, not its data: 0 is sign-in, 1 is share,
 				// and any other position is lottery.
+				// Only the lottery row hides its count; a recycled view shows it again.
+				holder.task_times.setVisibility(View.VISIBLE);
 				if (position==0){
 					holder.gameicon.setImageResource(R.drawable.week_lb1);
 					if(task.getState()==0){
@@ -316,9 +320,10 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 									Intent intent=new Intent();
 									intent.setClass(WeekTaskList.this, LotteryActivity.class);
 									con.startActivity(intent);
-									// The flag blocks a second launch until message 100 arrives.
+									// The flag blocks a second launch until message 100 arrives,
+									// sent to this screen's own handler.
 									isgolottery=true;
-									 handler.sendEmptyMessageDelayed(100,2000);
+									 myhandler.sendEmptyMessageDelayed(100,2000);
 							      }
 								}
 							}
@@ -376,6 +381,14 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 	imageView.setTag(picurl);
 	AsynImageLoader mImageAsynLoader = new AsynImageLoader(handler);
 	mImageAsynLoader.loadBitmap(imageView, defaulIcon);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets go of this screen, unless a newer one holds the static handler.
+		if(handler==myhandler){
+			handler=null;
+		}
 	}
 	@Override
 	public void onRefresh() {

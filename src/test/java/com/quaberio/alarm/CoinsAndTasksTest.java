@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -239,6 +240,40 @@ public class CoinsAndTasksTest {
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("领取失败", Shadows.shadowOf(refused).getTitle().toString());
 		assertEquals("奖励已经领取过了！", Shadows.shadowOf(refused).getMessage().toString());
+	}
+
+	@Test
+	public void theTappedTaskRowIsTheOneHighlightedAfterAClaim() throws Exception {
+		// the operator reviews finished tasks at once; meanwhile game 6's first task was done
+		seed().put("review_seconds", 0);
+		MainActivity main = App.start(MainActivity.class, new Intent());
+		TimeData.getInstance().androidclient.addTaskInfo(6, 0);
+		main.findViewById(R.id.radio_button3).performClick();
+		final ListView list = (ListView) page((MGameActivity) main.getCurrentActivity(), "View0").findViewById(R.id.tasklist);
+		App.waitFor(() -> list.getAdapter().getCount() == 7);
+		int row = 1;
+		while (TimeData.getInstance().gmlist.get(row - 1).getId() != 6) {
+			row++;
+		}
+		list.getAdapter().getView(row, null, list).performClick();
+		Activity hall = App.next();
+		ListView tasks = (ListView) hall.findViewById(R.id.task_tasklist);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		tasks.getChildAt(0).findViewById(R.id.rw_lq).performClick();
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Shadows.shadowOf(tasks).performItemClick(1);
+		TextView first = (TextView) tasks.getChildAt(0).findViewById(R.id.rw_rr);
+		TextView second = (TextView) tasks.getChildAt(1).findViewById(R.id.rw_rr);
+		assertEquals("每日签到", second.getText().toString());
+		assertEquals(Color.WHITE, second.getCurrentTextColor());
+		assertEquals(hall.getResources().getColor(R.color.task_kf), first.getCurrentTextColor());
+	}
+
+	@Test
+	public void taskPageRestoredWithoutItsTaskListCloses() throws Exception {
+		// the process was restarted: the system restores the task page before any task list is in
+		Activity hall = App.start(MTaskHallActivity.class, new Intent().putExtra("index", 1));
+		assertTrue(hall.isFinishing());
 	}
 
 	@Test

@@ -113,6 +113,23 @@ public class LotteryAndSharingTest {
 	}
 
 	@Test
+	public void aPaidDrawTheServerRefusesCostsNothing() throws Exception {
+		seed().getJSONObject("lottery").put("free_times", 0);
+		Activity lt = openLottery();
+		// meanwhile the operator closes the wheel
+		seed().getJSONObject("lottery").put("isopen", false);
+		lt.findViewById(R.id.lottery_go).performClick();
+		Dialog mul = ShadowDialog.getLatestDialog();
+		mul.findViewById(R.id.dia_bind).performClick();
+		assertEquals("当前熊猫币：20", text(lt, R.id.lottery_coinnow));
+		Dialog refused = turn(mul);
+		assertEquals("此功能已关闭！", text(refused, R.id.dialog_text));
+		App.waitFor(() -> TimeData.getInstance().xmcoin == 30);
+		refused.findViewById(R.id.dia_bind).performClick();
+		assertEquals("当前熊猫币：30", text(lt, R.id.lottery_coinnow));
+	}
+
+	@Test
 	public void closedWheelSaysSo() throws Exception {
 		seed().getJSONObject("lottery").put("isopen", false);
 		MainActivity main = App.start(MainActivity.class, new Intent());
