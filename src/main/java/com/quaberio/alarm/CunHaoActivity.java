@@ -103,8 +103,9 @@ public class CunHaoActivity extends BaseActivity implements
 			MainActivity.mHost.setCurrentTabByTag("SZ");
 			break;
 		}
-		// Every key is consumed. Back switches to the "SZ" tab instead of finishing this activity.
-		return true;
+		// Back is consumed: it switches to the "SZ" tab instead of finishing this activity. Other
+		// keys are left to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 
@@ -195,6 +196,8 @@ public class CunHaoActivity extends BaseActivity implements
 			if (dialog == null) {
 				builder = new AlertDialog.Builder(CunHaoActivity.this);
 				builder.setMessage("复制成功！");
+				// Back does not close it, so the code is copied whenever the dialog is shown.
+				builder.setCancelable(false);
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

@@ -194,11 +194,10 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			public void run() {
 				while (true) {
 					try {
-						// The loop has no exit. An interrupt is caught and the next tick goes on,
-						// so the thread runs for the life of the process.
+						// The loop ends when onDestroy interrupts the thread.
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					adindex++;
 					// This wrap keeps adindex inside ads. With three ads it cycles 1, 2, 0, 1;
@@ -410,6 +409,12 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		adthread.interrupt();
+		super.onDestroy();
 	}
 
 	private Handler createHandler() {
@@ -638,9 +643,9 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 								TimeData.getInstance().ads.get(0)
 										.getUrl()));
 					}
-					// A Thread can be started only once. The isAlive check keeps later 23 messages
-					// from starting it again while it runs.
-					if (!adthread.isAlive()) {
+					// A Thread can be started only once. The state check keeps later 23 messages
+					// from starting it again, while it runs or after onDestroy ended it.
+					if (adthread.getState() == Thread.State.NEW) {
 						adthread.start();
 					}
 					break;
@@ -845,7 +850,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Both databases are closed on pause; establishDb in init opens them again.
+		// Both databases are closed on pause; each DBHelper query opens its database again.
 		dbHelper.cleanup();
 		mylovedb.cleanup();
 		MobclickAgent.onPause(this);
@@ -1402,8 +1407,8 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			}
 		}
 		// Back is always consumed, so the default back handling never finishes this activity;
-		// leaving goes through ExitGame.
-		return true;
+		// leaving goes through ExitGame. Other keys are left to the system.
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 	public void returnclick() {
@@ -1491,6 +1496,8 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			if (0 == 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(QiangHaoActivity.this);
 				builder.setMessage("复制成功！");
+				// Back does not close it, so the code is copied whenever the dialog is shown.
+				builder.setCancelable(false);
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -1686,6 +1693,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
 					&& date.getDate() == today.getDate()) {
@@ -1693,9 +1701,9 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(" " + zhou);
-			} else if (date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth()
-					&& date.getDate() == (today.getDate() + 1)) {
+			} else if (date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth()
+					&& date.getDate() == tomorrow.getDate()) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
@@ -1720,10 +1728,10 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				Bitmap tembitmap = Tools.ReadBitmap(imagename);
 				if (tembitmap != null) {
 					task.setGhpic(tembitmap);
-					// The bitmap is written into kaifulist at this row's position, only when
-					// kaifulist has that many entries.
-					if (TimeData.getInstance().kaifulist.size() > position) {
-						TimeData.getInstance().kaifulist.get(position).setGameicon(tembitmap);
+					// The bitmap is written into this adapter's list at this row's position, only
+					// when it has that many entries.
+					if (items.size() > position) {
+						items.get(position).setGhpic(tembitmap);
 					}
 					gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 				} else {
@@ -1797,9 +1805,10 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 			// Today and tomorrow are compared in the device's zone through the Date getters; only
-			// the full date string is formatted in GMT+8. Tomorrow must fall in the same month, so
-			// on the last day of a month an entry for the 1st shows the full date.
+			// the full date string is formatted in GMT+8. Tomorrow rolls over into the next month
+			// and year, so on the last day of a month an entry for the 1st shows 明日.
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
 					&& date.getDate() == today.getDate()) {
@@ -1807,9 +1816,9 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(" " + zhou);
-			} else if (date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth()
-					&& date.getDate() == (today.getDate() + 1)) {
+			} else if (date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth()
+					&& date.getDate() == tomorrow.getDate()) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
@@ -1853,10 +1862,10 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				Bitmap tembitmap = Tools.ReadBitmap(imagename);
 				if (tembitmap != null) {
 					task.setGameicon(tembitmap);
-					// The bitmap is also written into kaifulist at the same position, only when
-					// that list has that many entries.
-					if (TimeData.getInstance().kaifulist.size() > position) {
-						TimeData.getInstance().kaifulist.get(position).setGameicon(tembitmap);
+					// The bitmap is also written into this adapter's list at the same position,
+					// only when that list has that many entries.
+					if (items.size() > position) {
+						items.get(position).setGameicon(tembitmap);
 					}
 					gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 				} else {

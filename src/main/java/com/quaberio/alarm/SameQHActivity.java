@@ -329,6 +329,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 			date.setTime((long) task.getKftime() * 1000);
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 			// Today and tomorrow show a label plus the weekday; any other day shows yyyy-MM-dd,
 			// formatted in GMT+8.
 			if (date.getYear() == today.getYear()
@@ -339,9 +340,9 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				stringBuilder.append("今日");
 				stringBuilder.append(new StringBuilder(" ").append(zhou)
 						.toString());
-			} else if ((date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth() && date.getDate() == today
-					.getDate() + 1)) {
+			} else if ((date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth() && date.getDate() == tomorrow
+					.getDate())) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
@@ -380,10 +381,10 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				Bitmap tembitmap = Tools.ReadBitmap(imagename);//读取手机上的图片
 				if (tembitmap != null) {
 					task.setGameicon(tembitmap);
-					// The same bitmap is also stored on TimeData.kaifulist at this position, but
+					// The same bitmap is also stored on this adapter's list at this position, but
 					// only when that list is long enough.
-					if (TimeData.getInstance().kaifulist.size() > position) {
-						TimeData.getInstance().kaifulist.get(position)
+					if (items.size() > position) {
+						items.get(position)
 								.setGameicon(tembitmap);
 					}
 					gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
@@ -635,6 +636,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 			Date date = new Date(task.getKftime() * 1000);
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
 					&& date.getDate() == today.getDate()) {// 今天
@@ -642,9 +644,9 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(" " + zhou);
-			} else if ((date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth() && date.getDate() == today
-					.getDate() + 1)) {
+			} else if ((date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth() && date.getDate() == tomorrow
+					.getDate())) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");

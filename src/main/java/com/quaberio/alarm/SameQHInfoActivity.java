@@ -222,12 +222,12 @@ public class SameQHInfoActivity extends BaseActivity {
 					if (isanimover) {
 						ImageView animview = (ImageView) findViewById(R.id.kxz);
 						animview.setVisibility(View.GONE);
+						LinearLayout line_bg = (LinearLayout) findViewById(R.id.all_qh_bg);
+						line_bg.setVisibility(View.GONE);
 						Dialog dialog = null;
 						if (dialog == null) {
-							// The clipboard receives cardinfo whatever its value, before the value
-							// is classified below.
+							// The clipboard receives cardinfo only when it is a code, as below.
 							ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-							clip.setText(TimeData.getInstance().cardinfo);
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									SameQHInfoActivity.this);
 								System.out.println("cardinfo:"
@@ -252,6 +252,7 @@ public class SameQHInfoActivity extends BaseActivity {
 										if (!Tools.isHanZi(temcard
 												.getCardinfo())) {
 											mylovedb.insertCunHao(temcard);
+											clip.setText(TimeData.getInstance().cardinfo);
 										}
 									} else {
 										builder.setMessage("已抢光！");
@@ -304,6 +305,11 @@ public class SameQHInfoActivity extends BaseActivity {
 													isanimover = false;
 													TimeData.getInstance().hasQHname
 															.add(gamename);
+													// As on the 下载 area, a null or empty address
+													// opens and downloads nothing.
+													if (xiazaidis == null || "".equalsIgnoreCase(xiazaidis)) {
+														return;
+													}
 													// When isnotice is false the URL opens in the stock
 													// browser activity; if that launch throws, a plain
 													// VIEW intent lets the system choose. When isnotice
@@ -418,6 +424,8 @@ public class SameQHInfoActivity extends BaseActivity {
 					if (isanimover) {
 						ImageView animview = (ImageView) findViewById(R.id.kxz);
 						animview.setVisibility(View.GONE);
+						LinearLayout line_bg = (LinearLayout) findViewById(R.id.all_qh_bg);
+						line_bg.setVisibility(View.GONE);
 						Dialog dialog = null;
 						if (dialog == null) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -682,12 +690,12 @@ public class SameQHInfoActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key. Every key event is reported as handled because the method
-		// returns true.
+		// Key code 4 is the Back key. Only Back is reported as handled; other keys are left to the
+		// system.
 		if (keyCode == 4) {
 			finish();
 		}
-		return true;
+		return keyCode == 4;
 	}
 
 	public class xiazaiListener implements View.OnClickListener {
@@ -895,6 +903,9 @@ public class SameQHInfoActivity extends BaseActivity {
 													isanimover = false;
 													TimeData.getInstance().hasQHname
 															.add(gamename);
+													if (xiazaidis == null || "".equalsIgnoreCase(xiazaidis)) {
+														return;
+													}
 													if (!TimeData.getInstance().isnotice) {
 
 														try {

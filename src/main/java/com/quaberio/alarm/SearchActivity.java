@@ -136,7 +136,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 					String text=clickEditText.getText().toString().trim();
 					// Non-empty text is kept in black. Anything else is replaced by the gray
 					// placeholder and isEmpty is set, so the next focus gain clears the field.
-					if(text.length()>0&!text.equals("请输入您的名字")){
+					if(text.length()>0&!text.equals("搜索游戏")){
 						isEmpty=false;
 						clickEditText.setTextColor(Color.BLACK);
 						clickEditText.setText(text);
@@ -331,6 +331,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	        date.setTime(task.getKftime()*1000L);
 	        String zhou=Tools.DateToWeek(date);
 	        Date today=new Date();
+	        Date tomorrow=new Date(today.getYear(),today.getMonth(),today.getDate()+1);
 	        SimpleDateFormat format = null;
 	        // The today and tomorrow tests use the device's default time zone, while the date text
 	        // is formatted in GMT+8.
@@ -342,7 +343,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	            stringBuilder.append("今日");
 	        	stringBuilder.append(" "+zhou);
 	        }
-	        else if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDate()==(today.getDate()+1))
+	        else if(date.getYear()==tomorrow.getYear()&&date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate())
 	        {
 	        	format = new SimpleDateFormat("HH:mm");
 	            format.setTimeZone(TimeZone.getTimeZone("GMT+8")); 

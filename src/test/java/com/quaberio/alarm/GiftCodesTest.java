@@ -15,9 +15,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.quaberio.dto.KaiFuMessage;
 import com.quaberio.model.CardNum;
 
 import cn.jpush.android.api.JPushInterface;
@@ -186,6 +189,35 @@ public class GiftCodesTest {
 		shown(same, "龙将礼包1\n").performClick();
 		App.waitFor(() -> true);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Icons read from the device stay on the same-game tab's own rows, not on the openings'. */
+	@Test
+	public void sameGameTabLeavesTheOpeningsIconsAlone() throws Exception {
+		MainActivity.mHost.setCurrentTabByTag("KF");
+		App.waitFor(() -> true);
+		main.getCurrentActivity().findViewById(1001).performClick(); // the hot openings
+		App.waitFor(() -> TimeData.getInstance().kaifulist.size() > 4);
+		MainActivity.mHost.setCurrentTabByTag("QH");
+		open("龙印双线4服礼包");
+		lastPage.findViewById(R.id.radio_button1).performClick();
+		final ListView same = (ListView) lastPage.getCurrentActivity().findViewById(R.id.freeqhlist);
+		App.waitFor(() -> { later(100); return same.getAdapter().getCount() == 4; });
+		Bitmap icon = ((BitmapDrawable) shown(same, "龙印新手礼包").findViewById(R.id.kf_gameicon).getBackground()).getBitmap();
+		for (KaiFuMessage opening : TimeData.getInstance().kaifulist) {
+			assertTrue("龙印".equals(opening.getGamename()) || opening.getGameicon() != icon);
+		}
+	}
+
+	/** Volume and other keys are the system's on the code tab, an entry's page and the saved codes. */
+	@Test
+	public void keysOtherThanBackAreLeftToTheSystem() throws Exception {
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(qh.dispatchKeyEvent(volume));
+		assertFalse(open("龙印双线4服礼包").dispatchKeyEvent(volume));
+		MainActivity.mHost.setCurrentTabByTag("CUNHAO");
+		App.waitFor(() -> true);
+		assertFalse(main.getCurrentActivity().dispatchKeyEvent(volume));
 	}
 
 	@Test

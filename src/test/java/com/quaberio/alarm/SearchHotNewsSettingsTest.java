@@ -1,6 +1,7 @@
 package com.quaberio.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,9 +25,11 @@ import com.quaberio.providers.DownloadManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +158,21 @@ public class SearchHotNewsSettingsTest {
 		ad.performClick();
 		assertEquals(RemenActivity.class, main.getCurrentActivity().getClass());
 		assertTrue(url(main.getCurrentActivity()).contains("portal/?ad="));
+	}
+
+	/** Back twice on the code tab leaves the app; once it is destroyed its ad rotation ends. */
+	@Test
+	public void leavingTheAppEndsTheAdRotation() throws Exception {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		final QiangHaoActivity qh = (QiangHaoActivity) app.get().getCurrentActivity();
+		App.waitFor(() -> qh.adthread.isAlive());
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		qh.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		qh.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(app.get().isFinishing());
+		app.pause().stop().destroy();
+		qh.adthread.join(2000);
+		assertFalse(qh.adthread.isAlive());
 	}
 
 	@Test
