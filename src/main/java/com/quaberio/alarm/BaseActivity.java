@@ -138,6 +138,7 @@ public class BaseActivity extends Activity {
 					len++;
 				}
 			}
+			mSizeSortedCursor.close();
 
 			System.out.println("len:" + len);
 			// gmupdatelist is rebuilt by message 6, so the count reflects the last comparison run.
@@ -262,7 +263,7 @@ public class BaseActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// 获取熊猫币信息，提示信息
@@ -406,15 +407,15 @@ public class BaseActivity extends Activity {
 			}
 		}
 		/**
-		 * Clears views from the front of the lists to a placeholder and recycles bitmaps there,
-		 * leaving the newest entries in place.
+		 * Clears views from the front of the lists to a placeholder background (where their pictures
+		 * are shown) and recycles bitmaps there, leaving the newest ten entries in place.
 		 */
 		private void recycleMemory() {
 			int showCount = 10;
 			for (int i = 0; i < viewList.size() - showCount; i++) {
-				viewList.get(i).setImageResource(
+				viewList.get(i).setBackgroundResource(
 						R.drawable.umeng_socialize_share_pic);
-				viewList.remove(i);
+				viewList.remove(i--);
 			}
 
 			for (int i = 0; i < bitmapList.size() - showCount; i++) {
@@ -423,7 +424,7 @@ public class BaseActivity extends Activity {
 					bitmap.recycle();
 					System.out.println("recycle ");
 				}
-				bitmapList.remove(i);
+				bitmapList.remove(i--);
 			}
 		}
 

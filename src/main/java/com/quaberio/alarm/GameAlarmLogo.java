@@ -134,8 +134,7 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 			if (index < timelater) {
 				index++;
 			} else if (!isShow) {
-				// isShow makes the check run only once, even though the loop keeps going when
-				// doisguest returns false.
+				// isShow makes the check run only once; the loop ends after it either way.
 				isShow = true;
 				if (doisguest()) {
 					// Both branches send message 6, so the update check starts whether or not a
@@ -152,9 +151,9 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 					}
 					isRun = false;
 				} else {
-					// isRun stays true here, so the loop keeps sleeping in 80 ms steps after
-					// message 7 is sent.
+					// message 7 shows the dialog; the worker has nothing left to do.
 					handler.sendEmptyMessage(7);
+					isRun = false;
 				}
 			}
 			sleepThread(80);
@@ -300,7 +299,7 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:// 返回
 			// A second Back within 1500 ms ends the process. A new Timer clears the flag after
-			// that window, and each first press schedules a fresh one.
+			// that window and then ends its thread, and each first press schedules a fresh one.
 			if (!isexit) {
 				isexit = true;
 				Toast toast = Toast.makeText(this, "再按一次退出!",
@@ -312,6 +311,7 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 				task = new TimerTask() {
 					@Override
 					public void run() {
+						tExit.cancel();
 						isexit = false;
 					}
 				};
@@ -417,6 +417,7 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 			c.close();
 			c = null;
 		}
+		if (c != null) c.close();
 		return isInstallShortcut;
 	}
 

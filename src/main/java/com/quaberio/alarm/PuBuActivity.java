@@ -317,6 +317,12 @@ public class PuBuActivity extends Activity {
 				e.printStackTrace();
 			}
 			loaded_count = 0;
+			// the new columns start empty, so their heights, row indexes and row marks start again
+			column_height = new int[column_count];
+			Arrays.fill(lineIndex, -1);
+			Arrays.fill(bottomIndex, -1);
+			Arrays.fill(topIndex, 0);
+			for (int i = 0; i < column_count; i++) pin_mark[i].clear();
 			AddItemToContainer(0, (current_page + 1) * page_count);
 	}
 
@@ -443,7 +449,7 @@ public class PuBuActivity extends Activity {
 				gotoXinWen(false);
 			} else {
 				// A second Back within 1500 ms exits the process. The timer clears isexit after
-				// that time, so a later press only shows the toast again.
+				// that time (and ends its thread), so a later press only shows the toast again.
 				if(!isexit)
 				{
 					isexit=true;
@@ -455,6 +461,7 @@ public class PuBuActivity extends Activity {
 					task = new TimerTask(){
 						@Override
 						public void run() {
+							tExit.cancel();
 							isexit = false;
 						}
 						
@@ -467,8 +474,8 @@ public class PuBuActivity extends Activity {
 			}
 
 		}
-		// Always returning true means Back never reaches the default Activity handling.
-		return true;
+		// Back never reaches the default Activity handling; other keys (volume and the rest) do.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 }

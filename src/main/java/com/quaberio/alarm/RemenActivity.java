@@ -2,6 +2,7 @@ package com.quaberio.alarm;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -394,7 +395,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 			}
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	public void returnclick()
 	{
@@ -495,6 +496,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 							task = null;
 							task = new TimerTask(){
 								public void run(){
+									tExit.cancel();
 									isexit = false;
 								}
 							};
@@ -514,7 +516,20 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 			wv2.setWebViewClient(new WebViewClient(){
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					return false;
+					// only the portal's own pages open here, with script and the bridge; any other page
+					// opens in the browser
+					if (String.valueOf(Uri.parse(url).getAuthority()).equals(Uri.parse(TimeData.getInstance().baseurl).getAuthority()))
+					{
+						return false;
+					}
+					try
+					{
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e)
+					{
+						e.printStackTrace();
+					}
+					return true;
 				}
 			});
 			wv2.loadUrl(webViewUrl);
@@ -550,6 +565,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 			task = null;
 			task = new TimerTask(){
 				public void run(){
+					tExit.cancel();
 					isexit = false;
 				}
 			};

@@ -337,13 +337,13 @@ public class YingYongSZActivity extends BaseActivity {
 		setCurrentView(R.layout.fankui);
 		EditText text1 = (EditText) findViewById(R.id.liuyan);
 
-		// Enter sends the text to SearchGame unless it equals sm (ignoring case), hides the soft
-		// keyboard and consumes the key; other keys pass through.
+		// Enter's key-down sends the text to SearchGame unless it equals sm (ignoring case), hides
+		// the soft keyboard and is consumed; other key events (Enter's key-up too) pass through.
 		OnKeyListener onKey = new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					EditText edit = (EditText) findViewById(R.id.liuyan);
 					String temname = edit.getText().toString();
 					if (temname != null) {
@@ -419,6 +419,7 @@ public class YingYongSZActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				gotoset();
+				initBaseView();
 			}
 		});
 
@@ -441,20 +442,20 @@ public class YingYongSZActivity extends BaseActivity {
 						"留言成功!谢谢支持!", Toast.LENGTH_SHORT);
 				toast.show();
 				gotoset();
+				initBaseView();
 			}
 		});
 	}
 
 	/**
-	 * Back closes the activity. Returning true for every key means no key press here reaches the
-	 * default handling.
+	 * Back closes the activity; other keys (volume and the rest) go on to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

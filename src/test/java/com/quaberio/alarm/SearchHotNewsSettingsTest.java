@@ -1,6 +1,7 @@
 package com.quaberio.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quaberio.downlist.MDownGameActivity;
+import com.quaberio.mina.SocketClient;
 import com.quaberio.model.ReMenWangYou;
 import com.quaberio.providers.DownloadManager;
 
@@ -133,6 +136,23 @@ public class SearchHotNewsSettingsTest {
 	}
 
 	@Test
+	public void hotPagesOpenForeignLinksInTheBrowserAndLeaveOtherKeysToTheSystem() throws Exception {
+		MainActivity main = App.start(MainActivity.class, new Intent());
+		MainActivity.btn3.setChecked(true);
+		RemenActivity r = (RemenActivity) main.getCurrentActivity();
+		WebView portal = (WebView) r.findViewById(R.id.xmw);
+		WebViewClient client = Shadows.shadowOf(portal).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(portal, TimeData.getInstance().baseurl + "?ad=1"));
+		assertTrue(client.shouldOverrideUrlLoading(portal, "http://other.example/"));
+		Intent browser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " http://other.example/", browser.getAction() + " " + browser.getDataString());
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(r.dispatchKeyEvent(volume));
+		r.findViewById(R.id.pubu).performClick();
+		assertFalse(App.next().dispatchKeyEvent(volume));
+	}
+
+	@Test
 	public void codeTabShowsPushMessageNoticeAndAdsThatOpenInTheHotTab() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ydinfo", 0).edit().putBoolean("isfirst", false).commit();
 		App.start(GameAlarmLogo.class, new Intent().putExtra("msg", "今晚八点新服开启"));
@@ -193,6 +213,40 @@ public class SearchHotNewsSettingsTest {
 		assertEquals("留言成功!谢谢支持!", ShadowToast.getTextOfLatestToast());
 		assertTrue(sz.findViewById(R.id.alarmset).isShown());
 		App.waitFor(() -> App.backend("feedback").contains("希望多加些新游戏"));
+	}
+
+	@Test
+	public void settingsLeaveOtherKeysToTheSystemSearchOnceOnEnterAndReturnAfterFeedback() throws Exception {
+		MainActivity main = App.start(MainActivity.class, new Intent());
+		main.getCurrentActivity().findViewById(R.id.kf_appset).performClick();
+		YingYongSZActivity sz = (YingYongSZActivity) App.next();
+		assertFalse(sz.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		final int[] searches = { 0 };
+		TimeData.getInstance().androidclient = new SocketClient() {
+			public void SearchGame(String name) {
+				searches[0]++;
+			}
+		};
+		sz.findViewById(R.id.fankui).performClick();
+		EditText text = (EditText) sz.findViewById(R.id.liuyan);
+		text.setText("龙");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(1, searches[0]);
+		sz.findViewById(R.id.tijiao).performClick();
+		sz.findViewById(R.id.kf_return).performClick();
+		assertTrue(sz.isFinishing());
+	}
+
+	@Test
+	public void badgeCountLeavesNoDownloadCursorOpenOnReturns() throws Exception {
+		MainActivity main = App.start(MainActivity.class, new Intent());
+		int observers = Shadows.shadowOf(main.getContentResolver()).getContentObservers(DownloadManager.CONTENT_URI).size();
+		for (int i = 0; i < 3; i++) {
+			MainActivity.mHost.setCurrentTabByTag("KF");
+			MainActivity.mHost.setCurrentTabByTag("QH");
+		}
+		assertEquals(observers, Shadows.shadowOf(main.getContentResolver()).getContentObservers(DownloadManager.CONTENT_URI).size());
 	}
 
 	@Test
