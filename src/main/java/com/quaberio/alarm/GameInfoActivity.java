@@ -434,6 +434,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
         							delKfNotice(gd.getGamename(),gd.getId(),0);
         		    				mylovedb.deleteMylove(gd.getId());
         							gd.setIslove(false);
+        							gamedes.setIslove(false);
         		    				TimeData.getInstance().mylovelist.remove(i);
         		    				return;
         						}
@@ -518,22 +519,25 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
    			   Date date = new Date(task.getKftime()*1000);
    			   String zhou=Tools.DateToWeek(date);
    			   Date today = new Date();
+   			   Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 		   		if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()
 		   				&&date.getDate()==today.getDate())
 		   		{
 		   			SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-					// The day labels compare dates in the device's zone. Only the yyyy-MM-dd text
-					// is formatted in GMT+8.
+					// The day labels compare dates in the device's zone. The printed times and dates
+					// are formatted in GMT+8.
 					format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		   			stringBuilder.append("今日");
+		   			stringBuilder.append(format.format(date));
 		   			stringBuilder.append(" "+zhou);
 		   		}
-		   		else if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()
-		   				&&date.getDate()==today.getDate()+1)
+		   		else if(date.getYear()==tomorrow.getYear()&&date.getMonth()==tomorrow.getMonth()
+		   				&&date.getDate()==tomorrow.getDate())
 		   		{
 		   			SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 					format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		   			stringBuilder.append("明日");
+		   			stringBuilder.append(format.format(date));
 		   			stringBuilder.append(" "+zhou);
 		   		}
 		   		else
@@ -587,6 +591,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
    				}
    				else
    				{
+   					setnotice.setVisibility(View.VISIBLE);
    					setnotice.setOnClickListener(new gameDesListener(position,task));
    				}
 				  

@@ -405,22 +405,25 @@ public class KaiFuInfoActivity extends BaseActivity implements
 			Date date = new Date(task.getKftime() * 1000L);
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
-			// The today and tomorrow checks use the device's time zone. "明日" needs the same year
-			// and month with the next day number.
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
+			// The today and tomorrow checks use the device's time zone. "明日" is the day after
+			// today, in the next month or year at a month's end.
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
 					&& date.getDate() == today.getDate()) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(new StringBuilder(" ").append(zhou)
 						.toString());
-			} else if (date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth()
-					&& date.getDate() == today.getDate() + 1) {
+			} else if (date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth()
+					&& date.getDate() == tomorrow.getDate()) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(new StringBuilder(" ").append(zhou)
 						.toString());
 			} else {

@@ -137,6 +137,7 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 			date.setTime(task.getKftime() * 1000L);
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 			// The day comparison uses the device's default time zone, while the formatter below is
 			// fixed to GMT+8.
 			if (date.getYear() == today.getYear()
@@ -145,14 +146,16 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(sdf.format(date));
 				stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
 
-			} else if (date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth()
-					&& date.getDate() == today.getDate() + 1) {
+			} else if (date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth()
+					&& date.getDate() == tomorrow.getDate()) {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(sdf.format(date));
 				stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
 
 			} else {

@@ -235,6 +235,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 					// s becomes 1,000,000,000,000 ms.
 					Date date=new Date(task.getKftime()*1000);
 				    Date today=new Date();
+				    Date tomorrow=new Date(today.getYear(),today.getMonth(),today.getDate()+1);
 				    // The day checks use the device's default time zone, while the displayed time
 				    // is formatted in GMT+8. Near midnight the two can disagree.
 				    if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()){
@@ -243,7 +244,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 				    	stringBuilder.append("今日");
 				    	stringBuilder.append(format.format(date));
 				    }
-				    else if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()+1){
+				    else if(date.getYear()==tomorrow.getYear()&&date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate()){
 				    	SimpleDateFormat format=new SimpleDateFormat("HH:mm");
 				    	format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				    	stringBuilder.append("明日");
@@ -337,16 +338,19 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 					date.setTime((long)task.getKftime()*1000);
 					String zhou=Tools.DateToWeek(date);
 				    Date today=new Date();
+				    Date tomorrow=new Date(today.getYear(),today.getMonth(),today.getDate()+1);
 				    if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()){
 				    	SimpleDateFormat format=new SimpleDateFormat("HH:mm");
 				    	format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				    	stringBuilder.append("今日");
+				    	stringBuilder.append(format.format(date));
 				    	stringBuilder.append(" "+zhou);
 				    }
-				    else if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()+1){
+				    else if(date.getYear()==tomorrow.getYear()&&date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate()){
 				    	SimpleDateFormat format=new SimpleDateFormat("HH:mm");
 				    	format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				    	stringBuilder.append("明日");
+				    	stringBuilder.append(format.format(date));
 				    	stringBuilder.append(" "+zhou);
 				    }
 				    else{

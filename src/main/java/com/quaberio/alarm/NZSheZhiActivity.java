@@ -63,12 +63,12 @@ public class NZSheZhiActivity extends PreferenceActivity implements
 	}
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
-		// Back returns to the "SZ" tab. Every key returns true, so no key reaches the default
-		// handling.
+		// Back returns to the "SZ" tab and is reported as handled; other keys, such as volume, go
+		// on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MainActivity.mHost.setCurrentTabByTag("SZ");
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * The value must be non-null. setSummary runs first, so it compares the value with the old

@@ -227,6 +227,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 			Date date = new Date(task.getKftime() * 1000);
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
+			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
 					&& date.getDate() == today.getDate()) {
@@ -234,14 +235,16 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(new StringBuilder(" " + zhou));
-			} else if (date.getYear() == today.getYear()
-					&& date.getMonth() == today.getMonth()
-					&& date.getDate() == today.getDate() + 1) {
+			} else if (date.getYear() == tomorrow.getYear()
+					&& date.getMonth() == tomorrow.getMonth()
+					&& date.getDate() == tomorrow.getDate()) {
 
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(new StringBuilder(" " + zhou));
 
 			} else {
@@ -377,6 +380,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 											mylovedb.deleteMylove(temtask
 													.getId());
 											temtask.setIslove(false);
+											gamedes.setIslove(false);
 											TimeData.getInstance().mylovelist
 													.remove(i);
 											break;

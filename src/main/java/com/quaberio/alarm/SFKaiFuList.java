@@ -172,17 +172,20 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 			date.setTime(task.getKftime()*1000L);
 			String zhou=Tools.DateToWeek(date);
 			Date today=new Date();
+			Date tomorrow=new Date(today.getYear(), today.getMonth(), today.getDate()+1);
 			SimpleDateFormat format;
 			// Day matching uses the device's default time zone, while the printed date uses GMT+8.
 			if(date.getYear()==today.getYear() && date.getMonth()==today.getMonth()&& date.getDate()==today.getDate()){
 				format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 	            stringBuilder.append("今日");
+	            stringBuilder.append(format.format(date));
 	            stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
-			}else if(date.getYear()==today.getYear() && date.getMonth()==today.getMonth()&& date.getDate()==today.getDate()+1){
+			}else if(date.getYear()==tomorrow.getYear() && date.getMonth()==tomorrow.getMonth()&& date.getDate()==tomorrow.getDate()){
 				format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 	            stringBuilder.append("明日");
+	            stringBuilder.append(format.format(date));
 	            stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
 			}else{
 				format = new SimpleDateFormat("yyyy-MM-dd");

@@ -223,6 +223,7 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 				    				 delKfNotice(gd.getGamename(),gd.getId(),0);
 				    				 mylovedb.deleteMylove(gd.getId());
 				    				 gd.setIslove(false);
+				    				 gamedes.setIslove(false);
 				    				 // Removing inside an index loop is fine only because the loop
 				    				 // breaks right after the first match.
 				    				 TimeData.getInstance().mylovelist.remove(i);
@@ -342,15 +343,18 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 			  Date date=new Date(task.getKftime()*1000);
 			  String zhou=Tools.DateToWeek(date);
 			  Date today=new Date();
-			  if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDay()==today.getDay()){
+			  Date tomorrow=new Date(today.getYear(),today.getMonth(),today.getDate()+1);
+			  if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()){
 				  format = new SimpleDateFormat("HH:mm");
 				  format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				  stringBuilder.append("今日");
+				  stringBuilder.append(format.format(date));
 				  stringBuilder.append(" "+zhou);
-			  }else if(date.getYear()==today.getYear()&&date.getMonth()==today.getMonth()&&date.getDay()==today.getDay()+1){
+			  }else if(date.getYear()==tomorrow.getYear()&&date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate()){
 				  format = new SimpleDateFormat("HH:mm");
 				  format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				  stringBuilder.append("明日");
+				  stringBuilder.append(format.format(date));
 				  stringBuilder.append(" "+zhou);
 			  }else{
 				  format = new SimpleDateFormat("yyyy-MM-dd");
@@ -377,6 +381,7 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 				   }		   
 			   if(!task.isIslove())   setnotice.setImageResource(R.drawable.dn_btn);
 			   else setnotice.setImageResource(R.drawable.quxiao_dn);
+		       setnotice.setVisibility(View.VISIBLE);
 		       // Once the opening time has passed, no alarm can be set and the button is hidden.
 		       if(task.getKftime()*1000<=today.getTime()){
 		    	   setnotice.setVisibility(View.GONE);

@@ -128,6 +128,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 		// titleList has to be filled before initGroup, which builds one radio button per entry.
 		getTitleInfo();
 		initGroup();		
+		initBaseView();
 		iniListener();		
 		iniVariable();
 		mViewPager.setCurrentItem(0);
@@ -140,7 +141,10 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 		// If the activity comes back while the detail layout is showing, the main list layout is
 		// restored instead.
 		if(currentViewId==R.layout.kfdes)
+	    	{
 	    	setCurrentView(R.layout.gamekf);
+	    	init();
+	    	}
 	    System.out.println("start ");
 	}
 
@@ -156,7 +160,10 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	{
 		super.onRestart();
 		if(currentViewId==R.layout.kfdes)
+	    	{
 	    	setCurrentView(R.layout.gamekf);
+	    	init();
+	    	}
 	    System.out.println(" restart ");
 	}
 
@@ -267,6 +274,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					@Override
 					public void onClick(View v) {
 						setCurrentView(R.layout.gamekf);
+						init();
 					}
 				});
 
@@ -328,18 +336,22 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 			if(currentViewId==R.layout.kfdes)
 	    	{
 				setCurrentView(R.layout.gamekf);
+				init();
 	    	}
 			else if(currentViewId==R.layout.gongluelist)
 			{
 				setCurrentView(R.layout.gamekf);
+				init();
 			}
 			else if(currentViewId==R.layout.gameinfo)
 			{
 				setCurrentView(R.layout.gamekf);
+				init();
 			}
 			else if(currentViewId==R.layout.gongluelist)
 			{
 				setCurrentView(R.layout.gamekf);
+				init();
 			}
 			else if(currentViewId==R.layout.gonglueinfo)
 			{
@@ -349,6 +361,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 			}else if(currentViewId==R.layout.qianghaoinfo)
 			{
 				setCurrentView(R.layout.gamekf);
+				init();
 			}
 			else if(currentViewId==R.layout.gamekf)
 			{
@@ -406,8 +419,8 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 				}
 			}
 		}
-		// Every key, not only back, is reported as handled, so none reaches the default handling.
-		return true;
+		// Back is handled here; other keys, such as volume, go on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	public boolean onTouchDown(int keyCode, KeyEvent event)
 	{
@@ -466,6 +479,9 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					case 3:
 						showtype=3;
 						mylovetasks.removeAll(mylovetasks);
+						if(mylovedb==null)
+							mylovedb = new DBHelper(YouXikfActivity.this);
+						mylovedb.establishDb();
 						// Favourites whose id appears in myloveid are marked type 1, saved to the
 						// database and removed from the pending ids. The favourite list is then
 						// rebuilt from mylovelist.
@@ -485,9 +501,12 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 						// and pulling to load or refresh is switched off.
 						myloveAdapter = new MyLoveAdapter(YouXikfActivity.this, R.layout.show_myloves, mylovetasks);
 						myloveAdapter.notifyDataSetChanged();
+						if(listView!=null)
+						{
 						listView.setPullLoadEnable(false);
 						listView.setPullRefreshEnable(false);
 						listView.setAdapter(myloveAdapter);
+						}
 						TimeData.getInstance().islogin=false;
 						NotificationUtil.notifcationClear(YouXikfActivity.this);
 						break;
@@ -899,6 +918,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 										delKfNotice(gd.getGamename(),gd.getId(), 0);
 										mylovedb.deleteMylove(gd.getId());
 										gd.setIslove(false);
+										gamedes.setIslove(false);
 										TimeData.getInstance().mylovelist.remove(i);
 										break;
 									}
@@ -1142,6 +1162,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 		private void getTitleInfo() 
 		{
 					
+			  titleList.clear();
 			  Map<String, Object> map = new HashMap<String, Object>();
 			  map.put("id", 0);
 			  map.put("title", "火爆首发");		
@@ -1289,9 +1310,12 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 			/**
 			 * Pages are created once in iniVariable and only added and removed here. The returned
 			 * view is itself the key, which is why isViewFromObject compares by identity.
+			 * A page still held by the pager of an earlier layout is taken from it first.
 			 */
 			@Override
 			public Object instantiateItem(View v, int position) {
+				if(mViews.get(position).getParent()!=null)
+					((ViewGroup) mViews.get(position).getParent()).removeView(mViews.get(position));
 				((ViewPager) v).addView(mViews.get(position));
 				return mViews.get(position);
 			}
@@ -1388,23 +1412,26 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                StringBuilder stringBuilder = new StringBuilder();
 	                Date date = new Date();
 	                stringBuilder.append("开服时间:");
-	                // kftime is in seconds. Rows show "today" or "tomorrow" with the weekday;
-	                // other dates show as yyyy-MM-dd in GMT+8.
+	                // kftime is in seconds. Rows show "today" or "tomorrow" with the time and the
+	                // weekday; other dates show as yyyy-MM-dd in GMT+8.
 	                date.setTime(task.getKftime()*1000);
 	                String zhou = Tools.DateToWeek(date); 
 	                Date today = new Date();
+	                Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 					if(date.getYear()== today.getYear() && date.getMonth()==today.getMonth()&&date.getDate()==today.getDate())
 					{
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 						format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 						stringBuilder.append("今日");
+						stringBuilder.append(format.format(date));
 						stringBuilder.append(" "+zhou);
 					}
-					else if(date.getYear()== today.getYear() && date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()+1)
+					else if(date.getYear()== tomorrow.getYear() && date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate())
 					{
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 						format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 						stringBuilder.append("明日");
+						stringBuilder.append(format.format(date));
 						stringBuilder.append(" "+zhou);
 					}else
 					{
@@ -1615,18 +1642,21 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                Date date = new Date(task.getKftime()*1000);    
 	                String zhou = Tools.DateToWeek(date);
 	                Date today = new Date();
+	                Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 					if(date.getYear()== today.getYear() && date.getMonth()==today.getMonth()&&date.getDate()==today.getDate())
 					{
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 					    format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 						stringBuilder.append("今日");
+						stringBuilder.append(format.format(date));
 						stringBuilder.append(" "+zhou);
 					}
-					else if(date.getYear()== today.getYear() && date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()+1)
+					else if(date.getYear()== tomorrow.getYear() && date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate())
 					{
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 						format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 						stringBuilder.append("明日");
+						stringBuilder.append(format.format(date));
 						stringBuilder.append(" "+zhou);
 					}else
 					{
@@ -1673,6 +1703,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
                 		setnotice.setImageResource(R.drawable.quxiao_dn);
                 		
                 	}
+	                setnotice.setVisibility(View.VISIBLE);
 	                // Once the open time has passed, the alarm button is hidden. Otherwise it
 	                // toggles the alarm for this row.
 	                if(task.getKftime()*1000<= today.getTime())
@@ -1736,6 +1767,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                StringBuilder stringBuilder = new StringBuilder();
 	                Date date = new Date(task.getKftime()*1000);    
 	                Date today = new Date();
+	                Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
 					if(date.getYear()== today.getYear() && date.getMonth()==today.getMonth()&&date.getDate()==today.getDate())
 					{
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -1743,7 +1775,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 						stringBuilder.append("今日");
 						stringBuilder.append(format.format(date));
 					}
-					else if(date.getYear()== today.getYear() && date.getMonth()==today.getMonth()&&date.getDate()==today.getDate()+1)
+					else if(date.getYear()== tomorrow.getYear() && date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate())
 					{
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 						format.setTimeZone(TimeZone.getTimeZone("GMT+8"));

@@ -2,6 +2,7 @@ package com.quaberio.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -229,7 +230,7 @@ public class GiftCodesTest {
 		final QH_KF_InfoActivity kf = (QH_KF_InfoActivity) page.getCurrentActivity();
 		final ListView servers = (ListView) kf.findViewById(R.id.qhkflist);
 		App.waitFor(() -> { later(100); return servers.getAdapter().getCount() == 7; });
-		assertTrue(rows(servers).matches("(?s).*\\|双线3服\n今日 周.\n\\|.*"));
+		assertTrue(rows(servers).matches("(?s).*\\|双线3服\n今日10:00 周.\n\\|.*"));
 		View row = scrollTo(servers, "双线5服");
 		row.findViewById(R.id.setnotice).performClick();
 		AlarmManager alarms = (AlarmManager) kf.getSystemService(Context.ALARM_SERVICE);
@@ -244,6 +245,27 @@ public class GiftCodesTest {
 		press(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 		assertEquals(0, kf.mylovedb.findMyloveAll().size());
+	}
+
+	@Test
+	public void aServerFollowedOnAnEarlierVisitIsUnfollowedAndFollowedAgain() throws Exception {
+		serversRow("双线5服").findViewById(R.id.setnotice).performClick();
+		View row = serversRow("双线5服"); // the entry's page opened again: its rows are new
+		row.findViewById(R.id.setnotice).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		row.findViewById(R.id.setnotice).performClick(); // sets the alarm again, asks nothing
+		QH_KF_InfoActivity kf = (QH_KF_InfoActivity) lastPage.getCurrentActivity();
+		assertNotNull(shadowOf((AlarmManager) kf.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		assertEquals(1, kf.mylovedb.findMyloveAll().size());
+	}
+
+	/** Opens 龙印双线4服礼包's page on its servers tab; the server's row. */
+	View serversRow(String funame) throws Exception {
+		open("龙印双线4服礼包");
+		lastPage.findViewById(R.id.radio_button2).performClick();
+		final ListView servers = (ListView) lastPage.getCurrentActivity().findViewById(R.id.qhkflist);
+		App.waitFor(() -> { later(100); return servers.getAdapter().getCount() == 7; });
+		return scrollTo(servers, funame);
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class OpeningsAndGamePagesTest {
 		return c.getTimeInMillis() / 1000;
 	}
 
-	/** Each row says its opening's day: 今日 / 明日 / the date, and the weekday. */
+	/** Each row says its opening's day: 今日 / 明日 with the hour, or the date; and the weekday. */
 	static void assertDays(ListView list, List<KaiFuMessage> rows) {
 		Calendar today = Calendar.getInstance();
 		Calendar tomorrow = Calendar.getInstance();
@@ -156,13 +156,11 @@ public class OpeningsAndGamePagesTest {
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(rows.get(i).getKftime() * 1000);
 			String day = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+			String hour = new SimpleDateFormat("HH:mm").format(c.getTime());
 			if (c.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
-				day = "今日";
+				day = "今日" + hour;
 			} else if (c.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR)) {
-				if (tomorrow.get(Calendar.MONTH) != today.get(Calendar.MONTH)) {
-					continue; // the rows' 明日 test does not cross a month's end (left as it is)
-				}
-				day = "明日";
+				day = "明日" + hour;
 			}
 			String text = texts(row(list, i));
 			assertTrue(text, text.startsWith(rows.get(i).getGamename() + "\n开服时间:" + day + " 周"));
