@@ -161,7 +161,7 @@ public class SearchHotNewsSettingsTest {
 		final MainActivity main = (MainActivity) App.next();
 		assertEquals("今晚八点新服开启\n确 定\n取消\n", App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 		final View ad = main.getCurrentActivity().findViewById(R.id.adview);
-		App.waitFor(() -> ad(ad).equals(TimeData.getInstance().ads.get(0).getUrl()));
+		App.waitFor(() -> TimeData.getInstance().ads.size() > 1 && ad(ad).equals(TimeData.getInstance().ads.get(0).getUrl()));
 		assertEquals(TimeData.getInstance().gonggao, ((TextView) main.getCurrentActivity().findViewById(R.id.marquee)).getText().toString());
 		assertTrue(TimeData.getInstance().gonggao.length() > 0);
 		App.waitFor(() -> ad(ad).equals(TimeData.getInstance().ads.get(1).getUrl()));
