@@ -1700,6 +1700,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(" " + zhou);
 			} else if (date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth()
@@ -1707,6 +1708,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(" " + zhou);
 			} else {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -1806,8 +1808,8 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
 			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
-			// Today and tomorrow are compared in the device's zone through the Date getters; only
-			// the full date string is formatted in GMT+8. Tomorrow rolls over into the next month
+			// Today and tomorrow are compared in the device's zone through the Date getters; the
+			// time and the full date string are formatted in GMT+8. Tomorrow rolls over into the next month
 			// and year, so on the last day of a month an entry for the 1st shows 明日.
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
@@ -1815,6 +1817,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(" " + zhou);
 			} else if (date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth()
@@ -1822,6 +1825,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(" " + zhou);
 			} else {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");

@@ -330,14 +330,15 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
 			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
-			// Today and tomorrow show a label plus the weekday; any other day shows yyyy-MM-dd,
-			// formatted in GMT+8.
+			// Today and tomorrow show a label, the time and the weekday; any other day shows
+			// yyyy-MM-dd; both formatted in GMT+8.
 			if (date.getYear() == today.getYear()
 					&& date.getMonth() == today.getMonth()
 					&& date.getDate() == today.getDate()) {// 今天
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(new StringBuilder(" ").append(zhou)
 						.toString());
 			} else if ((date.getYear() == tomorrow.getYear()
@@ -346,6 +347,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(new StringBuilder(" ").append(zhou)
 						.toString());
 			} else {
@@ -643,6 +645,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(" " + zhou);
 			} else if ((date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth() && date.getDate() == tomorrow
@@ -650,6 +653,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
+				stringBuilder.append(format.format(date));
 				stringBuilder.append(" " + zhou);
 			} else {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");

@@ -341,6 +341,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	            format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 	            
 	            stringBuilder.append("今日");
+	            stringBuilder.append(format.format(date));
 	        	stringBuilder.append(" "+zhou);
 	        }
 	        else if(date.getYear()==tomorrow.getYear()&&date.getMonth()==tomorrow.getMonth()&&date.getDate()==tomorrow.getDate())
@@ -349,6 +350,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 	            format.setTimeZone(TimeZone.getTimeZone("GMT+8")); 
 	            
 	            stringBuilder.append("明日");
+	            stringBuilder.append(format.format(date));
 	        	stringBuilder.append(" "+zhou);
 	        }
 	        else

@@ -74,7 +74,7 @@ public class GiftCodesTest {
 	public void codeTabsListFreeAndLimitedCodesPageByPage() throws Exception {
 		final ListView free = (ListView) qh.findViewById(R.id.freeqhlist);
 		App.waitFor(() -> free.getAdapter().getCount() == 12);
-		assertTrue(rows(free).matches("(?s).*\\|剑侠情缘江湖礼包\n开服时间:今日 周.\n\\d+人感兴趣\n\\|.*"));
+		assertTrue(rows(free).matches("(?s).*\\|剑侠情缘江湖礼包\n开服时间:今日\\d\\d:\\d\\d 周.\n\\d+人感兴趣\n\\|.*"));
 		App.waitFor(() -> { // the icons come from the stand-in
 			View icon = free.getChildAt(1).findViewById(R.id.kf_gameicon);
 			return ((BitmapDrawable) icon.getBackground()).getBitmap() != QiangHaoActivity.defaulIcon;
@@ -89,7 +89,7 @@ public class GiftCodesTest {
 		qh.findViewById(R.id.gonghui_btn).performClick();
 		final ListView limited = (ListView) qh.findViewById(R.id.qhsclist);
 		App.waitFor(() -> limited.getAdapter().getCount() == 7);
-		assertTrue(rows(limited).matches("(?s).*\\|龙印至尊礼包\n开服时间:今日 周.\n需熊猫币：20\n\\d+人感兴趣\n\\|.*"));
+		assertTrue(rows(limited).matches("(?s).*\\|龙印至尊礼包\n开服时间:今日\\d\\d:\\d\\d 周.\n需熊猫币：20\n\\d+人感兴趣\n\\|.*"));
 		assertEquals(View.GONE, footer(limited).findViewById(R.id.xlistview_footer_content).getVisibility());
 	}
 
@@ -249,7 +249,7 @@ public class GiftCodesTest {
 		App.waitFor(() -> { later(100); return same.getAdapter().getCount() == 4; });
 		String rows = rows(same);
 		assertTrue(rows.contains("|龙印新手礼包\n"));
-		assertTrue(rows.contains("|龙印至尊礼包\n开服时间:今日 周"));
+		assertTrue(rows.matches("(?s).*\\|龙印至尊礼包\n开服时间:今日\\d\\d:\\d\\d 周.*"));
 		assertTrue(rows.contains("需熊猫币：20\n"));
 		assertFalse(rows.contains("龙印双线4服礼包"));
 		scrollTo(same, "龙印至尊礼包").performClick();
