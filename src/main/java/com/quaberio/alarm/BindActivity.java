@@ -160,7 +160,7 @@ public class BindActivity extends BaseActivity {
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// 绑定结果，提示信息

@@ -322,7 +322,7 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 			}
 			break;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 

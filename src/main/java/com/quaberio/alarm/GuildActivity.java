@@ -101,7 +101,8 @@ public class GuildActivity  extends Activity implements RadioGroup.OnCheckedChan
     				@Override
     				public void run() {
     					// This runs on the Timer thread and reopens the window 1500 ms after the
-    					// first press.
+    					// first press, then ends its thread.
+    					tExit.cancel();
     					isexit=false;
     				}
     			};
@@ -111,8 +112,8 @@ public class GuildActivity  extends Activity implements RadioGroup.OnCheckedChan
     	        System.exit(0);
     		}
     	}
-    	// Every key returns true, so none reaches default handling, back included.
-    	return true;
+    	// Back never reaches the default handling; other keys (volume and the rest) do.
+    	return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	@Override
 	public void onRefresh() {

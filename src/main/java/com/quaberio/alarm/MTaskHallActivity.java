@@ -299,10 +299,10 @@ public class MTaskHallActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Every key is consumed; only back has an effect.
+		// Back closes the screen; other keys (volume and the rest) go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			this.finish();
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// handler

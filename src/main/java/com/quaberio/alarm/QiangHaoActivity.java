@@ -1380,6 +1380,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					task = new TimerTask() {
 						@Override
 						public void run() {
+							tExit.cancel();
 							isexit = false;
 						}
 					};

@@ -220,9 +220,9 @@ public class XMCoinActivity extends BaseActivity {
 			if(keyCode==KeyEvent.KEYCODE_BACK){
 				finish();
 			}
-			// Returns true for every key, so no key reaches default handling. Back closes the
-			// screen.
-			return true;
+			// Back closes the screen; other keys (volume and the rest) go on to the default
+			// handling.
+			return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		}
 	    public void GotoBind(){
 	       	Intent intent=new Intent();

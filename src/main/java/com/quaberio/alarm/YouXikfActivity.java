@@ -379,6 +379,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					task = new TimerTask() {
 						@Override
 						public void run() { 
+							tExit.cancel();
 							isexit = false;// 取消退出
 						}
 					};
@@ -408,6 +409,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					task = new TimerTask() {
 						@Override
 						public void run() {
+							tExit.cancel();
 							isexit = false;// 取消退出
 						}
 					};

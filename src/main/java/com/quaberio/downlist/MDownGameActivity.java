@@ -245,7 +245,7 @@ public class MDownGameActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			finish(); 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	ImageView imageIndex;

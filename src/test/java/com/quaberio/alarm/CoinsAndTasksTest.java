@@ -1,6 +1,7 @@
 package com.quaberio.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -196,6 +197,7 @@ public class CoinsAndTasksTest {
 		list.getAdapter().getView(1, null, list).performClick();
 		Activity hall = App.next();
 		assertEquals(TimeData.getInstance().gmlist.get(0).getTitle(), text(hall, R.id.th_gamenametwo));
+		assertFalse(hall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		hall.findViewById(R.id.task_panduan).performClick();
 		Cursor c = TimeData.getInstance().downManager_info.getDownloadManager().query(new DownloadManager.Query());
 		assertTrue(c.moveToFirst());

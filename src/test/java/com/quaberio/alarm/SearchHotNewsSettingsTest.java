@@ -210,7 +210,9 @@ public class SearchHotNewsSettingsTest {
 		Class<?>[] screens = { XMCoinActivity.class, BindActivity.class, MDownGameActivity.class };
 		for (int i = 0; i < rows.length; i++) {
 			sz.findViewById(rows[i]).performClick();
-			assertEquals(screens[i], App.next().getClass());
+			Activity screen = App.next();
+			assertEquals(screens[i], screen.getClass());
+			assertFalse(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		}
 		sz.findViewById(R.id.about).performClick();
 		assertTrue(sz.findViewById(R.id.guanwangurl).isShown());

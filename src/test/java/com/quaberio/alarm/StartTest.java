@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -48,7 +49,8 @@ public class StartTest {
 	@Test
 	public void laterRunGoesStraightToTheMainScreen() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ydinfo", 0).edit().putBoolean("isfirst", false).commit();
-		App.start(GameAlarmLogo.class, new Intent());
+		Activity logo = App.start(GameAlarmLogo.class, new Intent());
+		assertFalse(logo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(MainActivity.class, App.next().getClass());
 	}
 
