@@ -258,6 +258,8 @@ public class SameQHInfoActivity extends BaseActivity {
 										builder.setMessage("已抢光！");
 									}
 								
+								// A sold-out batch has no code: only a code is told as copied.
+								if (!"".equalsIgnoreCase(TimeData.getInstance().cardinfo))
 								builder.setTitle("卡号已经复制到剪切版！请立即激活！");
 
 								boolean ishasapp = false;
@@ -860,6 +862,7 @@ public class SameQHInfoActivity extends BaseActivity {
 									builder.setMessage("已抢光！");
 								}
 							
+							if (!"".equalsIgnoreCase(TimeData.getInstance().cardinfo))
 							builder.setTitle("卡号已经复制到剪切版！请立即激活！");
 							// When viewstate is 1, the only positive button leads to the XMCOIN
 							// tab instead of launching or downloading the game.

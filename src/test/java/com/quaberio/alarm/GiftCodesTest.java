@@ -144,6 +144,7 @@ public class GiftCodesTest {
 
 		AlertDialog dialog = grab(open("神仙道88服礼包"));
 		assertEquals("已抢光！", shadowOf(dialog).getMessage().toString());
+		assertFalse(String.valueOf(shadowOf(dialog).getTitle()).contains("复制"));
 		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(code, clipboard());
 
