@@ -639,9 +639,13 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 						{
 							tasks.add(TimeData.getInstance().searchlist.get(i));
 						}
+						setCurrentView(R.layout.gamekf);
 						init();
+						if(listView!=null)
+						{
 						listView.setPullLoadEnable(false);
 						gameAdapter.notifyDataSetChanged();
+						}
 					TimeData.getInstance().islogin=false;
 					break;	
 					case 15:						
