@@ -51,8 +51,8 @@ public class MDownGameActivity extends BaseActivity implements
 	public static final String SD_DIR = Environment
 			.getExternalStorageDirectory() + "/kfdownloadapk/"; // 下载存放的位置
 	public DownloadManager mDownloadManager; // 控制下载项
-	private DownloadAdapter downAdapter0; // 定义一个下载项适配器
-	private UpDateAdapter downAdapter1; // 定义一个更新项适配器
+	private DownloadAdapter downloadAdapter; // 定义一个下载项适配器
+	private UpDateAdapter updateAdapter; // 定义一个更新项适配器
 
 	public static Bitmap defaulIcon;
 
@@ -82,7 +82,7 @@ public class MDownGameActivity extends BaseActivity implements
 		});
 		TimeData.getInstance().r = getResources(); 
 
-		// Order matters: init() creates downAdapter0, which initViewPager() puts on the first
+		// Order matters: init() creates downloadAdapter, which initViewPager() puts on the first
 		// list, and InitImageView() sets offset and bmpW, which the page listener reads once when
 		// it is built in initViewPager().
 		init(); // 初始化
@@ -108,7 +108,7 @@ public class MDownGameActivity extends BaseActivity implements
 		listView = (XListView) view1.findViewById(R.id.freeqhlist);
 		listView.setPullRefreshEnable(false);
 		listView.setPullLoadEnable(false);
-		listView.setAdapter(downAdapter0);
+		listView.setAdapter(downloadAdapter);
 	}
 
 
@@ -155,18 +155,18 @@ public class MDownGameActivity extends BaseActivity implements
 		case 0:
 			// With a null cursor no download adapter exists and the first list gets a null
 			// adapter.
-			if (downAdapter0 == null&& mSizeSortedCursor != null) {
+			if (downloadAdapter == null&& mSizeSortedCursor != null) {
 				// Ties the cursor's lifecycle to this activity so it is deactivated and requeried
 				// with it.
 				startManagingCursor(mSizeSortedCursor);
-				downAdapter0 = new DownloadAdapter(con, mSizeSortedCursor,mDownloadManager);  
+				downloadAdapter = new DownloadAdapter(con, mSizeSortedCursor,mDownloadManager);  
 			}
 			break;
 		case 1:
-			if (downAdapter1 == null) {
-				downAdapter1 = new UpDateAdapter(con, R.layout.show_updatagame,TimeData.getInstance().gmupdatelist);
+			if (updateAdapter == null) {
+				updateAdapter = new UpDateAdapter(con, R.layout.show_updatagame,TimeData.getInstance().gmupdatelist);
 			}
-			downAdapter1.notifyDataSetChanged();
+			updateAdapter.notifyDataSetChanged();
 			break;
 		}
 		TextView unread_tv =(TextView) this.findViewById(R.id.updata_unread_tv);
@@ -201,8 +201,8 @@ public class MDownGameActivity extends BaseActivity implements
 						gm.setPageindex(3); 
 						startDownLoad(gm);  
 						TimeData.getInstance().gmupdatelist.remove(gm);  
-						downAdapter1.notifyDataSetChanged();
-						downAdapter0.notifyDataSetChanged();
+						updateAdapter.notifyDataSetChanged();
+						downloadAdapter.notifyDataSetChanged();
 						TextView unread_tv =(TextView) findViewById(R.id.updata_unread_tv);
 						if(TimeData.getInstance().gmupdatelist.size()>0)
 						{     
@@ -310,7 +310,7 @@ public class MDownGameActivity extends BaseActivity implements
 				listView = (XListView) view1.findViewById(R.id.freeqhlist);
 				listView.setPullRefreshEnable(false);
 				listView.setPullLoadEnable(false);
-				listView.setAdapter(downAdapter0);
+				listView.setAdapter(downloadAdapter);
 
 				RadioButton btn = (RadioButton) findViewById(R.id.downing);
 				btn.setChecked(true);
@@ -322,8 +322,8 @@ public class MDownGameActivity extends BaseActivity implements
 				listView.setPullLoadEnable(false);
 				// A fresh adapter each time this page is shown, so the list reflects the current
 				// update list; the handler then refreshes this newest one.
-				downAdapter1 = new UpDateAdapter(con,R.layout.show_updatagame, TimeData.getInstance().gmupdatelist);
-				listView.setAdapter(downAdapter1);
+				updateAdapter = new UpDateAdapter(con,R.layout.show_updatagame, TimeData.getInstance().gmupdatelist);
+				listView.setAdapter(updateAdapter);
 				System.out.println("updata size111:"+TimeData.getInstance().gmupdatelist.size());
 				RadioButton btn = (RadioButton) findViewById(R.id.updata);
 				btn.setChecked(true);
@@ -402,10 +402,10 @@ public class MDownGameActivity extends BaseActivity implements
 		listView.setPullLoadEnable(false);
 		switch (viewid) {
 		case 0:
-			listView.setAdapter(downAdapter0);
+			listView.setAdapter(downloadAdapter);
 			break;
 		case 1:
-			listView.setAdapter(downAdapter1);
+			listView.setAdapter(updateAdapter);
 			break;
 		}
 	}
