@@ -148,15 +148,15 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 	}
 
 	public class DownClick implements View.OnClickListener { 
-		GameManagement view;
+		GameManagement game;
 		public DownClick(GameManagement v) {
-			view=v;
+			game=v;
 		}
   
 		public void onClick(View v) {
 			Message msg=new Message();
 			msg.what=0;   
-			msg.obj=view;	 
+			msg.obj=game;	 
 			// The click does nothing while the download screen has no handler.
 			if(MDownGameActivity.handler!=null){
 				MDownGameActivity.handler.sendMessage(msg);
