@@ -69,34 +69,34 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		System.out.println("初始化！");
-		View showAlbumsLineView = convertView;
+		View rowView = convertView;
 		ViewHolder holder;
-		if (showAlbumsLineView == null) {
+		if (rowView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			showAlbumsLineView = mInflater.inflate(R.layout.show_updatagame,
+			rowView = mInflater.inflate(R.layout.show_updatagame,
 					null);
 			holder = new ViewHolder();
-			holder.gamename = (TextView) showAlbumsLineView
+			holder.gamename = (TextView) rowView
 					.findViewById(R.id.kf_downgamename);
-			holder.gamesize = (TextView) showAlbumsLineView
+			holder.gamesize = (TextView) rowView
 					.findViewById(R.id.kf_gamesize);
-			holder.kftime = (TextView) showAlbumsLineView
+			holder.kftime = (TextView) rowView
 					.findViewById(R.id.banben);
-			holder.kouhao = (TextView) showAlbumsLineView
+			holder.kouhao = (TextView) rowView
 					.findViewById(R.id.jieshao);
-			holder.downicon = (ImageButton) showAlbumsLineView
+			holder.downicon = (ImageButton) rowView
 					.findViewById(R.id.down_img);
-			holder.caozuo = (TextView) showAlbumsLineView
+			holder.caozuo = (TextView) rowView
 					.findViewById(R.id.caozuo);
-			holder.jindu = (TextView) showAlbumsLineView.findViewById(R.id.jindu);
-			holder.gameicon = (ImageView) showAlbumsLineView.findViewById(R.id.kf_downgameicon);
-			holder.bar = (ProgressBar) showAlbumsLineView.findViewById(R.id.proo);
+			holder.jindu = (TextView) rowView.findViewById(R.id.jindu);
+			holder.gameicon = (ImageView) rowView.findViewById(R.id.kf_downgameicon);
+			holder.bar = (ProgressBar) rowView.findViewById(R.id.proo);
 
-			showAlbumsLineView.setTag(holder);
+			rowView.setTag(holder);
 		} else {
-			holder = (ViewHolder) showAlbumsLineView.getTag();			
+			holder = (ViewHolder) rowView.getTag();			
 		}
 		if (items.size() > 0) {
 			GameManagement task = items.get(position);
@@ -132,7 +132,7 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 			// not the one they first showed.
 			holder.downicon.setOnClickListener(new DownClick(task));		
 		}     
-		return showAlbumsLineView;
+		return rowView;
 	}  
 
 	private class ViewHolder {
