@@ -82,7 +82,7 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 					.findViewById(R.id.kf_downgamename);
 			holder.gamesize = (TextView) rowView
 					.findViewById(R.id.kf_gamesize);
-			holder.kftime = (TextView) rowView
+			holder.banben = (TextView) rowView
 					.findViewById(R.id.banben);
 			holder.kouhao = (TextView) rowView
 					.findViewById(R.id.jieshao);
@@ -110,7 +110,7 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 				stringBuilder.append("V");
 			}
 			stringBuilder.append(task.getVersion());			
-			holder.kftime.setText(stringBuilder.toString());
+			holder.banben.setText(stringBuilder.toString());
 			
 			// The icon is read from storage once and then cached on the item.
 			if(task.getGameicon()!=null){
@@ -138,7 +138,7 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 	private class ViewHolder {
 		public TextView gamename;
 		public TextView gamesize;
-		public TextView kftime;
+		public TextView banben;
 		public TextView kouhao;
 		public ImageButton downicon;
 		public TextView caozuo;

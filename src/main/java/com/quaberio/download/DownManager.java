@@ -159,7 +159,7 @@ public class DownManager extends Activity  implements XListView.IXListViewListen
 				// Set up the ViewHolder
 				holder = new ViewHolder();
 				holder.gamename = (TextView) v.findViewById(R.id.kf_gamename);
-				holder.kftime = (TextView) v.findViewById(R.id.banben);
+				holder.banben = (TextView) v.findViewById(R.id.banben);
 				holder.kouhao = (TextView) v.findViewById(R.id.jieshao);
 				holder.downicon = (ImageButton)v.findViewById(R.id.down);
 				holder.caozuo = (TextView) v.findViewById(R.id.caozuo);
@@ -235,7 +235,7 @@ public class DownManager extends Activity  implements XListView.IXListViewListen
 	
 
 	private class ViewHolder {
-		public TextView kftime;
+		public TextView banben;
 		public TextView gamename;
 		public TextView kouhao;
 		public TextView caozuo;
