@@ -131,9 +131,9 @@ public class DownloadAdapter extends CursorAdapter implements
 					getSizeText(currentBytes));
 	       
 		   if(convertView.findViewById(R.id.zhuangtai).getTag() == null){
-			   setTextForView(convertView, R.id.zhuangtai, getStatusStringId(status));
+			   setTextForView(convertView, R.id.zhuangtai, getStatusText(status));
 			   convertView.findViewById(R.id.zhuangtai).setTag(status);
-			   setTextForView(convertView,R.id.caozuo,getButtonStringId(status));
+			   setTextForView(convertView,R.id.caozuo,getButtonText(status));
 			   setImageforView((ImageView)convertView.findViewById(R.id.down_img), status , pos);
 			   
 			   convertView.findViewById(R.id.del_img).setVisibility(View.VISIBLE);
@@ -142,10 +142,10 @@ public class DownloadAdapter extends CursorAdapter implements
 		   }
 		   else if( (Integer)(convertView.findViewById(R.id.zhuangtai).getTag()) !=  status ){
 			   
-			   setTextForView(convertView, R.id.zhuangtai, getStatusStringId(status));
+			   setTextForView(convertView, R.id.zhuangtai, getStatusText(status));
 			   convertView.findViewById(R.id.zhuangtai).setTag(status);
 			      
-			   setTextForView(convertView,R.id.caozuo,getButtonStringId(status)); 
+			   setTextForView(convertView,R.id.caozuo,getButtonText(status)); 
 			   
 			   setImageforView((ImageView)convertView.findViewById(R.id.down_img), status ,pos);
 		   }
@@ -165,7 +165,7 @@ public class DownloadAdapter extends CursorAdapter implements
 		return sizeText;
 	}
 
-	private String getStatusStringId(int status) {
+	private String getStatusText(int status) {
 		String text = "";
 		switch (status) {
 		case DownloadManager.STATUS_PENDING:
@@ -194,7 +194,7 @@ public class DownloadAdapter extends CursorAdapter implements
 		System.out.println("status:"+currentStatus+" "+"success:"+DownloadManager.STATUS_SUCCESSFUL);
 	}
 	
-	private String getButtonStringId(int status) {
+	private String getButtonText(int status) {
 		String text = "";
 		switch (status) {
 		case DownloadManager.STATUS_PENDING:
