@@ -80,9 +80,8 @@ public class DownloadAdapter extends CursorAdapter implements
 	}
 
 	public View newView() {
-		View view = LayoutInflater.from(mContext).inflate(
+		return LayoutInflater.from(mContext).inflate(
 				R.layout.show_downgame, null);
-		return view;
 	}
 
 	
@@ -262,9 +261,9 @@ public class DownloadAdapter extends CursorAdapter implements
 	}
 
 	private void setImageView(ImageView downb, int imgId) {
-		Drawable d3 = downb.getDrawable();
-		if (d3 != null)
-			d3.setCallback(null);
+		Drawable drawable = downb.getDrawable();
+		if (drawable != null)
+			drawable.setCallback(null);
 		downb.setImageResource(imgId);
 		downb.setVisibility(View.VISIBLE);
 	}
