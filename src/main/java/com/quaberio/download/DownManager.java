@@ -257,8 +257,8 @@ public class DownManager extends Activity  implements XListView.IXListViewListen
             @Override
             public void onReceive(Context context, Intent intent) {
                     System.out.println("OnReceiver");
-                    int aa = intent.getExtras().getInt("download");
-                    System.out.println("aa:"+aa);
+                    int progress = intent.getExtras().getInt("download");
+                    System.out.println("aa:"+progress);
                     Message msg = new Message();
 					msg.what = downService.START_DOWNLOAD;
 					downService.sendmessage(msg);
