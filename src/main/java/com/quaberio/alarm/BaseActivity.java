@@ -134,7 +134,7 @@ public class BaseActivity extends Activity {
 			while (mSizeSortedCursor.moveToNext()) {
 				int status = mSizeSortedCursor.getInt(mSizeSortedCursor
 						.getColumnIndexOrThrow("status"));
-				if (status != 32 && status != 8) {
+				if (status != DownloadManager.STATUS_SUCCESS_NONEJOY && status != DownloadManager.STATUS_SUCCESSFUL) {
 					len++;
 				}
 			}

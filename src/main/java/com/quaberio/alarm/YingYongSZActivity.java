@@ -79,13 +79,12 @@ public class YingYongSZActivity extends BaseActivity {
 					.setOnlyIncludeVisibleInDownloadsUi(true);
 			Cursor mSizeSortedCursor = mDownloadManager.query(baseQuery);
 			int len = 0;
-			// count downloads that are neither in state 32 nor in state 8
 			while (mSizeSortedCursor.moveToNext()) {
 				int status = mSizeSortedCursor
 						.getInt(mSizeSortedCursor
 								.getColumnIndexOrThrow("status"));
-				if (status != 32
-						&& status != 8) {
+				if (status != DownloadManager.STATUS_SUCCESS_NONEJOY
+						&& status != DownloadManager.STATUS_SUCCESSFUL) {
 					len++;
 				}
 			}
