@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -131,7 +130,6 @@ public class PuBuActivity extends Activity {
 				case 1:
 					FlowView v = (FlowView) msg.obj;
 					if (v.getTag() != waterfall_items) break;// a card of an earlier layout
-					int i = msg.arg1;
 					int h = msg.arg2;
 					String f = v.getFileName();
 
@@ -342,10 +340,8 @@ public class PuBuActivity extends Activity {
 		int imagecount=TimeData.getInstance().remens.size();
 		while (j < pageend && j < imagecount) {
 			loaded_count++;
-			new Random();
 			System.out.println("size22:"+TimeData.getInstance().remens.size()+"i:"+j);
-			int id = j;
-				AddHttpImage(TimeData.getInstance().remens.get(id),
+				AddHttpImage(TimeData.getInstance().remens.get(j),
 						(int) Math.ceil((double) loaded_count / column_count),
 						loaded_count);
 			j++;
@@ -358,14 +354,14 @@ public class PuBuActivity extends Activity {
 	 * 
 	 * @param remen
 	 *            热门信息
-	 * @param iindex
+	 * @param rowIndex
 	 *            当前行位置
 	 * @param id
 	 *            图片ID
 	 * */
-	private void AddHttpImage(ReMenWangYou remen, int iindex, final int id) {
+	private void AddHttpImage(ReMenWangYou remen, int rowIndex, final int id) {
 		FlowView item = new FlowView(context);
-		item.setRowIndex(iindex);
+		item.setRowIndex(rowIndex);
 		item.setId(id);
 		item.setViewHandler(handler);
 		item.setTag(waterfall_items);
