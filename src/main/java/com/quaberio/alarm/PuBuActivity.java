@@ -103,8 +103,7 @@ public class PuBuActivity extends Activity {
     	}
 		// isloading blocks a second request while one is pending. Messages 3, 4 and 5 clear it.
 		if (!isloading) {
-			boolean flag = Tools.isNetWork(this);
-			if (flag) {
+			if (Tools.isNetWork(this)) {
 				TimeData.getInstance().androidclient.getReMenWangYou();
 				isloading = true;
 			} else {
@@ -167,8 +166,7 @@ public class PuBuActivity extends Activity {
 					loading.setVisibility(View.GONE);
 					isloading = false;
 					int id = msg.getData().getInt("id");
-					boolean flag = Tools.isNetWork(context);
-					if (flag) {
+					if (Tools.isNetWork(context)) {
 						TimeData.getInstance().ispubuxinwen = true;
 						// The "id" value from the message data is used as an index into remens.
 						gotoXinWenInfo(TimeData.getInstance().remens.get(id));
@@ -226,8 +224,7 @@ public class PuBuActivity extends Activity {
 			public void onBottom() {
 				loading.setVisibility(View.VISIBLE);
 				if (!isloading) {
-					boolean flag = Tools.isNetWork(context);
-					if (flag) {
+					if (Tools.isNetWork(context)) {
 						// The current number of remens is passed as the offset for the next batch.
 						TimeData.getInstance().androidclient.updataReMenWangYou(TimeData.getInstance().remens.size());
 						isloading = true;
@@ -390,8 +387,7 @@ public class PuBuActivity extends Activity {
         stringBuilder.append(format.format(date));
         time.setText(stringBuilder.toString());
 		if (!isloading) {
-			boolean flag = Tools.isNetWork(context);
-			if (flag) {
+			if (Tools.isNetWork(context)) {
 				TimeData.getInstance().androidclient.getXinWenInfo(gamenews.getId());
 				isloading = true;
 			} else {
