@@ -334,7 +334,6 @@ public class YingYongSZActivity extends BaseActivity {
 
 	public void GotoFanKui() {
 		setCurrentView(R.layout.fankui);
-		EditText text1 = (EditText) findViewById(R.id.liuyan);
 
 		// Enter's key-down sends the text to SearchGame unless it equals sm (ignoring case), hides
 		// the soft keyboard and is consumed; other key events (Enter's key-up too) pass through.
