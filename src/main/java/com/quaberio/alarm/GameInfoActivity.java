@@ -124,14 +124,14 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 			 TextView gamename=(TextView)findViewById(R.id.gamedes_name);
 			 gamename.setText(TimeData.getInstance().gameinfo.getGamename());
 			 
-			 TextView gamekaifa=(TextView)findViewById(R.id.gamedes_leixing);
-			 gamekaifa.setText("类型："+TimeData.getInstance().gameinfo.getGamebigtype());
+			 TextView gameleixing=(TextView)findViewById(R.id.gamedes_leixing);
+			 gameleixing.setText("类型："+TimeData.getInstance().gameinfo.getGamebigtype());
 			 
-			 TextView gameleixing=(TextView)findViewById(R.id.gamedes_ticai);
-			 gameleixing.setText("题材："+TimeData.getInstance().gameinfo.getTheme());
+			 TextView gameticai=(TextView)findViewById(R.id.gamedes_ticai);
+			 gameticai.setText("题材："+TimeData.getInstance().gameinfo.getTheme());
 			 
-			 TextView gamedqts=(TextView)findViewById(R.id.gamedes_huamian);
-			 gamedqts.setText("画面："+TimeData.getInstance().gameinfo.getPicture());
+			 TextView gamehuamian=(TextView)findViewById(R.id.gamedes_huamian);
+			 gamehuamian.setText("画面："+TimeData.getInstance().gameinfo.getPicture());
 				 
 			 if(TimeData.getInstance().gameinfo.getGamecontext()!=null)
 			 {
@@ -200,7 +200,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 			    }
 			    catch(Exception e)
 			    {
-			    	xingji.setRating((float) 3.5);
+			    	xingji.setRating(3.5f);
 			    }
 			 
 			 ImageButton downbtn=(ImageButton)findViewById(R.id.xiazai);
@@ -332,7 +332,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
         		try 
 				{
 					Intent intent = new Intent();
-	                intent.setAction("android.intent.action.VIEW");   
+	                intent.setAction(Intent.ACTION_VIEW);   
 	                Uri content_url = Uri.parse(url);   
 	                intent.setData(content_url);   
 	                intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -341,7 +341,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
     			catch (Exception e) 
 				{
     				Intent intent = new Intent();
-	                intent.setAction("android.intent.action.VIEW");   
+	                intent.setAction(Intent.ACTION_VIEW);   
 	                Uri content_url = Uri.parse(url);   
 	                intent.setData(content_url);  
 	                startActivity(intent);
@@ -472,9 +472,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
           
            public int getCount() 
            {
-        	   int count = items.size();
-
-        	   return count;
+        	   return items.size();
            }
 
          
@@ -665,9 +663,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
           
            public int getCount() 
            {
-        	   int count = items.size();
-
-        	   return count;
+        	   return items.size();
            }
 
          
