@@ -273,9 +273,9 @@ public class KaiFuInfoActivity extends BaseActivity implements
 				TimeData.getInstance().gamedes.size());
 	}
 
-	private void updateGameDes(String name, int i) {
+	private void updateGameDes(String name, int offset) {
 		if (Tools.isNetWork(con)) {
-			TimeData.getInstance().androidclient.updataGameDes(name, i);
+			TimeData.getInstance().androidclient.updataGameDes(name, offset);
 			TimeData.getInstance().islogin = true;
 		} else {
 			Toast toast = Toast.makeText(con, "请连接网络!",
@@ -415,8 +415,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou)
-						.toString());
+				stringBuilder.append(" " + zhou);
 			} else if (date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth()
 					&& date.getDate() == tomorrow.getDate()) {
@@ -424,15 +423,13 @@ public class KaiFuInfoActivity extends BaseActivity implements
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou)
-						.toString());
+				stringBuilder.append(" " + zhou);
 			} else {
 				// Dates further out are shown as yyyy-MM-dd in GMT+8.
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou)
-						.toString());
+				stringBuilder.append(" " + zhou);
 			}
 
 			gamedeskftime.setText(stringBuilder.toString());
@@ -636,7 +633,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 				try {
 					Intent intent = new Intent();
 
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 
 					Uri content_url = Uri.parse(url);
 
@@ -652,7 +649,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 
 					Intent intent = new Intent();
 
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 
 					Uri content_url = Uri.parse(url);
 
