@@ -101,7 +101,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
         	mylovetasks.add(gd);
         }
         myloveAdapter = new MyLoveAdapter(this, R.layout.show_myloves,
-                (List<GameDes>) mylovetasks);
+                mylovetasks);
         // Paging and pull-to-refresh are off, which matches the empty onRefresh and onLoadMore.
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
@@ -333,9 +333,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 					StringBuilder stringBuilder = new StringBuilder();
 					stringBuilder.append("开服时间:");
 					Date date=new Date();
-					// Casting first makes the multiply happen in long. An int seconds value above
-					// 2,147,483 would otherwise overflow.
-					date.setTime((long)task.getKftime()*1000);
+					date.setTime(task.getKftime()*1000);
 					String zhou=Tools.DateToWeek(date);
 				    Date today=new Date();
 				    Date tomorrow=new Date(today.getYear(),today.getMonth(),today.getDate()+1);
@@ -427,8 +425,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 				con.startActivity(intent);
 				TimeData.getInstance().androidclient.addInterestNum(name);
 			} else {
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast toast = Toast.makeText(con, "请连接网络!", 0);
+				Toast toast = Toast.makeText(con, "请连接网络!", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 
@@ -493,7 +490,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 	 */
 	public void delKfNotice(String title,long id,long target)
 	{
-	    Intent intent = new Intent(MyLoveList.this, com.quaberio.alarm.AlarmReceiver.class);
+	    Intent intent = new Intent(MyLoveList.this, AlarmReceiver.class);
 	    Bundle bundle=new Bundle();
 	    bundle.putString("title", title);
 	    bundle.putInt("flag", AlarmReceiver.TimerID);
@@ -542,7 +539,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 			if (!TimeData.getInstance().isnotice) {
 	            try {
 	                    Intent intent = new Intent();
-	                    intent.setAction("android.intent.action.VIEW");
+	                    intent.setAction(Intent.ACTION_VIEW);
 	                    Uri content_url = Uri.parse(url);
 	                    intent.setData(content_url);
 	                    intent.setClassName("com.android.browser",
@@ -551,7 +548,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 	            } catch (Exception e) {
 	                    Intent intent = new Intent();
 
-	                    intent.setAction("android.intent.action.VIEW");
+	                    intent.setAction(Intent.ACTION_VIEW);
 	                    Uri content_url = Uri.parse(url);
 	                    intent.setData(content_url);
 	                    startActivity(intent);
@@ -573,8 +570,8 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 				updateIntent.putExtra("picurl", gm.getPicurl());
 				startService(updateIntent);
 			}
-			// Duration 1 is Toast.LENGTH_LONG. It is shown on every click, whichever branch ran.
-			Toast toast = Toast.makeText(con, "开始下载!", 1);
+			// It is shown on every click, whichever branch ran.
+			Toast toast = Toast.makeText(con, "开始下载!", Toast.LENGTH_LONG);
 			toast.show();
 
 		}
