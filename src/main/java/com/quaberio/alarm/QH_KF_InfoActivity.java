@@ -236,7 +236,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" " + zhou));
+				stringBuilder.append(" " + zhou);
 			} else if (date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth()
 					&& date.getDate() == tomorrow.getDate()) {
@@ -245,13 +245,13 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" " + zhou));
+				stringBuilder.append(" " + zhou);
 
 			} else {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" " + zhou));
+				stringBuilder.append(" " + zhou);
 
 			}
 			gamedeskftime.setText(stringBuilder.toString());
@@ -430,7 +430,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 			if (!TimeData.getInstance().isnotice) {
 				try {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(url);
 					// The stock browser is tried first. If it is not installed, startActivity
 					// throws and the catch sends the same VIEW intent to any handler.
@@ -440,7 +440,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 					startActivity(intent);
 				} catch (Exception e) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 					startActivity(intent);
@@ -469,17 +469,17 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 	}
 
 	public void addKfNotice(String title, long id, long target) {
-		Intent fateIntent = new Intent(this, AlarmReceiver.class);
+		Intent intent = new Intent(this, AlarmReceiver.class);
 		Bundle mybundle = new Bundle();
 		mybundle.putString("title", title);
 		mybundle.putInt("flag", AlarmReceiver.TimerID);
 		mybundle.putLong("id", id);
 		mybundle.putInt("type", 0);
-		fateIntent.putExtras(mybundle);
+		intent.putExtras(mybundle);
 		// The request code is the id cast to int. A second alarm for the same id replaces the
 		// first instead of adding another.
 		PendingIntent pi = PendingIntent.getBroadcast(this, (int) id,
-				fateIntent, 0);// 需要有个request id
+				intent, 0);// 需要有个request id
 		if (alarm == null)
 			alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarm.set(AlarmManager.RTC_WAKEUP, // RTC_WAKEUP:用绝对时间值,当系统处于休眠状态时，将唤醒系统运行定时器提供的action
@@ -491,17 +491,17 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 	}
 
 	public void delKfNotice(String title, long id, long target) {
-		Intent fateIntent = new Intent(this, AlarmReceiver.class);
+		Intent intent = new Intent(this, AlarmReceiver.class);
 		Bundle mybundle = new Bundle();
 		mybundle.putString("title", title);
 		mybundle.putInt("flag", AlarmReceiver.TimerID);
 		mybundle.putLong("id", id);
-		fateIntent.putExtras(mybundle);
+		intent.putExtras(mybundle);
 		// Cancel matches the alarm by request code and target component; extras are ignored in
 		// that match, so the missing "type" does not stop it from finding the alarm that
 		// addKfNotice set with the same id.
 		PendingIntent pi = PendingIntent.getBroadcast(this, (int) id,
-				fateIntent, 0);// 需要有个request id
+				intent, 0);// 需要有个request id
 		if (alarm == null)
 			alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
