@@ -447,7 +447,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
 			if(!TimeData.getInstance().isnotice){
     			try{
     				Intent intent = new Intent();
-    				intent.setAction("android.intent.action.VIEW");
+    				intent.setAction(Intent.ACTION_VIEW);
     				Uri content_url = Uri.parse(url);
     				intent.setData(content_url);
     				// Tries the stock browser first. If that throws, the catch sends the same VIEW
@@ -456,7 +456,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
     				startActivity(intent);
     			}catch(Exception e){
     				Intent  intent=new  Intent(); 
-    				intent.setAction("android.intent.action.VIEW");   
+    				intent.setAction(Intent.ACTION_VIEW);   
     				Uri content_url = Uri.parse(url);   
     				intent.setData(content_url);   
     				startActivity(intent);
