@@ -265,7 +265,7 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 			  if(!TimeData.getInstance().isnotice){
 				  try {
 					  Intent intent=new Intent();
-					  intent.setAction("android.intent.action.VIEW");
+					  intent.setAction(Intent.ACTION_VIEW);
 					  Uri content_url=Uri.parse(url);
 					  intent.setData(content_url);
 					  // This names the stock browser explicitly. If that activity is not present,
@@ -274,7 +274,7 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 					  startActivity(intent);  
 				  }catch (Exception e) {
 					  Intent intent=new Intent();
-					  intent.setAction("android.intent.action.VIEW");
+					  intent.setAction(Intent.ACTION_VIEW);
 					  Uri content_url=Uri.parse(url);
 					  intent.setData(content_url);
 					  startActivity(intent);
