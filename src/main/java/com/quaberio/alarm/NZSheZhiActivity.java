@@ -213,7 +213,7 @@ public class NZSheZhiActivity extends PreferenceActivity implements
 	 */
 	public void addKfNotice(String title,long id,long target)
 	{
-	    Intent intent = new Intent(NZSheZhiActivity.this, com.quaberio.alarm.AlarmReceiver.class);
+	    Intent intent = new Intent(NZSheZhiActivity.this, AlarmReceiver.class);
 	    Bundle bundle=new Bundle();
 	    bundle.putString("title", title);
 	    bundle.putInt("flag", AlarmReceiver.TimerID);
