@@ -147,7 +147,7 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(sdf.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
+				stringBuilder.append(" " + zhou);
 
 			} else if (date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth()
@@ -156,14 +156,14 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
 				stringBuilder.append(sdf.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
+				stringBuilder.append(" " + zhou);
 
 			} else {
 
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append(sdf.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
+				stringBuilder.append(" " + zhou);
 			}
 
 			kftime.setText(stringBuilder.toString());

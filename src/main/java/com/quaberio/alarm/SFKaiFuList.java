@@ -48,8 +48,7 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
         if(Tools.isNetWork(this)){
         	TimeData.getInstance().androidclient.getSFKaiFuList();
         }else{
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast toast=Toast.makeText(con, "请连接网络!", 0);
+			Toast toast=Toast.makeText(con, "请连接网络!", Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}
@@ -180,18 +179,18 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 	            stringBuilder.append("今日");
 	            stringBuilder.append(format.format(date));
-	            stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
+	            stringBuilder.append(" "+zhou);
 			}else if(date.getYear()==tomorrow.getYear() && date.getMonth()==tomorrow.getMonth()&& date.getDate()==tomorrow.getDate()){
 				format = new SimpleDateFormat("HH:mm");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 	            stringBuilder.append("明日");
 	            stringBuilder.append(format.format(date));
-	            stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
+	            stringBuilder.append(" "+zhou);
 			}else{
 				format = new SimpleDateFormat("yyyy-MM-dd");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append(format.format(date));
-	            stringBuilder.append(new StringBuilder(" ").append(zhou).toString());
+	            stringBuilder.append(" "+zhou);
 			}
 			kftime.setText(stringBuilder.toString());
 			
@@ -240,7 +239,7 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 			// The current count is sent so the next batch starts after the items already loaded.
 			TimeData.getInstance().androidclient.updataSFMessage(TimeData.getInstance().sfkflist.size());
 		}else{
-			Toast toast=Toast.makeText(con, "请连接网络!", 0);
+			Toast toast=Toast.makeText(con, "请连接网络!", Toast.LENGTH_SHORT);
 			toast.show();
 			// No reply will come, so the load-more footer is stopped here.
 			if(listView!=null){
@@ -269,7 +268,7 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 				  con.startActivity(intent);
 				  TimeData.getInstance().androidclient.addInterestNum(name);
 			  }else{
-				  Toast toast=Toast.makeText(con, "请连接网络!", 0);
+				  Toast toast=Toast.makeText(con, "请连接网络!", Toast.LENGTH_SHORT);
 				  toast.show();
 			  }
 		  }
