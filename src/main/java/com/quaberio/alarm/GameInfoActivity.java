@@ -699,11 +699,11 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
         	   }
         	   
         	   ImageView img = (ImageView) showAlbumsLineView.findViewById(R.id.image);
-	   			String task = items.get(position);
+	   			String imgurl = items.get(position);
 	   			// The placeholder is set first, so a recycled view never shows an earlier
 	   			// screenshot while the new one loads.
 	   			img.setImageResource(R.drawable.auto_serial_image_bg);
-	   			String imagename=Tools.getImageName(task);
+	   			String imagename=Tools.getImageName(imgurl);
 				// A bitmap already saved under the URL's image name is used straight away. Only on
 				// a miss is the image fetched.
 				Bitmap tembitmap=Tools.ReadBitmap(imagename);
@@ -713,7 +713,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 				}
 				else
 				{
-					getBitmap2(task, img);
+					getBitmap2(imgurl, img);
 				}
 			   return showAlbumsLineView;
            }

@@ -107,12 +107,12 @@ public class ShowBigImage extends Activity {
 			}
 			ImageView img = (ImageView) showAlbumsLineView.findViewById(R.id.image);
 
-			String task = items.get(position);
+			String imgurl = items.get(position);
 
 			// The placeholder is set first so that a recycled view never keeps the previous image
 			// while this one is read or downloaded.
 			img.setImageResource(R.drawable.auto_serial_image_bg);
-			String imagename = Tools.getImageName(task);
+			String imagename = Tools.getImageName(imgurl);
 			Bitmap tembitmap = Tools.ReadBitmap(imagename);
 			if (tembitmap !=null) {
 				// 横图旋转为竖图显示
@@ -133,7 +133,7 @@ public class ShowBigImage extends Activity {
 				}
 			} else {
 				// No locally stored file, so the image is fetched over the network.
-				getBitmap2(task, img);
+				getBitmap2(imgurl, img);
 			}
 			return showAlbumsLineView;
 		}
