@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -138,9 +139,8 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 			            WebView gamecontext=(WebView)findViewById(R.id.gamedes_context);
 			            gamecontext.getSettings().setJavaScriptEnabled(true);
 			            gamecontext.getSettings().setSupportZoom(true);
-			            // Colour 0 is fully transparent, so the layout's background shows through
-			            // the page.
-			            gamecontext.setBackgroundColor(0);
+			            // The layout's background shows through the page.
+			            gamecontext.setBackgroundColor(Color.TRANSPARENT);
 			            gamecontext.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
 			            gamecontext.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN); 
 			            BrowserSettings.getInstance().addObserver(gamecontext.getSettings());
@@ -231,7 +231,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 							 WebView gamecontext=(WebView)findViewById(R.id.gamedes_context);
 							 if(gamecontext!=null)
 							 {
-										 gamecontext.setBackgroundColor(0);
+										 gamecontext.setBackgroundColor(Color.TRANSPARENT);
 							             gamecontext.getSettings().setJavaScriptEnabled(true);
 							             gamecontext.getSettings().setSupportZoom(true);
 							             gamecontext.getSettings().setTextSize(WebSettings.TextSize.NORMAL);

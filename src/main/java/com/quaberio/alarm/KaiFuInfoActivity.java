@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -215,7 +216,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 							.getGamecontext() != null) {
 						WebView gamecontext = (WebView) findViewById(R.id.gamedes_context);
 						if (gamecontext != null) {
-							gamecontext.setBackgroundColor(0); // 透明
+							gamecontext.setBackgroundColor(Color.TRANSPARENT);
 							gamecontext.getSettings()
 									.setJavaScriptEnabled(true);
 							gamecontext.getSettings().setSupportZoom(true);

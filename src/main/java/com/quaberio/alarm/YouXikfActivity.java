@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -582,9 +583,8 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 						WebView wv = (WebView) findViewById(R.id.webview);
 						if(wv!=null)
 			            {
-						// A background colour of 0 makes the web view transparent. The view exists
-						// only while a layout containing R.id.webview is showing.
-						wv.setBackgroundColor(0);
+						// The view exists only while a layout containing R.id.webview is showing.
+						wv.setBackgroundColor(Color.TRANSPARENT);
 						wv.getSettings().setJavaScriptEnabled(true);
 						wv.getSettings().setSupportZoom(true);           
 						wv.getSettings().setTextSize(WebSettings.TextSize.NORMAL);     
@@ -618,7 +618,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					if (TimeData.getInstance().gameinfo.getGamecontext() != null) {
 						WebView gamecontext = (WebView) findViewById(R.id.gamedes_context);
 						if (gamecontext!=null) {
-							gamecontext.setBackgroundColor(0);
+							gamecontext.setBackgroundColor(Color.TRANSPARENT);
 							gamecontext.getSettings().setJavaScriptEnabled(true);
 							gamecontext.getSettings().setSupportZoom(true);
 							gamecontext.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
@@ -661,7 +661,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 						TimeData.getInstance().islogin = false;
 						WebView wv2 = (WebView) findViewById(R.id.webview);
 						if (wv2 != null) {
-							wv2.setBackgroundColor(0);
+							wv2.setBackgroundColor(Color.TRANSPARENT);
 							wv2.getSettings().setJavaScriptEnabled(true);
 							wv2.getSettings().setSupportZoom(true);
 							wv2.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
