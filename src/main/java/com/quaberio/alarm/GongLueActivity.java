@@ -286,7 +286,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
 	     			AlertDialog.Builder builder = new AlertDialog.Builder(con);
 	     			builder.setMessage("确认取消定闹吗？");
 	     			builder.setTitle("提示");
-	     			builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+	     			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	         			public void onClick(DialogInterface dialog, int which) {	         				
 	         				dialog.dismiss();	         				
 	         				((ImageView) v).setImageResource(R.drawable.dn_btn);
@@ -308,7 +308,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
 	         				}
 	                    }
 	         		});
-	     			builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+	     			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 	         			public void onClick(DialogInterface dialog, int which) {
 	         				dialog.dismiss();
 	             		}

@@ -906,7 +906,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 						AlertDialog.Builder builder = new AlertDialog.Builder(YouXikfActivity.this);
 						builder.setMessage("确认取消定闹吗？");
 						builder.setTitle("提示");
-						builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								((ImageView) v).setImageResource(R.drawable.dn_btn);
@@ -931,7 +931,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 								}
 							}
 						});
-						builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() 
+						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() 
 						{
 							public void onClick(DialogInterface dialog, int which) 
 							{
@@ -966,7 +966,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					AlertDialog.Builder builder = new AlertDialog.Builder(YouXikfActivity.this);
 					builder.setMessage("确认取消定闹吗？");
 					builder.setTitle("提示");
-					builder.setPositiveButton("删除", new android.content.DialogInterface.OnClickListener() {
+					builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							// The same index is used to remove the entry from the database, from
@@ -980,7 +980,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 							myloveAdapter.notifyDataSetChanged();
 						}
 					});
-					builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
