@@ -1283,9 +1283,9 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 		    intent1.putExtra("id",1);			
 			mViews.add(getView("View1", intent1));
 				
-			Intent intent21 = new Intent(this, MyLoveList.class);
-			intent21.putExtra("id", 2);
-			mViews.add(getView("View2", intent21));
+			Intent intent2 = new Intent(this, MyLoveList.class);
+			intent2.putExtra("id", 2);
+			mViews.add(getView("View2", intent2));
 			mViewPager.setAdapter(new MyPagerAdapter());
 		}
 		
