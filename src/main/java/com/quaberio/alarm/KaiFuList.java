@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.dto.KaiFuMessage;
-import com.quaberio.model.GameDes;
 import com.quaberio.util.Tools;
 import com.quaberio.view.XListView;
 
@@ -205,7 +204,6 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 		}
 
 		public void onClick(View v) {
-			List<GameDes> list = TimeData.getInstance().gdsbyname.get(name);
 			if (Tools.isNetWork(con)) {
 				Intent intent = new Intent();
 				intent.putExtra("name", name);

@@ -415,7 +415,6 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 		}
 		@Override
 		public void onClick(View v) {
-			List<GameDes> list=TimeData.getInstance().gdsbyname.get(name);
 			if (Tools.isNetWork(con)) {
 		
 				

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.dto.KaiFuMessage;
-import com.quaberio.model.GameDes;
 import com.quaberio.util.Tools;
 import com.quaberio.view.XListView;
 
@@ -260,7 +259,6 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 		  }
 		  @Override
 		  public void onClick(View v) { 
-			  List<GameDes> list = TimeData.getInstance().gdsbyname.get(name);
 			  if(Tools.isNetWork(con)){
 				  Intent intent=new Intent();
 				  intent.putExtra("name", name);

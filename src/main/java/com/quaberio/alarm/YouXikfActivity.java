@@ -1011,7 +1011,6 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 			@Override
 			public void onClick(View v) 
 			{
-				List<GameDes> list = TimeData.getInstance().gdsbyname.get(this.name);
 				List<GameDes> temgamedes = null;
 				isxinwengame =true;
 				isgongluegame =true;
