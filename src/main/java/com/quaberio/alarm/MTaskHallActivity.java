@@ -178,8 +178,8 @@ public class MTaskHallActivity extends BaseActivity implements
 
 		TextView version = (TextView) findViewById(R.id.version);
 		version.setText("版本：" + gm.getVersioncode());
-		// 0 is View.VISIBLE; findview hid this layout until its content was set.
-		linearLayoutTwo.setVisibility(0);
+		// findview hid this layout until its content was set.
+		linearLayoutTwo.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -330,9 +330,9 @@ public class MTaskHallActivity extends BaseActivity implements
 					ImageView icon = (ImageView) findViewById(R.id.th_gameicontwo);
 					icon.setImageBitmap(bit);
 
-					linearLayoutTwo.setVisibility(0);
+					linearLayoutTwo.setVisibility(View.VISIBLE);
 					coin.setText(String.valueOf(TimeData.getInstance().xmcoin));
-					coin.setVisibility(0);
+					coin.setVisibility(View.VISIBLE);
 
 					break;
 
@@ -344,10 +344,9 @@ public class MTaskHallActivity extends BaseActivity implements
 
 				case 48:
 					int type = msg.arg1;
-					// 8 is View.GONE and 0 is View.VISIBLE; this swaps the tapped row's claim
-					// image for its reward text.
-					rw_lq_g.setVisibility(8);
-					rw_jl_g.setVisibility(0);
+					// Swaps the tapped row's claim image for its reward text.
+					rw_lq_g.setVisibility(View.GONE);
+					rw_jl_g.setVisibility(View.VISIBLE);
 					// A nonzero comtaskxmcoin replaces the balance; zero leaves it unchanged.
 					if (TimeData.getInstance().comtaskxmcoin != 0) {
 						TimeData.getInstance().xmcoin = TimeData
@@ -385,8 +384,8 @@ public class MTaskHallActivity extends BaseActivity implements
 					break;
 					
 				case 49:
-					rw_lq_g.setVisibility(8);
-					rw_jl_g.setVisibility(0);
+					rw_lq_g.setVisibility(View.GONE);
+					rw_jl_g.setVisibility(View.VISIBLE);
 					Dialog alertDialog2 = new AlertDialog.Builder(
 							MTaskHallActivity.this)
 							.setTitle("领取失败")
@@ -525,19 +524,19 @@ public class MTaskHallActivity extends BaseActivity implements
 				tasksa[type] = tasks.get(type).getState();
 				// States other than 1, 2 or 3 leave the "+coin" text as set above.
 				if (tasksa[type] == 1) {
-					rw_jl.setVisibility(0);
-					rw_lq.setVisibility(8);
+					rw_jl.setVisibility(View.VISIBLE);
+					rw_lq.setVisibility(View.GONE);
 					rw_jl.setText("完成");
 				}
 				if (tasksa[type] == 2) {
-					rw_jl.setVisibility(0);
-					rw_lq.setVisibility(8);
+					rw_jl.setVisibility(View.VISIBLE);
+					rw_lq.setVisibility(View.GONE);
 					rw_jl.setText("进行中");
 				}
 
 				if (tasksa[type] == 3) {
-					rw_jl.setVisibility(8);
-					rw_lq.setVisibility(0);
+					rw_jl.setVisibility(View.GONE);
+					rw_lq.setVisibility(View.VISIBLE);
 				}
 			}
 			rw_lq.setOnClickListener(new View.OnClickListener() {
