@@ -243,8 +243,7 @@ public class LotteryActivity extends Activity{
 							TextView timeabout = (TextView)findViewById(R.id.timeabout);
 							TextView lotteryrule = (TextView)findViewById(R.id.lottery_rule);
 							
-							JSONArray jsarray = new JSONArray();
-							jsarray = getcjlist.getJSONArray("cjlist");
+							JSONArray jsarray = getcjlist.getJSONArray("cjlist");
 							
 							// Cleared first so a repeated list reply does not append to the old
 							// entries.
@@ -450,7 +449,7 @@ public class LotteryActivity extends Activity{
 			
 			dialog.show();
 		}catch(Exception e){
-			Toast.makeText(con, "网络连接失败，请重试", 0).show();
+			Toast.makeText(con, "网络连接失败，请重试", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 		
@@ -493,7 +492,7 @@ public class LotteryActivity extends Activity{
 
 		dialog.show();
 		}catch(Exception e){
-			Toast.makeText(con, "此功能已关闭！", 0).show();
+			Toast.makeText(con, "此功能已关闭！", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
