@@ -165,7 +165,6 @@ public class MTaskHallActivity extends BaseActivity implements
 		task_adapter = new listviewTask(this, taskdata);
 		task_listview.setAdapter(task_adapter);
 
-		TaskInfo taskinfo = TimeData.getInstance().taskinfo;
 		shuomin.setText(gm.getContent());
 		TextView gamename = (TextView) findViewById(R.id.th_gamenametwo);
 		gamename.setText(gm.getTitle());
@@ -271,7 +270,6 @@ public class MTaskHallActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View convertView, int type,
 			long id) {
-		TextView view = (TextView) convertView.findViewById(R.id.rw_rr);
 		textdetailed.setText(detailed[type]);
 		TimeData.getInstance().isjilu = type;
 		// Highlights the clicked row and resets the rest, using the row views collected in
@@ -514,9 +512,6 @@ public class MTaskHallActivity extends BaseActivity implements
 			// here.
 			Acceptid[type] = tasks.get(type).getId();
 			rw_rr.setText(tasks.get(type).getName());
-			if (type == 4) {
-				String wuxing = String.valueOf(rw_rr.getText());
-			}
 			rw_jl.setText("+" + tasks.get(type).getCoin());
 			// The tag carries the task id of this row.
 			rw_lq.setTag(Acceptid[type]);
@@ -693,8 +688,7 @@ public class MTaskHallActivity extends BaseActivity implements
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> apps = null;
-		apps = packageManager.queryIntentActivities(mainIntent, 0);
+		List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
 
 		String className = null;
 		for (ResolveInfo info : apps) {
@@ -722,8 +716,7 @@ public class MTaskHallActivity extends BaseActivity implements
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager packageManager = context.getPackageManager();
-		List<ResolveInfo> apps = null;
-		apps = packageManager.queryIntentActivities(mainIntent, 0);
+		List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
 
 		String className = null;
 		for (ResolveInfo info : apps) {
