@@ -268,14 +268,14 @@ public class MTaskHallActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View convertView, int type,
+	public void onItemClick(AdapterView<?> parent, View convertView, int position,
 			long id) {
-		textdetailed.setText(detailed[type]);
-		TimeData.getInstance().isjilu = type;
+		textdetailed.setText(detailed[position]);
+		TimeData.getInstance().isjilu = position;
 		// Highlights the clicked row and resets the rest, using the row views collected in
 		// listviewTask.getView.
 		for (int i = 0; i < rw_lls.size(); i++) {
-			if (i == type) {
+			if (i == position) {
 				rw_lls.get(i).setBackgroundResource(R.drawable.task_rw_1);
 				rw_rrs.get(i).setTextColor(Color.WHITE);
 				rw_xuhaos.get(i).setTextColor(Color.WHITE);
@@ -288,7 +288,7 @@ public class MTaskHallActivity extends BaseActivity implements
 			}
 		}
 		// temTaskid is sent with addTaskInfo when the start button is pressed; it starts at 0, the first row's id.
-		temTaskid = Acceptid[type];
+		temTaskid = Acceptid[position];
 	}
 
 	public void initList() {
@@ -497,7 +497,7 @@ public class MTaskHallActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(final int type, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup arg2) {
 			View view = getLayoutInflater().inflate(R.layout.task_tasklist,
 					null);
 
@@ -507,29 +507,29 @@ public class MTaskHallActivity extends BaseActivity implements
 			final TextView rw_jl = (TextView) view.findViewById(R.id.rw_jl);
 			final ImageView rw_lq = (ImageView) view.findViewById(R.id.rw_lq);
 
-			System.out.println("type:" + tasks.get(type).getName());
+			System.out.println("type:" + tasks.get(position).getName());
 			// Acceptid, tasksa and detailed hold two slots, so the row position must be 0 or 1
 			// here.
-			Acceptid[type] = tasks.get(type).getId();
-			rw_rr.setText(tasks.get(type).getName());
-			rw_jl.setText("+" + tasks.get(type).getCoin());
+			Acceptid[position] = tasks.get(position).getId();
+			rw_rr.setText(tasks.get(position).getName());
+			rw_jl.setText("+" + tasks.get(position).getCoin());
 			// The tag carries the task id of this row.
-			rw_lq.setTag(Acceptid[type]);
+			rw_lq.setTag(Acceptid[position]);
 			if (taskdata.size() != 0) {
-				tasksa[type] = tasks.get(type).getState();
+				tasksa[position] = tasks.get(position).getState();
 				// States other than 1, 2 or 3 leave the "+coin" text as set above.
-				if (tasksa[type] == 1) {
+				if (tasksa[position] == 1) {
 					rw_jl.setVisibility(View.VISIBLE);
 					rw_lq.setVisibility(View.GONE);
 					rw_jl.setText("完成");
 				}
-				if (tasksa[type] == 2) {
+				if (tasksa[position] == 2) {
 					rw_jl.setVisibility(View.VISIBLE);
 					rw_lq.setVisibility(View.GONE);
 					rw_jl.setText("进行中");
 				}
 
-				if (tasksa[type] == 3) {
+				if (tasksa[position] == 3) {
 					rw_jl.setVisibility(View.GONE);
 					rw_lq.setVisibility(View.VISIBLE);
 				}
@@ -551,7 +551,7 @@ public class MTaskHallActivity extends BaseActivity implements
 								// Sends the game id and 1-based task number; the row's views are
 								// kept so messages 48 and 49 update the row that was tapped.
 								TimeData.getInstance().androidclient
-										.ComTask((int) gm.getId(), type + 1);
+										.ComTask((int) gm.getId(), position + 1);
 								rw_lq_g = rw_lq;
 								rw_jl_g = rw_jl;
 							}else{
@@ -573,7 +573,7 @@ public class MTaskHallActivity extends BaseActivity implements
 
 				}
 			});
-			if (type == TimeData.getInstance().isjilu) {
+			if (position == TimeData.getInstance().isjilu) {
 
 				rw_ll.setBackgroundResource(R.drawable.task_rw_1);
 				rw_rr.setTextColor(Color.WHITE);
@@ -585,25 +585,25 @@ public class MTaskHallActivity extends BaseActivity implements
 			}
 			// Accept keeps the state of a row named 五星好评.
 			if (rw_rr.getText().equals("五星好评")) {
-				Accept = tasks.get(type).getState();
+				Accept = tasks.get(position).getState();
 			}
-			detailed[type] = tasks.get(type).getInfo();
-			if (type == TimeData.getInstance().isjilu) {
-				textdetailed.setText(detailed[type]);
+			detailed[position] = tasks.get(position).getInfo();
+			if (position == TimeData.getInstance().isjilu) {
+				textdetailed.setText(detailed[position]);
 			}
 			// A row drawn again (measuring, layout, notifyDataSetChanged) replaces its earlier view,
 			// so the lists keep one view per position, the one on screen.
-			if (rw_lls.size() > type) {
-				rw_lls.set(type, rw_ll);
-				rw_rrs.set(type, rw_rr);
-				rw_xuhaos.set(type, xuhao);
+			if (rw_lls.size() > position) {
+				rw_lls.set(position, rw_ll);
+				rw_rrs.set(position, rw_rr);
+				rw_xuhaos.set(position, xuhao);
 			} else {
 				rw_lls.add(rw_ll);
 				rw_rrs.add(rw_rr);
 				rw_xuhaos.add(xuhao);
 			}
 			// Positions 0 to 5 get Chinese numerals; any later position falls back to 一.
-			switch (type) {
+			switch (position) {
 			case 0:
 				xuhao.setText("一");
 				break;
@@ -636,13 +636,13 @@ public class MTaskHallActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int type) {
-			return tasks.get(type);
+		public Object getItem(int position) {
+			return tasks.get(position);
 		}
 
 		@Override
-		public long getItemId(int type) {
-			return type;
+		public long getItemId(int position) {
+			return position;
 		}
 	}
 
