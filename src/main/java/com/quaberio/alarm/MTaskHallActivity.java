@@ -56,7 +56,7 @@ public class MTaskHallActivity extends BaseActivity implements
 
 	private String nametotewo;
 
-	private int[] tasksa;
+	private int[] taskstates;
 
 	private String[] detailed;
 
@@ -153,7 +153,7 @@ public class MTaskHallActivity extends BaseActivity implements
 		// These are sized for the at most two rows built above and must exist before initView
 		// attaches the adapter, whose getView fills them by row position.
 		Acceptid = new int[2];
-		tasksa = new int[2];
+		taskstates = new int[2];
 		detailed = new String[] { "", "" };
 		initView();
 		initBaseView();
@@ -184,20 +184,20 @@ public class MTaskHallActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		// Runs on every resume so the button reflects whether the game was installed meanwhile.
-		biaoer2();
+		updateStartButton2();
 		super.onResume();
 	}
 
 	/**
 	 * Both not-installed branches show the same download image.
 	 */
-	public void biaoer3() {// 判断有没有安装应用程序。
+	public void updateStartButton3() {// 判断有没有安装应用程序。
 
-		if (startApp2(this, gamepackage)) {
+		if (canStartApp(this, gamepackage)) {
 			task_panduan = (ImageButton) findViewById(R.id.task_panduan);
 			task_panduan.setImageResource(R.drawable.task_kaishirw);// 有应用
 		} else {
-			if (startApp2(this, "com.qihoo.appstore")) {
+			if (canStartApp(this, "com.qihoo.appstore")) {
 				task_panduan = (ImageButton) findViewById(R.id.task_panduan);
 				task_panduan.setImageResource(R.drawable.task_lijixz);// 有360
 			} else {
@@ -207,13 +207,13 @@ public class MTaskHallActivity extends BaseActivity implements
 		}
 	}
 
-	public void biaoer2() {// 判断有没有安装应用程序。
+	public void updateStartButton2() {// 判断有没有安装应用程序。
 
-		if (startApp2(this, gamepackage)) {
+		if (canStartApp(this, gamepackage)) {
 			task_panduan = (ImageButton) findViewById(R.id.task_panduan);
 			task_panduan.setImageResource(R.drawable.task_kaishirw);// 有应用
 		} else {
-			if (startApp2(this, "com.qihoo.appstore")) {
+			if (canStartApp(this, "com.qihoo.appstore")) {
 				task_panduan = (ImageButton) findViewById(R.id.task_panduan);
 				task_panduan.setImageResource(R.drawable.task_lijixz);// 有360
 			} else {
@@ -226,12 +226,12 @@ public class MTaskHallActivity extends BaseActivity implements
 	/**
 	 * Uses the button found in findview instead of looking it up again.
 	 */
-	public void biaoer() {// 判断有没有安装应用程序。
+	public void updateStartButton() {// 判断有没有安装应用程序。
 
-		if (startApp2(this, gamepackage)) {
+		if (canStartApp(this, gamepackage)) {
 			task_panduan.setImageResource(R.drawable.task_kaishirw);// 有应用
 		} else {
-			if (startApp2(this, "com.qihoo.appstore")) {
+			if (canStartApp(this, "com.qihoo.appstore")) {
 				task_panduan.setImageResource(R.drawable.task_lijixz);// 有360
 			} else {
 				task_panduan.setImageResource(R.drawable.task_lijixz);// 没360
@@ -315,13 +315,13 @@ public class MTaskHallActivity extends BaseActivity implements
 				// Message codes: 1 refreshes the start button, 2 fills the header, 36 shows the
 				// review notice, 48 and 49 report a claim result.
 				case 1:
-					biaoer();
+					updateStartButton();
 					break;
 				case 2:
 					task_listview.setAdapter(task_adapter);
 
-					TaskInfo taskinfooo = TimeData.getInstance().taskinfo;
-					shuomin.setText(taskinfooo.getGameinfo());
+					TaskInfo taskinfo = TimeData.getInstance().taskinfo;
+					shuomin.setText(taskinfo.getGameinfo());
 					TextView gamename = (TextView) findViewById(R.id.th_gamenametwo);
 					gamename.setText(nametotewo);
 
@@ -375,7 +375,7 @@ public class MTaskHallActivity extends BaseActivity implements
 
 							.create();
 					alertDialog.show();
-					biaoer2();
+					updateStartButton2();
 					// Asks for task log entries, passing how many are already held.
 					if(TimeData.getInstance().androidclient!=null)
 			     	TimeData.getInstance().androidclient.getTaskLog(TimeData.getInstance().loglist.size());
@@ -508,7 +508,7 @@ public class MTaskHallActivity extends BaseActivity implements
 			final ImageView rw_lq = (ImageView) view.findViewById(R.id.rw_lq);
 
 			System.out.println("type:" + tasks.get(position).getName());
-			// Acceptid, tasksa and detailed hold two slots, so the row position must be 0 or 1
+			// Acceptid, taskstates and detailed hold two slots, so the row position must be 0 or 1
 			// here.
 			Acceptid[position] = tasks.get(position).getId();
 			rw_rr.setText(tasks.get(position).getName());
@@ -516,20 +516,20 @@ public class MTaskHallActivity extends BaseActivity implements
 			// The tag carries the task id of this row.
 			rw_lq.setTag(Acceptid[position]);
 			if (taskdata.size() != 0) {
-				tasksa[position] = tasks.get(position).getState();
+				taskstates[position] = tasks.get(position).getState();
 				// States other than 1, 2 or 3 leave the "+coin" text as set above.
-				if (tasksa[position] == 1) {
+				if (taskstates[position] == 1) {
 					rw_jl.setVisibility(View.VISIBLE);
 					rw_lq.setVisibility(View.GONE);
 					rw_jl.setText("完成");
 				}
-				if (tasksa[position] == 2) {
+				if (taskstates[position] == 2) {
 					rw_jl.setVisibility(View.VISIBLE);
 					rw_lq.setVisibility(View.GONE);
 					rw_jl.setText("进行中");
 				}
 
-				if (tasksa[position] == 3) {
+				if (taskstates[position] == 3) {
 					rw_jl.setVisibility(View.GONE);
 					rw_lq.setVisibility(View.VISIBLE);
 				}
@@ -657,7 +657,7 @@ public class MTaskHallActivity extends BaseActivity implements
 
 			// Installed: report the task start (connecting a new client first if none exists),
 			// then launch the game. Not installed: download with page index 2.
-			if (startApp2(this, gamepackage)) {
+			if (canStartApp(this, gamepackage)) {
 				System.out.println("temtaskid:" + temTaskid);
 				if (Tools.isNetWork(con)) {
 					if(TimeData.getInstance().androidclient!=null)	
@@ -711,7 +711,7 @@ public class MTaskHallActivity extends BaseActivity implements
 	 * Same lookup as startApp without starting anything, used as an install check; true only when
 	 * the package has a launcher activity with a nonempty class name.
 	 */
-	public boolean startApp2(Context context, String pack_name) {
+	public boolean canStartApp(Context context, String pack_name) {
 		boolean result = false;
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
