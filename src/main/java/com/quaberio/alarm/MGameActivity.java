@@ -633,7 +633,7 @@ public class MGameActivity extends BaseActivity implements
 								holder.downicon
 										.setBackgroundResource(R.drawable.ic_down_pressed);
 								holder.bar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								LoadInfo load = downloader
 										.getDownloaderInfors();
 								if (load != null) {
@@ -645,7 +645,7 @@ public class MGameActivity extends BaseActivity implements
 								holder.downicon
 										.setBackgroundResource(R.drawable.ic_send_pressed);
 								holder.bar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								if (loadinfo != null) {
 									if (loadinfo.getFileSize() != 0) {
 
@@ -664,7 +664,7 @@ public class MGameActivity extends BaseActivity implements
 							holder.downicon
 									.setBackgroundResource(R.drawable.ic_send_pressed);
 							holder.bar
-									.setVisibility(android.view.View.VISIBLE);
+									.setVisibility(View.VISIBLE);
 							if (loadinfo != null) {
 								if (loadinfo.getFileSize() != 0) {
 
@@ -685,7 +685,7 @@ public class MGameActivity extends BaseActivity implements
 								holder.downicon
 										.setBackgroundResource(R.drawable.ic_down_pressed);
 								holder.bar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								LoadInfo load = downloader
 										.getDownloaderInfors();
 								if (load != null) {
@@ -697,7 +697,7 @@ public class MGameActivity extends BaseActivity implements
 								holder.downicon
 										.setBackgroundResource(R.drawable.ic_send_pressed);
 								holder.bar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								if (loadinfo != null) {
 
 									holder.bar
@@ -734,7 +734,7 @@ public class MGameActivity extends BaseActivity implements
 								holder.downicon
 										.setBackgroundResource(R.drawable.ic_down_pressed);
 								holder.bar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								LoadInfo load = downloader
 										.getDownloaderInfors();
 								if (load != null) {
@@ -746,7 +746,7 @@ public class MGameActivity extends BaseActivity implements
 								holder.downicon
 										.setBackgroundResource(R.drawable.ic_send_pressed);
 								holder.bar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								if (loadinfo != null) {
 									if (loadinfo.getFileSize() != 0) {
 
@@ -765,7 +765,7 @@ public class MGameActivity extends BaseActivity implements
 							holder.downicon
 									.setBackgroundResource(R.drawable.ic_send_pressed);
 							holder.bar
-									.setVisibility(android.view.View.VISIBLE);
+									.setVisibility(View.VISIBLE);
 							if (loadinfo != null) {
 								if (loadinfo.getFileSize() != 0) {
 
