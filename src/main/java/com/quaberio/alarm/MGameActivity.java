@@ -81,7 +81,7 @@ public class MGameActivity extends BaseActivity implements
 	private HorizontalScrollView mHorizontalScrollView;
 	private float mCurrentCheckedRadioLeft;
 
-	private int _id = 1000;
+	private int radioBaseId = 1000;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1068,7 +1068,7 @@ public class MGameActivity extends BaseActivity implements
 			l.weight = 1.0f;
 			radio.setLayoutParams(l);
 			radio.setGravity(Gravity.CENTER);
-			radio.setId(_id + i);
+			radio.setId(radioBaseId + i);
 			radio.setText(map.get("title") + "");
 			radio.setTextColor(this.con.getResources().getColorStateList(
 					R.drawable.color_selected));
@@ -1120,7 +1120,7 @@ public class MGameActivity extends BaseActivity implements
 						animationSet.setFillAfter(true);
 						animationSet.setDuration(300);
 						mImageView.startAnimation(animationSet);
-						mViewPager.setCurrentItem(radioButtonId - _id);
+						mViewPager.setCurrentItem(radioButtonId - radioBaseId);
 						mCurrentCheckedRadioLeft = rb.getLeft();
 						mHorizontalScrollView.smoothScrollTo(
 								(int) mCurrentCheckedRadioLeft
@@ -1196,7 +1196,7 @@ public class MGameActivity extends BaseActivity implements
 		}
 
 		public void onPageSelected(int arg0) {
-			RadioButton radioButton = (RadioButton) findViewById(_id + arg0);
+			RadioButton radioButton = (RadioButton) findViewById(radioBaseId + arg0);
 			radioButton.performClick();
 		}
 
