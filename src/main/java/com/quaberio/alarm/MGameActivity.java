@@ -1110,7 +1110,6 @@ public class MGameActivity extends BaseActivity implements
 						int radioButtonId = group.getCheckedRadioButtonId();
 						RadioButton rb = (RadioButton) MGameActivity.this
 								.findViewById(radioButtonId);
-						Map tag = (Map) rb.getTag();
 
 						AnimationSet animationSet = new AnimationSet(true);
 						TranslateAnimation translateAnimation = new TranslateAnimation(
