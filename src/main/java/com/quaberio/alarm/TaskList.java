@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.dto.KaiFuMessage;
-import com.quaberio.model.GameDes;
 import com.quaberio.model.GameManagement;
 import com.quaberio.util.ComparatorByState;
 import com.quaberio.util.Tools;
@@ -367,7 +366,6 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 		 * started.
 		 */
 		public void onClick(View v) {
-			List<GameDes> list = TimeData.getInstance().gdsbyname.get(name);
 			if (Tools.isNetWork(con)) {
 				Intent intent = new Intent();
 				intent.putExtra("name", name);

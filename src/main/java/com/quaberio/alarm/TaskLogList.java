@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.dto.KaiFuMessage;
-import com.quaberio.model.GameDes;
 import com.quaberio.model.TaskCoinLog;
 import com.quaberio.util.Tools;
 import com.quaberio.view.XListView;
@@ -233,8 +232,6 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 		}
 
 		public void onClick(View v) {
-			List<GameDes> list = TimeData.getInstance().gdsbyname.get(this.name);
-
 			if (Tools.isNetWork(con)) {
 				Intent intent = new Intent();
 				intent.putExtra("name", this.name);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaberio.dto.KaiFuMessage;
-import com.quaberio.model.GameDes;
 import com.quaberio.model.WeekTask;
 import com.quaberio.util.Tools;
 import com.quaberio.view.XListView;
@@ -354,7 +353,6 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 		}
 		@Override
 		public void onClick(View v) {
-			List<GameDes> list=TimeData.getInstance().gdsbyname.get(name);
 			if(Tools.isNetWork(con)){
 				Intent intent=new Intent();
 				intent.putExtra("name", name);
