@@ -176,7 +176,7 @@ public class BindActivity extends BaseActivity {
 			TextView exit = (TextView) dialog.findViewById(R.id.dia_exit);
 			title_dialog.setText(info);
 			bind.setText("确 定");
-			bind.setOnClickListener(new android.view.View.OnClickListener() {
+			bind.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					if (type == 2) {
 						xmwdialog = CustomProgressDialog
@@ -195,7 +195,7 @@ public class BindActivity extends BaseActivity {
 				}
 			});
 			exit.setVisibility(View.GONE);
-			exit.setOnClickListener(new android.view.View.OnClickListener() {
+			exit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					dialog.dismiss();
 				}

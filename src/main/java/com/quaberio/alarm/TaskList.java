@@ -348,7 +348,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 		mImageAsynLoader.loadBitmap(img, defaulIcon);
 	}
 
-	public class mButtonListener implements android.view.View.OnClickListener {
+	public class mButtonListener implements View.OnClickListener {
 		private int index;
 		private String name;
 		YouXikfActivity kfactivity;

@@ -218,7 +218,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 		mImageAsynLoader.loadBitmap(img, defaulIcon);
 	}
 
-	public class mButtonListener implements android.view.View.OnClickListener {
+	public class mButtonListener implements View.OnClickListener {
 		private int index;
 		private String name;
 		YouXikfActivity kfactivity;
