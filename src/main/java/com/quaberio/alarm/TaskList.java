@@ -197,27 +197,27 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
+			View itemView = convertView;
 			ViewHolder holder;
-			if (showAlbumsLineView == null) {
+			if (itemView == null) {
 				LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = inflater.inflate(R.layout.show_task, null);
+				itemView = inflater.inflate(R.layout.show_task, null);
 
 				holder = new ViewHolder();
-				holder.gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
-				holder.gamesize = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamesize);
-				holder.kftime = (TextView) showAlbumsLineView.findViewById(R.id.banben);
-				holder.tasktime = (TextView) showAlbumsLineView.findViewById(R.id.task_time);
-				holder.kouhao = (TextView) showAlbumsLineView.findViewById(R.id.jieshao);
-				holder.downicon = (ImageButton) showAlbumsLineView.findViewById(R.id.down);
-				holder.caozuo = (TextView) showAlbumsLineView.findViewById(R.id.caozuo);
-				holder.jindu = (TextView) showAlbumsLineView.findViewById(R.id.jindu);
-				holder.gameicon = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gameicon);
+				holder.gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
+				holder.gamesize = (TextView) itemView.findViewById(R.id.kf_gamesize);
+				holder.kftime = (TextView) itemView.findViewById(R.id.banben);
+				holder.tasktime = (TextView) itemView.findViewById(R.id.task_time);
+				holder.kouhao = (TextView) itemView.findViewById(R.id.jieshao);
+				holder.downicon = (ImageButton) itemView.findViewById(R.id.down);
+				holder.caozuo = (TextView) itemView.findViewById(R.id.caozuo);
+				holder.jindu = (TextView) itemView.findViewById(R.id.jindu);
+				holder.gameicon = (ImageView) itemView.findViewById(R.id.kf_gameicon);
 
-				holder.bar = (ProgressBar) showAlbumsLineView.findViewById(R.id.proo);
-				showAlbumsLineView.setTag(holder);
+				holder.bar = (ProgressBar) itemView.findViewById(R.id.proo);
+				itemView.setTag(holder);
 			} else {
-				holder = (ViewHolder) showAlbumsLineView.getTag();
+				holder = (ViewHolder) itemView.getTag();
 			}
 
 			
@@ -302,7 +302,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 					}
 				});
 				
-				showAlbumsLineView.setOnClickListener(new View.OnClickListener() {
+				itemView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View arg0) {
@@ -328,7 +328,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 
 			}
 
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 

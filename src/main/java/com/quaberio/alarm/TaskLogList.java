@@ -168,19 +168,19 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
+			View itemView = convertView;
 			ViewHolder holder;
-			if (showAlbumsLineView == null) {
+			if (itemView == null) {
 				LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = inflater.inflate(R.layout.show_tasklog, null);
+				itemView = inflater.inflate(R.layout.show_tasklog, null);
 
 				holder = new ViewHolder();
-				holder.title = (TextView) showAlbumsLineView.findViewById(R.id.log_title);
-				holder.time = (TextView) showAlbumsLineView.findViewById(R.id.log_time);
+				holder.title = (TextView) itemView.findViewById(R.id.log_title);
+				holder.time = (TextView) itemView.findViewById(R.id.log_time);
 
-				showAlbumsLineView.setTag(holder);
+				itemView.setTag(holder);
 			} else {
-				holder = (ViewHolder) showAlbumsLineView.getTag();
+				holder = (ViewHolder) itemView.getTag();
 			}
 
 			final TaskCoinLog task = items.get(position);
@@ -202,7 +202,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			holder.time.setText(format.format(date));
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 

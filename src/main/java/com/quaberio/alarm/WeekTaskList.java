@@ -239,28 +239,28 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 				ViewGroup parent) {
 	
 			// 进行优化
-			View showAlbumsLineView = convertView;
+			View itemView = convertView;
 			ViewHolder holder;
-			if (showAlbumsLineView == null) {
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_weektask, null);
+				itemView = vi.inflate(R.layout.show_weektask, null);
 				holder = new ViewHolder();
-				holder.task_title = (TextView) showAlbumsLineView
+				holder.task_title = (TextView) itemView
 						.findViewById(R.id.task_gamename);
-				holder.task_times = (TextView) showAlbumsLineView
+				holder.task_times = (TextView) itemView
 						.findViewById(R.id.task_times);
-				holder.task_lastday = (TextView) showAlbumsLineView
+				holder.task_lastday = (TextView) itemView
 						.findViewById(R.id.task_lastday);
-				holder.downicon = (ImageButton) showAlbumsLineView
+				holder.downicon = (ImageButton) itemView
 						.findViewById(R.id.task_btn);
-				holder.gameicon = (ImageView) showAlbumsLineView
+				holder.gameicon = (ImageView) itemView
 						.findViewById(R.id.task_gameicon);
 
-				showAlbumsLineView.setTag(holder);
+				itemView.setTag(holder);
 
 			} else {
-				holder = (ViewHolder) showAlbumsLineView.getTag();
+				holder = (ViewHolder) itemView.getTag();
 			}
 
 			if (items.size() > 0) {
@@ -332,7 +332,7 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 
 			}
 		
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}
