@@ -38,7 +38,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 
 	private XListView listView;
 
-	MGameAdapter gameAdapter;
+	TaskLogAdapter logAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,10 +71,10 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 		listView = (XListView) findViewById(R.id.taskloglist);
 		// The adapter holds loglist by reference, so appended pages appear after
 		// notifyDataSetChanged.
-		gameAdapter = new MGameAdapter(this, R.layout.show_tasklog, TimeData.getInstance().loglist);
+		logAdapter = new TaskLogAdapter(this, R.layout.show_tasklog, TimeData.getInstance().loglist);
 		listView.setPullLoadEnable(true);
 		listView.setPullRefreshEnable(false);
-		listView.setAdapter(gameAdapter);
+		listView.setAdapter(logAdapter);
 		listView.setXListViewListener(this);
 	}
 
@@ -94,7 +94,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 						listView.setPullLoadEnable(true);
 					}
 
-					gameAdapter.notifyDataSetChanged();
+					logAdapter.notifyDataSetChanged();
 
 					break;
 				// Uses TimeData.isgmover rather than a message value, and ends the load-more
@@ -108,7 +108,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 						listView.setPullLoadEnable(true);
 					}
 
-					gameAdapter.notifyDataSetChanged();
+					logAdapter.notifyDataSetChanged();
 					listView.stopLoadMore();
 					break;
 				// Full reload: the list is cleared and then requested again from offset 0. The
@@ -132,11 +132,11 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 
 	}
 
-	public class MGameAdapter extends ArrayAdapter<TaskCoinLog> {
+	public class TaskLogAdapter extends ArrayAdapter<TaskCoinLog> {
 		private List<TaskCoinLog> items;
 		private final Context context;
 
-		public MGameAdapter(Context context, int textViewResourceId, List<TaskCoinLog> items) {
+		public TaskLogAdapter(Context context, int textViewResourceId, List<TaskCoinLog> items) {
 			super(context, textViewResourceId, items);
 			this.items = items;
 			this.context = context;

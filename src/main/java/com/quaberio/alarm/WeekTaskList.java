@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * rows through the handler's message 1.
  */
 public class WeekTaskList extends BaseActivity implements XListView.IXListViewListener{
-	MGameAdapter gameAdapter;
+	WeekTaskAdapter weekTaskAdapter;
 	private XListView listView;	
 	private List<WeekTask> weeklist = new ArrayList<WeekTask>();
 	Context con;
@@ -96,10 +96,10 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 		    wt3.setState(0);
 		    wt3.setType(0);
 			weeklist.add(wt3);
-	        gameAdapter = new MGameAdapter(this, R.layout.show_weektask, weeklist);
+	        weekTaskAdapter = new WeekTaskAdapter(this, R.layout.show_weektask, weeklist);
 	        listView.setPullLoadEnable(false);
 	        listView.setPullRefreshEnable(false);
-            listView.setAdapter(gameAdapter);
+            listView.setAdapter(weekTaskAdapter);
             listView.setXListViewListener(this);
 	}
 	public Handler createHandler() {
@@ -155,7 +155,7 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 						weeklist.get(1).setMaxtimes(Integer.parseInt(maxtimes));	
 					}
 					weeklist.get(2).setCjtimes(cjtimes);
-					gameAdapter.notifyDataSetChanged();
+					weekTaskAdapter.notifyDataSetChanged();
 					// Requests log entries from the current loglist size onward, then notifies the
 					// game screen with code 11.
 					if (TimeData.getInstance().androidclient != null)
@@ -177,7 +177,7 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 			         }else{
 			        	 listView.setPullLoadEnable(true);
 			         }
-			       gameAdapter.notifyDataSetChanged();
+			       weekTaskAdapter.notifyDataSetChanged();
 			       listView.stopLoadMore();
 				    break;
 				default:
@@ -199,11 +199,11 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
 	 * The adapter reads the list passed in and does not copy it. After setItems, the caller must
 	 * call notifyDataSetChanged.
 	 */
-	public class MGameAdapter extends ArrayAdapter<WeekTask> {
+	public class WeekTaskAdapter extends ArrayAdapter<WeekTask> {
 		private final Context context;
 		private List<WeekTask> items;
 
-		public MGameAdapter(Context context, int textViewResourceId,
+		public WeekTaskAdapter(Context context, int textViewResourceId,
 				List<WeekTask> items) {
 			super(context, textViewResourceId, items);
 			this.items = items;
