@@ -53,10 +53,10 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 		con = this;
 
 		// defaulIcon and handler are static and are read by getBitmap during getView, so both are
-		// set before getKFList attaches the adapter.
+		// set before initList attaches the adapter.
 		defaulIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.auto_serial_image_bg);
 		handler = createHandler();
-		getKFList();
+		initList();
 		if (Tools.isNetWork(this)) {
 			// Without a client, no request is made and the list shows whatever gmlist already
 			// holds.
@@ -71,7 +71,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 
 	}
 
-	public void getKFList() {
+	public void initList() {
 		System.out.println("init kf list!");
 		listView = (XListView) findViewById(R.id.tasklist);
 		// The adapter holds gmlist by reference, so the in-place sort in the handler plus

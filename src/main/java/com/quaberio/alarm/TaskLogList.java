@@ -48,7 +48,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 
 		defaulIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.auto_serial_image_bg);
 		handler = createHandler();
-		getKFList();
+		initList();
 
 		if (Tools.isNetWork(this)) {
 			if (TimeData.getInstance().androidclient != null) {
@@ -65,7 +65,7 @@ public class TaskLogList extends Activity implements XListView.IXListViewListene
 
 	}
 
-	public void getKFList() {
+	public void initList() {
 		System.out.println("init log list!");
 
 		listView = (XListView) findViewById(R.id.taskloglist);

@@ -57,13 +57,13 @@ public class WeekTaskList extends BaseActivity implements XListView.IXListViewLi
  	    	
  	   	api = WXAPIFactory.createWXAPI(this, TimeData.getInstance().appid, false);
     	api.registerApp(TimeData.getInstance().appid);
- 	    	getKFList();
+ 	    	initList();
  	        if(TimeData.getInstance().androidclient!=null)
  	        TimeData.getInstance().androidclient.GetDayJL();
 
     }
 
-	public void getKFList() {
+	public void initList() {
 		System.out.println("init kf list!");
 		listView= (XListView) findViewById(R.id.tasklist2);
 		// Clears the list so repeated calls rebuild exactly three rows. The handler and the
