@@ -45,7 +45,7 @@ public class LotteryActivity extends Activity{
 	/**
 	 * Number of cells on the wheel. It must match the 8 cases in getlottId.
 	 */
-	private int calllengh = 8;
+	private int cellcount = 8;
 	/**
 	 * Scales the total step count: 9*7 = 63 steps before the finalindex offset.
 	 */
@@ -127,7 +127,7 @@ public class LotteryActivity extends Activity{
 					case 8:
 						index++;
 						// Lights the new cell and clears the previous one. getlottId wraps by
-						// calllengh, so index may run far past 8.
+						// cellcount, so index may run far past 8.
 						LinearLayout ibt1 = (LinearLayout) findViewById(getlottId(index)[0]);
 						ibt1.setBackgroundResource(R.drawable.little_bingo);
 						LinearLayout ibtold = (LinearLayout) findViewById(getlottId(index-1)[0]);
@@ -140,7 +140,7 @@ public class LotteryActivity extends Activity{
 								music.playSounds(con, 1, 0);
 							}
 							Lotteryhandler.sendEmptyMessageDelayed(8, timecon[index]);
-						}else if(musindex <timecon.length*(timemul-1)+finalindex-timecon.length*timemul%calllengh){//7圈
+						}else if(musindex <timecon.length*(timemul-1)+finalindex-timecon.length*timemul%cellcount){//7圈
 							musindex++;
 							if(index%6 ==0){
 								music.playSounds(con, 2, 0);
@@ -149,10 +149,10 @@ public class LotteryActivity extends Activity{
 							// case 9 must already have set isgetlotterylast. If it has not, the
 							// spin stops here with the network dialog and index is folded back to
 							// a cell number.
-							if(index == timecon.length*(timemul-1)+finalindex-timecon.length*timemul%calllengh-calllengh){
+							if(index == timecon.length*(timemul-1)+finalindex-timecon.length*timemul%cellcount-cellcount){
 								if(!isgetlotterylast){//没收到数据连接超时
 									sockitfalse();
-									index = index%calllengh;
+									index = index%cellcount;
 									musindex = 0;
 									isgetlotterylast = false;
 									islottery = false;
@@ -170,7 +170,7 @@ public class LotteryActivity extends Activity{
 								}else{
 									lottery_nochanse();
 									musindex = 0;
-									index = index%calllengh;
+									index = index%cellcount;
 									isgetlotterylast = false;
 									islottery = false;
 									TimeData.getInstance().isxmget = false;
@@ -179,8 +179,8 @@ public class LotteryActivity extends Activity{
 							}else{
 								Lotteryhandler.sendEmptyMessageDelayed(8, timecon[timecon.length-1]);
 							}
-						}else if(index <timecon.length*timemul+finalindex-timecon.length*timemul%calllengh){
-							if(index < timecon.length*timemul+finalindex-timecon.length*timemul%calllengh-4){
+						}else if(index <timecon.length*timemul+finalindex-timecon.length*timemul%cellcount){
+							if(index < timecon.length*timemul+finalindex-timecon.length*timemul%cellcount-4){
 								if(index%6 ==0){
 									music.playSounds(con, 2, 0);
 								}
@@ -188,13 +188,13 @@ public class LotteryActivity extends Activity{
 							
 							// Four steps before the stop a distinct sound plays once, and the
 							// periodic sound is no longer played.
-							if(index == timecon.length*timemul+finalindex-timecon.length*timemul%calllengh-4){
+							if(index == timecon.length*timemul+finalindex-timecon.length*timemul%cellcount-4){
 								music.playSounds(con, 3, 0);
 							}
 							// Delays are read from timecon backwards, so the last steps slow from
 							// 60 up to 410 ms. Starting from index 0, this phase begins at
 							// 48+finalindex and reads timecon[7] down to timecon[0].
-							Lotteryhandler.sendEmptyMessageDelayed(8, timecon[timecon.length*timemul+finalindex-timecon.length*timemul%calllengh-index-1]);
+							Lotteryhandler.sendEmptyMessageDelayed(8, timecon[timecon.length*timemul+finalindex-timecon.length*timemul%cellcount-index-1]);
 						}else{
 							music.playSounds(con, 5, 0);
 							// Needs Lotterylist filled by case 10 with more than finalindex
@@ -203,7 +203,7 @@ public class LotteryActivity extends Activity{
 							lottery_congratulation(task);
 							// Folds index back to the landing cell so the next spin starts from
 							// it.
-							index = index%calllengh;
+							index = index%cellcount;
 							musindex = 0;
 							isgetlotterylast = false;
 							islottery = false;
@@ -286,7 +286,7 @@ public class LotteryActivity extends Activity{
 	private int[] getlottId(int index){
 		int[] lotId = new int[3];
 		// index may be any non-negative step count; 7 falls to the default case.
-		switch(index%calllengh){
+		switch(index%cellcount){
 			case 0:
 				lotId[0] = R.id.lottery_id1;
 				lotId[1] = R.id.lottery_img1;
