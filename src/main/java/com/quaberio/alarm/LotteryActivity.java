@@ -199,8 +199,8 @@ public class LotteryActivity extends Activity{
 							music.playSounds(con, 5, 0);
 							// Needs Lotterylist filled by case 10 with more than finalindex
 							// entries.
-							XMGift task = TimeData.getInstance().Lotterylist.get(finalindex);
-							lottery_congratulation(task);
+							XMGift gift = TimeData.getInstance().Lotterylist.get(finalindex);
+							lottery_congratulation(gift);
 							// Folds index back to the landing cell so the next spin starts from
 							// it.
 							index = index%cellcount;
@@ -331,14 +331,14 @@ public class LotteryActivity extends Activity{
 		return lotId;
 	}
 	
-	public void setLottery(int[] id, XMGift task){		//设置转盘上的数据
+	public void setLottery(int[] id, XMGift gift){		//设置转盘上的数据
 		
 		LinearLayout layout = (LinearLayout) findViewById(id[0]);
 		
 		TextView textView = (TextView)findViewById(id[2]);
-		textView.setText(task.getTitle());
+		textView.setText(gift.getTitle());
 		
-		String imagename = Tools.getImageName(task.getPicurl());
+		String imagename = Tools.getImageName(gift.getPicurl());
 		Bitmap tembitmap = Tools.ReadBitmap(imagename);
 		
 		ImageView imageview = (ImageView)findViewById(id[1]);
@@ -350,7 +350,7 @@ public class LotteryActivity extends Activity{
 			imageview.setBackgroundDrawable(bd);
 			
 		}else{
-			getBitmap(task.getPicurl(),imageview);
+			getBitmap(gift.getPicurl(),imageview);
 		}		
 	}
 	
@@ -497,7 +497,7 @@ public class LotteryActivity extends Activity{
 		}
 	}
 	
-	public void lottery_congratulation(final XMGift task){//恭喜
+	public void lottery_congratulation(final XMGift gift){//恭喜
 		try{
 			final Dialog dialog = new Dialog(con,R.style.MyDialog);
 			dialog.setContentView(R.layout.dialog_ts);
@@ -507,11 +507,11 @@ public class LotteryActivity extends Activity{
 			TextView bind = (TextView)dialog.findViewById(R.id.dia_bind);
 			TextView exit = (TextView)dialog.findViewById(R.id.dia_exit);
 			
-			title_dialog.setText("恭喜您抽到"+task.getNum()*mul+"个熊猫币");
+			title_dialog.setText("恭喜您抽到"+gift.getNum()*mul+"个熊猫币");
 			
 			TextView lottery_coinnow = (TextView)findViewById(R.id.lottery_coinnow);
 			TextView lottery_mulnow = (TextView)findViewById(R.id.lottery_mulnow);
-			lottery_coinnow.setText("当前熊猫币："+(TimeData.getInstance().xmcoin+task.num*mul));
+			lottery_coinnow.setText("当前熊猫币："+(TimeData.getInstance().xmcoin+gift.num*mul));
 			// The prize is shown as num*mul, for example 5*3 = 15. mul then returns to 1 for the
 			// next spin.
 			mul =1;
