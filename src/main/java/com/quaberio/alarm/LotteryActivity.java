@@ -333,8 +333,6 @@ public class LotteryActivity extends Activity{
 	
 	public void setLottery(int[] id, XMGift gift){		//设置转盘上的数据
 		
-		LinearLayout layout = (LinearLayout) findViewById(id[0]);
-		
 		TextView textView = (TextView)findViewById(id[2]);
 		textView.setText(gift.getTitle());
 		
