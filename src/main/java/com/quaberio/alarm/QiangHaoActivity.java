@@ -312,7 +312,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 		gonggao = (LinearLayout) findViewById(R.id.gonggao);
 		gonggao.setVisibility(View.VISIBLE);
-		((TextView) findViewById(R.id.cunhaotishi)).setVisibility(View.GONE);
+		findViewById(R.id.cunhaotishi).setVisibility(View.GONE);
 		gameAdapter = new MessageAdapter(this, R.layout.show_gamemessage, tasks);
 		if (listView != null) {
 			// Pull-to-load is on only while isqhover is false.
@@ -432,8 +432,8 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					break;
 				case 2:
 					Intent intent = new Intent(
-							com.quaberio.alarm.QiangHaoActivity.this,
-							com.quaberio.alarm.MainActivity.class);
+							QiangHaoActivity.this,
+							MainActivity.class);
 
 					startActivity(intent);
 					loading.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					loading.setVisibility(View.GONE);
 					TimeData.getInstance().islogin = false;
 					SharedPreferences tginfo = con.getSharedPreferences(
-							"tginfo", con.MODE_PRIVATE);
+							"tginfo", Context.MODE_PRIVATE);
 					// The first run is marked done once the first list has arrived.
 					if (tginfo.getBoolean("isfirst", true)) {
 						tginfo.edit().putBoolean("isfirst", false).commit();
@@ -813,7 +813,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					// Clearing islogin lets the next pull or tab switch send a new request after a
 					// timeout.
 					TimeData.getInstance().islogin = false;
-					Toast.makeText(QiangHaoActivity.this, "连接超时，请重试！", 0)
+					Toast.makeText(QiangHaoActivity.this, "连接超时，请重试！", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 100:
@@ -1494,25 +1494,23 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 		@Override
 		public void onClick(View v) {
-			if (0 == 0) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(QiangHaoActivity.this);
-				builder.setMessage("复制成功！");
-				// Back does not close it, so the code is copied whenever the dialog is shown.
-				builder.setCancelable(false);
-				builder.setPositiveButton("确定",
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-								// The text reaches the clipboard only when the user confirms the
-								// dialog.
-								ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-								clip.setText(qqqun);
-								iscardinfoget = false;
-								isanimover = false;
-							}
-						});
-				builder.create().show();
-			}
+			AlertDialog.Builder builder = new AlertDialog.Builder(QiangHaoActivity.this);
+			builder.setMessage("复制成功！");
+			// Back does not close it, so the code is copied whenever the dialog is shown.
+			builder.setCancelable(false);
+			builder.setPositiveButton("确定",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog,
+								int which) {
+							// The text reaches the clipboard only when the user confirms the
+							// dialog.
+							ClipboardManager clip = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+							clip.setText(qqqun);
+							iscardinfoget = false;
+							isanimover = false;
+						}
+					});
+			builder.create().show();
 		}
 	}
 
@@ -2001,7 +1999,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			animation.setDuration(300);
 			imageIndex.startAnimation(animation);
 			currIndex = arg0;
-			TextView tishitv = ((TextView) findViewById(R.id.cunhaotishi));
+			TextView tishitv = (TextView) findViewById(R.id.cunhaotishi);
 			System.out.println("id:" + viewPager.getCurrentItem());
 			// This reads the pager's current item. Its mapping to viewstate matches
 			// onCheckedChanged: page 2 is state 3 and page 3 is state 2.
