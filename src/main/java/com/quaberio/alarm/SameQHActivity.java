@@ -263,8 +263,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 		}
 		// The tag holds the full URL, which the loader reads from the view.
 		imageView.setTag(picurl);
-		AsynImageLoader mImageAsynLoader;
-		mImageAsynLoader = new AsynImageLoader(handler);
+		AsynImageLoader mImageAsynLoader = new AsynImageLoader(handler);
 		mImageAsynLoader.loadBitmap(imageView, defaulIcon);
 	}
 	
@@ -314,19 +313,18 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 						.inflate(R.layout.show_gamemessage, null);
 			}
 			final KaiFuMessage task = items.get(position);
-			task.getGamename();
-			TextView gamename1 = (TextView) showAlbumsLineView
+			TextView gamename = (TextView) showAlbumsLineView
 					.findViewById(R.id.kf_gamename);
-			gamename1.setText(task.getGamename());
+			gamename.setText(task.getGamename());
 			TextView kftime = (TextView) showAlbumsLineView
 					.findViewById(R.id.kf_kftime);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append("开服时间:");
 			Date date = new Date();
-			// Open time arrives in seconds. The cast makes the multiply long; for example,
+			// Open time arrives in seconds, as a long, so the multiply is long; for example,
 			// 1,700,000,000 s becomes 1,700,000,000,000 ms, far past the int limit of
 			// 2,147,483,647.
-			date.setTime((long) task.getKftime() * 1000);
+			date.setTime(task.getKftime() * 1000);
 			String zhou = Tools.DateToWeek(date);
 			Date today = new Date();
 			Date tomorrow = new Date(today.getYear(), today.getMonth(), today.getDate() + 1);
@@ -339,8 +337,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("今日");
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou)
-						.toString());
+				stringBuilder.append(" " + zhou);
 			} else if ((date.getYear() == tomorrow.getYear()
 					&& date.getMonth() == tomorrow.getMonth() && date.getDate() == tomorrow
 					.getDate())) {
@@ -348,14 +345,12 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append("明日");
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou)
-						.toString());
+				stringBuilder.append(" " + zhou);
 			} else {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 				stringBuilder.append(format.format(date));
-				stringBuilder.append(new StringBuilder(" ").append(zhou)
-						.toString());
+				stringBuilder.append(" " + zhou);
 			}
 			kftime.setText(stringBuilder.toString());
 			TextView needcoin = (TextView) showAlbumsLineView
@@ -522,8 +517,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 					// The alarm fires befortime minutes before opening; for example, a befortime
 					// of 10 moves it 600,000 ms earlier.
 					addKfNotice(
-							new StringBuilder().append(gamedes.getGamename())
-									.append(gamedes.getFuname()).toString(),
+							gamedes.getGamename() + gamedes.getFuname(),
 							gamedes.getId(), gamedes.getKftime() * 1000
 									- TimeData.getInstance().befortime * 60
 									* 1000);
