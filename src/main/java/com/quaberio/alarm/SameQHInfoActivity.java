@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -171,7 +172,6 @@ public class SameQHInfoActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Message mmsg;
 				switch (msg.what) {
 				case 1:
 					// msg.obj must hold an HTML string. Its image sources are rewritten by
@@ -182,7 +182,7 @@ public class SameQHInfoActivity extends BaseActivity {
 					gamecontext.getSettings().setJavaScriptEnabled(true);
 					gamecontext.getSettings().setSupportZoom(true);
 
-					gamecontext.setBackgroundColor(0);
+					gamecontext.setBackgroundColor(Color.TRANSPARENT);
 					gamecontext.getBackground().setAlpha(0);
 					gamecontext.getSettings().setTextSize(
 							WebSettings.TextSize.NORMAL);
@@ -346,8 +346,7 @@ public class SameQHInfoActivity extends BaseActivity {
 														gm.setUrl(xiazaidis);
 														// downid is incremented before use, so each started
 														// download gets a new titleId.
-														TimeData.getInstance().downid = TimeData
-																.getInstance().downid + 1;
+														TimeData.getInstance().downid++;
 														gm.setId(TimeData
 																.getInstance().downid);
 														Intent updateIntent = new Intent(
@@ -478,7 +477,7 @@ public class SameQHInfoActivity extends BaseActivity {
 				// same pair and the "denglu" tag.
 				case 35:
 					TimeData.getInstance().androidclient.getCardYanZheng(0, 2);
-					mmsg = new Message();
+					Message mmsg = new Message();
 					mmsg.what = 3;
 					mmsg.arg1 = 0;
 					mmsg.arg2 = 2;
@@ -692,12 +691,11 @@ public class SameQHInfoActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the Back key. Only Back is reported as handled; other keys are left to the
-		// system.
-		if (keyCode == 4) {
+		// Only Back is reported as handled; other keys are left to the system.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return keyCode == 4;
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 	public class xiazaiListener implements View.OnClickListener {
@@ -743,7 +741,7 @@ public class SameQHInfoActivity extends BaseActivity {
 					gm.setTitle(gamename);
 					gm.setPicurl(TimeData.getInstance().gameinfo.getPicurl());
 					gm.setUrl(giftaddress);
-					TimeData.getInstance().downid = TimeData.getInstance().downid + 1;
+					TimeData.getInstance().downid++;
 					gm.setId(TimeData.getInstance().downid);
 					Intent updateIntent = new Intent(SameQHInfoActivity.this,
 							downService.class);
@@ -936,8 +934,7 @@ public class SameQHInfoActivity extends BaseActivity {
 																.getInstance().gameinfo
 																.getPicurl());
 														gm.setUrl(xiazaidis);
-														TimeData.getInstance().downid = TimeData
-																.getInstance().downid + 1;
+														TimeData.getInstance().downid++;
 														gm.setId(TimeData
 																.getInstance().downid);
 														Intent updateIntent = new Intent(
