@@ -78,7 +78,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		backimg.setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View view) { 
-				killme();;
+				killme();
 			}  
 		});  
 
@@ -662,10 +662,10 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 						// Only the first nine recommendations get a button, but every entry still
 						// goes into tasks.
 						if(k<9){
-							// Recommendation k is drawn on the button whose id is 2131427525+k, so
-							// the nine buttons must have consecutive ids. For example, k=0..8
-							// covers ids 2131427525..2131427533.
-							setSearchPut(2131427525+k,TimeData.getInstance().searchpage.get(k));
+							// Recommendation k is drawn on the button whose id is search_button_put1+k,
+							// so the nine buttons must have consecutive ids. For example, k=0..8
+							// covers search_button_put1..search_button_put9.
+							setSearchPut(R.id.search_button_put1+k,TimeData.getInstance().searchpage.get(k));
 						}
 						
 					}
@@ -705,7 +705,7 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 		Button ibutton=(Button)findViewById(id);
 	
 		// 前三个按钮带图标
-		if(id<=2131427527){
+		if(id<=R.id.search_button_put3){
 			
 			if(task.getGameicon()!=null){
 				Bitmap temicon=task.getGameicon();
@@ -724,7 +724,6 @@ public class SearchActivity extends Activity implements XListView.IXListViewList
 					tembitmap=Tools.toRoundCorner(tembitmap, 5);
 					task.setGameicon(tembitmap);
 					
-					task.setGameicon(tembitmap);
 					BitmapDrawable bd=new BitmapDrawable(tembitmap);
 					bd.setBounds(1, 1, 100, 100);
 					ibutton.setCompoundDrawables(null, bd, null, null);
