@@ -76,7 +76,7 @@ public class GuildActivity  extends Activity implements RadioGroup.OnCheckedChan
      */
     public static void sendHandlerMessage(int msg){
     	if(handler!=null){
-			android.os.Message m = new android.os.Message();
+			Message m = new Message();
 			m.what=msg;
 			handler.sendMessage(m);
 		}else System.out.println("get kaifulist false!");
