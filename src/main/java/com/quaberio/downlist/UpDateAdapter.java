@@ -69,34 +69,34 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		System.out.println("初始化！");
-		View rowView = convertView;
+		View itemView = convertView;
 		ViewHolder holder;
-		if (rowView == null) {
+		if (itemView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			rowView = mInflater.inflate(R.layout.show_updatagame,
+			itemView = mInflater.inflate(R.layout.show_updatagame,
 					null);
 			holder = new ViewHolder();
-			holder.gamename = (TextView) rowView
+			holder.gamename = (TextView) itemView
 					.findViewById(R.id.kf_downgamename);
-			holder.gamesize = (TextView) rowView
+			holder.gamesize = (TextView) itemView
 					.findViewById(R.id.kf_gamesize);
-			holder.banben = (TextView) rowView
+			holder.banben = (TextView) itemView
 					.findViewById(R.id.banben);
-			holder.kouhao = (TextView) rowView
+			holder.kouhao = (TextView) itemView
 					.findViewById(R.id.jieshao);
-			holder.downicon = (ImageButton) rowView
+			holder.downicon = (ImageButton) itemView
 					.findViewById(R.id.down_img);
-			holder.caozuo = (TextView) rowView
+			holder.caozuo = (TextView) itemView
 					.findViewById(R.id.caozuo);
-			holder.jindu = (TextView) rowView.findViewById(R.id.jindu);
-			holder.gameicon = (ImageView) rowView.findViewById(R.id.kf_downgameicon);
-			holder.bar = (ProgressBar) rowView.findViewById(R.id.proo);
+			holder.jindu = (TextView) itemView.findViewById(R.id.jindu);
+			holder.gameicon = (ImageView) itemView.findViewById(R.id.kf_downgameicon);
+			holder.bar = (ProgressBar) itemView.findViewById(R.id.proo);
 
-			rowView.setTag(holder);
+			itemView.setTag(holder);
 		} else {
-			holder = (ViewHolder) rowView.getTag();			
+			holder = (ViewHolder) itemView.getTag();			
 		}
 		if (items.size() > 0) {
 			GameManagement task = items.get(position);
@@ -132,7 +132,7 @@ public class UpDateAdapter extends ArrayAdapter<GameManagement> {
 			// not the one they first showed.
 			holder.downicon.setOnClickListener(new DownClick(task));		
 		}     
-		return rowView;
+		return itemView;
 	}  
 
 	private class ViewHolder {
