@@ -231,21 +231,21 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null)
+			View itemView = convertView;
+			if (itemView == null)
 			{
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = inflater.inflate(R.layout.show_gamegonglue, null);
+				itemView = inflater.inflate(R.layout.show_gamegonglue, null);
 			}
 			ReMenWangYou task = items.get(position);
-			TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gonglue_title);
+			TextView funame = (TextView) itemView.findViewById(R.id.gonglue_title);
 			funame.setText(task.getTitle());
-			TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gonglue_time);
+			TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gonglue_time);
 			Date date = new Date(task.getSenddate() * 1000L);
 			SimpleDateFormat format = new SimpleDateFormat("MM-dd");
 			format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			gamedeskftime.setText(""+format.format(date));
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 
