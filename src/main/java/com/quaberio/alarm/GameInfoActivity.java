@@ -499,20 +499,20 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
            
            public View getView(int position, View convertView, ViewGroup parent) 
            {
-        	   View showAlbumsLineView = convertView;
-        	   if(showAlbumsLineView == null) 
+        	   View itemView = convertView;
+        	   if(itemView == null) 
         	   {
         		   LayoutInflater mInflater = (LayoutInflater) context
    					   .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        		   showAlbumsLineView = mInflater.inflate(R.layout.show_gamedes, null);
+        		   itemView = mInflater.inflate(R.layout.show_gamedes, null);
         	   }
    
         	   GameDes task = items.get(position);
         	   
-        	   TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_funame);
+        	   TextView funame = (TextView) itemView.findViewById(R.id.gamedes_funame);
    			   funame.setText(task.getFuname());
    			   
-   			   TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_time);
+   			   TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gamedes_time);
    			   StringBuilder stringBuilder =new StringBuilder();
    			   Date date = new Date(task.getKftime()*1000);
    			   String zhou=Tools.DateToWeek(date);
@@ -548,7 +548,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 				   			
    			   gamedeskftime.setText(stringBuilder.toString());
    			   
-   			ImageButton  setnotice= (ImageButton) showAlbumsLineView.findViewById(R.id.setnotice);
+   			ImageButton  setnotice= (ImageButton) itemView.findViewById(R.id.setnotice);
 	   			
 	   			System.out.println(TimeData.getInstance().mylovelist.size());
 	   			// Love state is worked out again from mylovelist each time a row is bound. That
@@ -593,7 +593,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
    					setnotice.setOnClickListener(new gameDesListener(position,task));
    				}
 				  
-			   return showAlbumsLineView;
+			   return itemView;
            }
            
     }
@@ -690,15 +690,15 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
            
            public View getView(int position, View convertView, ViewGroup parent) 
            {
-        	   View showAlbumsLineView = convertView;
-        	   if(showAlbumsLineView == null) 
+        	   View itemView = convertView;
+        	   if(itemView == null) 
         	   {
         		   LayoutInflater mInflater = (LayoutInflater) context
    					   .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        		   showAlbumsLineView = mInflater.inflate(R.layout.gallery_item, null);
+        		   itemView = mInflater.inflate(R.layout.gallery_item, null);
         	   }
         	   
-        	   ImageView img = (ImageView) showAlbumsLineView.findViewById(R.id.image);
+        	   ImageView img = (ImageView) itemView.findViewById(R.id.image);
 	   			String imgurl = items.get(position);
 	   			// The placeholder is set first, so a recycled view never shows an earlier
 	   			// screenshot while the new one loads.
@@ -715,7 +715,7 @@ public class GameInfoActivity extends Activity  implements XListView.IXListViewL
 				{
 					getBitmap2(imgurl, img);
 				}
-			   return showAlbumsLineView;
+			   return itemView;
            }
            
     }

@@ -138,20 +138,20 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-            View showAlbumsLineView = convertView;
-            if (showAlbumsLineView == null) {
+            View itemView = convertView;
+            if (itemView == null) {
                 LayoutInflater albumsInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                showAlbumsLineView = albumsInflater.inflate(R.layout.show_gamegonglue, null);
+                itemView = albumsInflater.inflate(R.layout.show_gamegonglue, null);
             }
             GameNews task = items.get(position);
-            TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gonglue_title);
+            TextView funame = (TextView) itemView.findViewById(R.id.gonglue_title);
             // A non-empty flag adds a red "[图]" marker. Only this branch passes the title through
             // Html.fromHtml, so markup in the title is interpreted only here.
             if(!"".equals(task.getFlag()))
             	funame.setText(Html.fromHtml(task.getTitle()+"<font color=\"#ff0000\">[图]</font>"));
             else
             	funame.setText(task.getTitle());
-            TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gonglue_time);
+            TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gonglue_time);
             
             // getTime is in seconds. The long literal keeps the multiply in 64 bits, so
             // 1,700,000,000 s becomes 1,700,000,000,000 ms.
@@ -160,7 +160,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
     		// The date is shown in GMT+8 whatever the device time zone.
     		dbDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
     		gamedeskftime.setText(""+ dbDateFormat.format(date));
-            return showAlbumsLineView;
+            return itemView;
         }
 	}
 	public void onRefresh() {
@@ -350,15 +350,15 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-            View showAlbumsLineView = convertView;
-            if (showAlbumsLineView == null) {
+            View itemView = convertView;
+            if (itemView == null) {
                 LayoutInflater albumsInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                showAlbumsLineView = albumsInflater.inflate(R.layout.show_gamedes, null);
+                itemView = albumsInflater.inflate(R.layout.show_gamedes, null);
             }
             GameDes task = items.get(position);
-            TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_funame);
+            TextView funame = (TextView) itemView.findViewById(R.id.gamedes_funame);
             funame.setText(task.getFuname());
-            TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_time);
+            TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gamedes_time);
             StringBuilder stringBuilder = new StringBuilder();
             Date date = new Date(task.getKftime() * 1000L);
             String zhou = Tools.DateToWeek(date);
@@ -381,7 +381,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
             }
 			
     		gamedeskftime.setText(stringBuilder.toString());
-    		ImageButton setnotice = (ImageButton) showAlbumsLineView.findViewById(R.id.setnotice);  
+    		ImageButton setnotice = (ImageButton) itemView.findViewById(R.id.setnotice);  
     		System.out.println(TimeData.getInstance().mylovelist.size());
     		// Views are recycled, so the reminder state is reset and recomputed from mylovelist on
     		// every bind.
@@ -415,7 +415,7 @@ public class GongLueActivity extends Activity implements XListView.IXListViewLis
     		else{
     			setnotice.setOnClickListener(new gameDesListener(position,task));
     		}
-            return showAlbumsLineView;
+            return itemView;
         }
 	}
 	

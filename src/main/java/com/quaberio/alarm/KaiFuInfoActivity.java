@@ -371,17 +371,17 @@ public class KaiFuInfoActivity extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
+			View itemView = convertView;
 
-			if (showAlbumsLineView == null) {
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_gamedes, null);
+				itemView = vi.inflate(R.layout.show_gamedes, null);
 			}
 
 			GameDes task = items.get(position);
 
-			ImageView icon = (ImageView) showAlbumsLineView
+			ImageView icon = (ImageView) itemView
 					.findViewById(R.id.kf_gameicon);
 
 			// Every row shows the same game icon, and only if that bitmap can be read from local
@@ -394,11 +394,11 @@ public class KaiFuInfoActivity extends BaseActivity implements
 				icon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 			}
 
-			TextView funame = (TextView) showAlbumsLineView
+			TextView funame = (TextView) itemView
 					.findViewById(R.id.gamedes_funame);
 			funame.setText(task.getFuname());
 
-			TextView gamedeskftime = (TextView) showAlbumsLineView
+			TextView gamedeskftime = (TextView) itemView
 					.findViewById(R.id.gamedes_time);
 
 			StringBuilder stringBuilder = new StringBuilder();
@@ -435,7 +435,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 
 			gamedeskftime.setText(stringBuilder.toString());
 
-			ImageButton setnotice = (ImageButton) showAlbumsLineView
+			ImageButton setnotice = (ImageButton) itemView
 					.findViewById(R.id.setnotice);
 
 			System.out.println(TimeData.getInstance().mylovelist.size());
@@ -472,7 +472,7 @@ public class KaiFuInfoActivity extends BaseActivity implements
 						task));
 			}
 
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}

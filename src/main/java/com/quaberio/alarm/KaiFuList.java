@@ -114,17 +114,17 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 		 * Rows are recycled, so every field, icon and listener is set again on each call.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_kf, null);
+				itemView = vi.inflate(R.layout.show_kf, null);
 			}
 			KaiFuMessage task = items.get(position);
-			TextView gamename = (TextView) showAlbumsLineView
+			TextView gamename = (TextView) itemView
 					.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
-			TextView kftime = (TextView) showAlbumsLineView
+			TextView kftime = (TextView) itemView
 					.findViewById(R.id.kf_kftime);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append("开服时间:");
@@ -167,26 +167,26 @@ public class KaiFuList extends BaseActivity implements XListView.IXListViewListe
 
 			kftime.setText(stringBuilder.toString());
 
-			TextView interestnum = (TextView) showAlbumsLineView
+			TextView interestnum = (TextView) itemView
 					.findViewById(R.id.kf_interestnum);
 			interestnum.setText(task.getPreparenum() + "人准备玩");
-			ImageView gameicon = (ImageView) showAlbumsLineView
+			ImageView gameicon = (ImageView) itemView
 					.findViewById(R.id.kf_gameicon);
 			setListImage(gameicon, task.getPicurl());
 
-			ImageButton gotogamedes = (ImageButton) showAlbumsLineView
+			ImageButton gotogamedes = (ImageButton) itemView
 					.findViewById(R.id.gotogamedes);
 			gotogamedes.setImageResource(R.drawable.detail_btn);
 			gotogamedes.setOnClickListener(new mButtonListener(task, task
 					.getGamename()));
 
-			showAlbumsLineView.setOnClickListener(new mButtonListener(task,
+			itemView.setOnClickListener(new mButtonListener(task,
 					task.getGamename()));
 			// Keeps the button from taking focus away from the row, so the row's own click still
 			// fires.
 			gotogamedes.setFocusable(false);
 
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 

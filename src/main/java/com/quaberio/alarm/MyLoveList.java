@@ -216,20 +216,20 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 				ViewGroup parent) {
 			// Rows are recycled, so every text and listener below is set on each call to keep
 			// stale data off reused rows.
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_myloves, null);
+				itemView = vi.inflate(R.layout.show_myloves, null);
 			}
 			GameDes task = items.get(position);
 			{
 				
-					TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_gamename);
+					TextView funame = (TextView) itemView.findViewById(R.id.gamedes_gamename);
 					funame.setText(task.getGamename());
-					TextView dlname = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_funame);
+					TextView dlname = (TextView) itemView.findViewById(R.id.gamedes_funame);
 					dlname.setText(task.getFuname());
-					TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_time);
+					TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gamedes_time);
 					StringBuilder stringBuilder = new StringBuilder();
 					// kftime is in seconds and Date wants milliseconds. For example, 1,000,000,000
 					// s becomes 1,000,000,000,000 ms.
@@ -263,8 +263,8 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 				    }
 					gamedeskftime.setText(stringBuilder.toString());
 					
-					ImageButton setnotice = (ImageButton) showAlbumsLineView.findViewById(R.id.setnotice);
-					ImageButton regist = (ImageButton) showAlbumsLineView.findViewById(R.id.regist);
+					ImageButton setnotice = (ImageButton) itemView.findViewById(R.id.setnotice);
+					ImageButton regist = (ImageButton) itemView.findViewById(R.id.regist);
 					
 					// Type 1 tags the download event as coming from this page.
 					regist.setOnClickListener(new registListener(task.getRegisturl(),1,task.getGamename()));
@@ -276,7 +276,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 
 				
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}
@@ -318,18 +318,18 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_kf, null);
+				itemView = vi.inflate(R.layout.show_kf, null);
 			}
 			KaiFuMessage task = items.get(position);
 			{
 				
-					TextView gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
+					TextView gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 					gamename.setText(task.getGamename());
-					TextView kftime = (TextView) showAlbumsLineView.findViewById(R.id.kf_kftime);
+					TextView kftime = (TextView) itemView.findViewById(R.id.kf_kftime);
 					StringBuilder stringBuilder = new StringBuilder();
 					stringBuilder.append("开服时间:");
 					Date date=new Date();
@@ -358,9 +358,9 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 				    	stringBuilder.append(" "+zhou);
 				    }
 					kftime.setText(stringBuilder.toString());
-					TextView interestnum = (TextView) showAlbumsLineView.findViewById(R.id.kf_interestnum);
+					TextView interestnum = (TextView) itemView.findViewById(R.id.kf_interestnum);
 					interestnum.setText(task.getPreparenum()+"人准备玩");
-					ImageView gameicon = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gameicon);
+					ImageView gameicon = (ImageView) itemView.findViewById(R.id.kf_gameicon);
 					// Icon lookup order is: bitmap already on the task, then the file named by
 					// Tools.getImageName, then a network load.
 					if(task.getGameicon()!=null){
@@ -381,7 +381,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 					}
 					
 				
-					ImageButton gotogamedes = (ImageButton) showAlbumsLineView.findViewById(R.id.gotogamedes);
+					ImageButton gotogamedes = (ImageButton) itemView.findViewById(R.id.gotogamedes);
 					gotogamedes.setImageResource(R.drawable.detail_btn);
 					gotogamedes.setOnClickListener(new mButtonListener(task,task.getGamename()));
 					gameicon.setOnClickListener(new mButtonListener(task,task.getGamename()));
@@ -391,7 +391,7 @@ public class MyLoveList extends Activity implements XListView.IXListViewListener
 
 				
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}

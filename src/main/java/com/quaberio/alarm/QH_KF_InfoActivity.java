@@ -198,17 +198,17 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi
+				itemView = vi
 						.inflate(R.layout.show_gamedes, null);
 			}
 
 			GameDes task = items.get(position);
 
-			ImageView icon = (ImageView) showAlbumsLineView
+			ImageView icon = (ImageView) itemView
 					.findViewById(R.id.kf_gameicon);
 			// Every row shows the same icon, taken from the current gameinfo. Nothing is drawn
 			// until that image can be read.
@@ -217,11 +217,11 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 			if (tembitmap != null)
 				icon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 
-			TextView funame = (TextView) showAlbumsLineView
+			TextView funame = (TextView) itemView
 					.findViewById(R.id.gamedes_funame);
 			funame.setText(task.getFuname());
 
-			TextView gamedeskftime = (TextView) showAlbumsLineView
+			TextView gamedeskftime = (TextView) itemView
 					.findViewById(R.id.gamedes_time);
 			StringBuilder stringBuilder = new StringBuilder();
 			Date date = new Date(task.getKftime() * 1000);
@@ -256,7 +256,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 			}
 			gamedeskftime.setText(stringBuilder.toString());
 
-			ImageButton setnotice = (ImageButton) showAlbumsLineView
+			ImageButton setnotice = (ImageButton) itemView
 					.findViewById(R.id.setnotice);
 			System.out.println(TimeData.getInstance().mylovelist.size());
 			// Love state is rebuilt on every bind from mylovelist, matched on game name and server
@@ -293,7 +293,7 @@ public class QH_KF_InfoActivity extends Activity implements XListView.IXListView
 				setnotice.setVisibility(View.VISIBLE);
 				setnotice.setOnClickListener(new gameDesListener(position, task));
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 

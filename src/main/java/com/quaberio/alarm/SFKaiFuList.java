@@ -150,17 +150,17 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_kf, null);
+				itemView = vi.inflate(R.layout.show_kf, null);
 			}
 			KaiFuMessage task = items.get(position);
 
-			TextView gamename=(TextView)showAlbumsLineView.findViewById(R.id.kf_gamename);
+			TextView gamename=(TextView)itemView.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
-			TextView kftime = (TextView) showAlbumsLineView.findViewById(R.id.kf_kftime);
+			TextView kftime = (TextView) itemView.findViewById(R.id.kf_kftime);
 			
 			StringBuilder stringBuilder=new StringBuilder();
 			stringBuilder.append("开服时间:");
@@ -193,11 +193,11 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 			}
 			kftime.setText(stringBuilder.toString());
 			
-			TextView interestnum=(TextView)showAlbumsLineView.findViewById(R.id.kf_interestnum);
+			TextView interestnum=(TextView)itemView.findViewById(R.id.kf_interestnum);
 			interestnum.setText(task.getPreparenum()+"人准备玩");
-			ImageView gameicon=(ImageView)showAlbumsLineView.findViewById(R.id.kf_gameicon);
+			ImageView gameicon=(ImageView)itemView.findViewById(R.id.kf_gameicon);
 			
-			ImageView firsttip=(ImageView)showAlbumsLineView.findViewById(R.id.kf_firsttip);
+			ImageView firsttip=(ImageView)itemView.findViewById(R.id.kf_firsttip);
 			firsttip.setVisibility(View.VISIBLE);
 			if(task.getGameicon()!=null){
 				gameicon.setBackgroundDrawable(new BitmapDrawable(task.getGameicon()));
@@ -216,14 +216,14 @@ public class SFKaiFuList  extends Activity implements   XListView.IXListViewList
 				}
 			}
 			
-			ImageButton gotogamedes=(ImageButton)showAlbumsLineView.findViewById(R.id.gotogamedes);
+			ImageButton gotogamedes=(ImageButton)itemView.findViewById(R.id.gotogamedes);
 			gotogamedes.setImageResource(R.drawable.detail_btn);
 			gotogamedes.setOnClickListener(new mButtonListener(task,task.getGamename()));
-			showAlbumsLineView.setOnClickListener(new mButtonListener(task,task.getGamename()));
+			itemView.setOnClickListener(new mButtonListener(task,task.getGamename()));
 			// Keeps the button from taking focus, so taps on the rest of the row still reach the
 			// row's own listener.
 			gotogamedes.setFocusable(false);
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 	

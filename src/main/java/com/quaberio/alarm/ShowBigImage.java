@@ -98,14 +98,14 @@ public class ShowBigImage extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
+			View itemView = convertView;
 
-			if (showAlbumsLineView == null) {
+			if (itemView == null) {
 				LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				showAlbumsLineView = inflater.inflate(R.layout.big_gallery_item, null);
+				itemView = inflater.inflate(R.layout.big_gallery_item, null);
 			}
-			ImageView img = (ImageView) showAlbumsLineView.findViewById(R.id.image);
+			ImageView img = (ImageView) itemView.findViewById(R.id.image);
 
 			String imgurl = items.get(position);
 
@@ -135,7 +135,7 @@ public class ShowBigImage extends Activity {
 				// No locally stored file, so the image is fetched over the network.
 				getBitmap2(imgurl, img);
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}

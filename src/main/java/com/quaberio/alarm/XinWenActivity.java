@@ -328,16 +328,16 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 			  return position;
 		  }
 		  public View getView(int position, View convertView, ViewGroup parent) {
-			  View showAlbumsLineView = convertView;
-			  if (showAlbumsLineView == null) {
+			  View itemView = convertView;
+			  if (itemView == null) {
 				  LayoutInflater inflater = (LayoutInflater)context
 						  .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				  showAlbumsLineView = inflater.inflate(R.layout.show_gamedes, null);
+				  itemView = inflater.inflate(R.layout.show_gamedes, null);
 			  }
 			  GameDes task = items.get(position);
-			  TextView funame = (TextView)showAlbumsLineView.findViewById(R.id.gamedes_funame);
+			  TextView funame = (TextView)itemView.findViewById(R.id.gamedes_funame);
 			  funame.setText(task.getFuname());
-			  TextView gamedeskftime = (TextView)showAlbumsLineView.findViewById(R.id.gamedes_time);
+			  TextView gamedeskftime = (TextView)itemView.findViewById(R.id.gamedes_time);
 			   StringBuilder stringBuilder=new StringBuilder();  
 		        SimpleDateFormat format;
 			  Date date=new Date(task.getKftime()*1000);
@@ -364,7 +364,7 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 			  }
 			  
 			  gamedeskftime.setText(stringBuilder.toString());
-			  ImageButton setnotice=(ImageButton)showAlbumsLineView.findViewById(R.id.setnotice);
+			  ImageButton setnotice=(ImageButton)itemView.findViewById(R.id.setnotice);
 			   System.out.println(TimeData.getInstance().mylovelist.size());
 			   // Rows are reused, so islove is reset before matching against the saved list. A
 			   // match also sets type to 1.
@@ -387,7 +387,7 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 		    	   setnotice.setVisibility(View.GONE);
 			   }
 		       else setnotice.setOnClickListener(new gameDesListener(position,task));
-			  return showAlbumsLineView;
+			  return itemView;
 		  }
 	  }
 		 /**
@@ -417,27 +417,27 @@ public class XinWenActivity extends Activity  implements XListView.IXListViewLis
 				  return position;
 			  }
 			  public View getView(int position, View convertView, ViewGroup parent) {
-				  View showAlbumsLineView = convertView;
-				  if (showAlbumsLineView == null) {
+				  View itemView = convertView;
+				  if (itemView == null) {
 					  LayoutInflater inflater = (LayoutInflater)context
 							  .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					  showAlbumsLineView = inflater.inflate(R.layout.show_gamegonglue, null);
+					  itemView = inflater.inflate(R.layout.show_gamegonglue, null);
 				  }
 				  GameNews task = items.get(position);
-				  TextView funame = (TextView)showAlbumsLineView.findViewById(R.id.gonglue_title);
+				  TextView funame = (TextView)itemView.findViewById(R.id.gonglue_title);
 				  // An empty flag shows the plain title. Any other flag appends a red [图] marker
 				  // via HTML.
 				  if("".equals(task.getFlag()))
 					  funame.setText(task.getTitle());
 					  else funame.setText(Html.fromHtml(""+task.getTitle()+"<font color=\"#ff0000\">[图]</font>"));
-				  TextView gamedeskftime = (TextView)showAlbumsLineView.findViewById(R.id.gonglue_time);
+				  TextView gamedeskftime = (TextView)itemView.findViewById(R.id.gonglue_time);
 				  // time is in seconds. The 1000L keeps the multiply in long, so 1,700,000,000
 				  // becomes 1,700,000,000,000 ms without int overflow.
 				  Date date=new Date(task.getTime()*1000L);
 				  SimpleDateFormat format = new SimpleDateFormat("MM-dd");
 				  format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			      gamedeskftime.setText(""+format.format(date));
-				  return showAlbumsLineView;
+				  return itemView;
 			  }
 		 }
 		private void updateXinWenList(int size) {  

@@ -1403,16 +1403,16 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	        }
 
 	        public View getView(final int  position, View convertView, ViewGroup parent) {
-	                View showAlbumsLineView = convertView;
-	                if (showAlbumsLineView == null) {
+	                View itemView = convertView;
+	                if (itemView == null) {
 	                        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	                   showAlbumsLineView = vi.inflate(R.layout.show_kf, null);
+	                   itemView = vi.inflate(R.layout.show_kf, null);
 	                }
 	                KaiFuMessage task = items.get(position);
-	                TextView gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
+	                TextView gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 	                gamename.setText(task.getGamename());
 	                
-	                TextView kftime = (TextView) showAlbumsLineView.findViewById(R.id.kf_kftime);
+	                TextView kftime = (TextView) itemView.findViewById(R.id.kf_kftime);
 	                
 	                StringBuilder stringBuilder = new StringBuilder();
 	                Date date = new Date();
@@ -1448,7 +1448,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                
 	                kftime.setText(stringBuilder.toString());
 	                
-	                TextView interestnum = (TextView) showAlbumsLineView.findViewById(R.id.kf_interestnum);
+	                TextView interestnum = (TextView) itemView.findViewById(R.id.kf_interestnum);
 	                StringBuilder stringBuilder2 = new StringBuilder();
 	                // In showtype 4 the prepare count is left out, so the text is empty.
 	                if(showtype!=4)
@@ -1459,7 +1459,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                
 	                interestnum.setText(stringBuilder2.toString());
 	                
-	                ImageView gameicon = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gameicon);
+	                ImageView gameicon = (ImageView) itemView.findViewById(R.id.kf_gameicon);
 	                // The icon comes from the loaded bitmap, then from a cached file, and finally
 	                // from an async download into the view.
 	                if(task.getGameicon()!=null)
@@ -1480,7 +1480,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                	}
 	                	
 	                }
-	                ImageView gametype = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gametype);
+	                ImageView gametype = (ImageView) itemView.findViewById(R.id.kf_gametype);
 	                
 	                if(showtype==4)
 	                {
@@ -1501,7 +1501,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                	
 	                }
 	               
-	                ImageButton gotogamedes = (ImageButton) showAlbumsLineView.findViewById(R.id.gotogamedes);
+	                ImageButton gotogamedes = (ImageButton) itemView.findViewById(R.id.gotogamedes);
 	                	// In showtype 4, state 0 makes the button request a code. Any other state
 	                	// shows the finished image with a click that does nothing.
 	                	if(showtype==4)
@@ -1531,7 +1531,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	    	                	 gotogamedes.setFocusable(false);
 	    	                }
 	               
-	                return showAlbumsLineView;
+	                return itemView;
 	        }
 	}
 	    
@@ -1569,13 +1569,13 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	        }
 
 	        public View getView(final int  position, View convertView, ViewGroup parent) {
-	                View showAlbumsLineView = convertView;
-	                if (showAlbumsLineView == null) {
+	                View itemView = convertView;
+	                if (itemView == null) {
 	                        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	                   showAlbumsLineView = vi.inflate(R.layout.show_gamegonglue, null);
+	                   itemView = vi.inflate(R.layout.show_gamegonglue, null);
 	                }
 	                GameNews task = items.get(position);
-	                TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gonglue_title);
+	                TextView funame = (TextView) itemView.findViewById(R.id.gonglue_title);
 	                // A null flag also counts as not empty, so it gets the red picture marker too.
 	                if(!"".equals(task.getFlag()))
 	                {
@@ -1584,7 +1584,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                else
 	                	funame.setText(task.getTitle());
 	                
-	                TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gonglue_time);
+	                TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gonglue_time);
 	                
 	                Date date = new Date();
 	                // Time is in seconds and is shown as MM-dd in GMT+8.
@@ -1594,7 +1594,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 					format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 					gamedeskftime.setText(""+format.format(date));
 	              
-	                return showAlbumsLineView;
+	                return itemView;
 	        }
 		}
 	    
@@ -1631,17 +1631,17 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	        }
 
 	        public View getView(final int  position, View convertView, ViewGroup parent) {
-	                View showAlbumsLineView = convertView;
-	                if (showAlbumsLineView == null) {
+	                View itemView = convertView;
+	                if (itemView == null) {
 	                        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	                   showAlbumsLineView = vi.inflate(R.layout.show_gamedes, null);
+	                   itemView = vi.inflate(R.layout.show_gamedes, null);
 	                }
 	                GameDes task = items.get(position);
 	                
-	                TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_funame);
+	                TextView funame = (TextView) itemView.findViewById(R.id.gamedes_funame);
 	                funame.setText(task.getFuname());
 	                
-	                TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_time);
+	                TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gamedes_time);
 	                StringBuilder stringBuilder = new StringBuilder();
 	                
 	                Date date = new Date(task.getKftime()*1000);    
@@ -1673,7 +1673,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                
 	                gamedeskftime.setText(stringBuilder.toString());
 	                //set notice
-	                ImageButton setnotice = (ImageButton) showAlbumsLineView.findViewById(R.id.setnotice);
+	                ImageButton setnotice = (ImageButton) itemView.findViewById(R.id.setnotice);
 	                System.out.println(TimeData.getInstance().mylovelist.size());
 	                // Loved state is worked out again on every bind, by matching game and server
 	                // names without regard to case against mylovelist.
@@ -1717,7 +1717,7 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                }
 	                else
 	                	setnotice.setOnClickListener(new gameDesListener(position,task));
-	                return showAlbumsLineView;
+	                return itemView;
 	        }
 		}
 
@@ -1756,18 +1756,18 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	        }
 
 	        public View getView(final int  position, View convertView, ViewGroup parent) {
-	                View showAlbumsLineView = convertView;
-	                if (showAlbumsLineView == null) {
+	                View itemView = convertView;
+	                if (itemView == null) {
 	                        LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	                   showAlbumsLineView = vi.inflate(R.layout.show_myloves, null);
+	                   itemView = vi.inflate(R.layout.show_myloves, null);
 	                }
 	                GameDes task = items.get(position);
-	                TextView funame = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_gamename);
+	                TextView funame = (TextView) itemView.findViewById(R.id.gamedes_gamename);
 	                funame.setText(task.getGamename());
-	                TextView dlname = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_funame);
+	                TextView dlname = (TextView) itemView.findViewById(R.id.gamedes_funame);
 	                dlname.setText(task.getFuname());
 	                
-	                TextView gamedeskftime = (TextView) showAlbumsLineView.findViewById(R.id.gamedes_time);
+	                TextView gamedeskftime = (TextView) itemView.findViewById(R.id.gamedes_time);
 	                
 	                StringBuilder stringBuilder = new StringBuilder();
 	                Date date = new Date(task.getKftime()*1000);    
@@ -1801,14 +1801,14 @@ public class YouXikfActivity extends BaseActivity implements XListView.IXListVie
 	                gamedeskftime.setText(stringBuilder.toString());
 	                
 	                //set notice
-	                ImageButton setnotice = (ImageButton) showAlbumsLineView.findViewById(R.id.setnotice);
-	                ImageButton regist = (ImageButton) showAlbumsLineView.findViewById(R.id.regist);
+	                ImageButton setnotice = (ImageButton) itemView.findViewById(R.id.setnotice);
+	                ImageButton regist = (ImageButton) itemView.findViewById(R.id.regist);
 	                // Type 1 tags register clicks from this list as coming from the favourites
 	                // page.
 	                regist.setOnClickListener(new registListener(task.getRegisturl(),1,task.getGamename()));
 	                funame.setOnClickListener(new mButtonListener(task.getGamename()));
 	                setnotice.setOnClickListener(new myloveListener(position,task));
-	                return showAlbumsLineView;
+	                return itemView;
 	        }
 		}
 	public void onRefresh() {
