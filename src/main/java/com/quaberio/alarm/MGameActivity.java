@@ -548,7 +548,7 @@ public class MGameActivity extends BaseActivity implements
 						.findViewById(R.id.kf_gamename);
 				holder.gamesize = (TextView) itemView
 						.findViewById(R.id.kf_gamesize);
-				holder.kftime = (TextView) itemView.findViewById(R.id.banben);
+				holder.banben = (TextView) itemView.findViewById(R.id.banben);
 				holder.kouhao = (TextView) itemView.findViewById(R.id.jieshao);
 				holder.downicon = (ImageButton) itemView.findViewById(R.id.down);
 				holder.caozuo = (TextView) itemView.findViewById(R.id.caozuo);
@@ -594,7 +594,7 @@ public class MGameActivity extends BaseActivity implements
 					stringBuilder.append("V");
 				}
 				stringBuilder.append(task.getVersioncode());
-				holder.kftime.setText(stringBuilder.toString());
+				holder.banben.setText(stringBuilder.toString());
 
 				holder.kouhao.setText(task.getContent());
 				if (task.getGameicon() != null) {
@@ -1206,7 +1206,7 @@ public class MGameActivity extends BaseActivity implements
 		ImageView gameicon;
 		TextView gamename;
 		TextView gamesize;
-		TextView kftime;
+		TextView banben;
 		TextView kouhao;
 		ImageButton downicon;
 		TextView caozuo;
