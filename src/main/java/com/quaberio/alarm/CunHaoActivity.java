@@ -157,28 +157,28 @@ public class CunHaoActivity extends BaseActivity implements
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
+			View itemView = convertView;
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (null == showAlbumsLineView) {
-				showAlbumsLineView = inflater.inflate(R.layout.show_cunhaomain,
+			if (null == itemView) {
+				itemView = inflater.inflate(R.layout.show_cunhaomain,
 						null);
 			}
 			CardNum task = items.get(position);
-			TextView gamename = (TextView) showAlbumsLineView
+			TextView gamename = (TextView) itemView
 					.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
 			
-			TextView usehao = (TextView) showAlbumsLineView
+			TextView usehao = (TextView) itemView
 					.findViewById(R.id.usehao);
 			usehao.setText("激活码：" + task.getCardinfo());
 			
-			ImageButton fuzhi = (ImageButton) showAlbumsLineView.findViewById(R.id.fuzhi);
+			ImageButton fuzhi = (ImageButton) itemView.findViewById(R.id.fuzhi);
 			fuzhi.setOnClickListener(new gonghuiClick(task.getCardinfo()));
 			
-			ImageButton shanchu = (ImageButton) showAlbumsLineView.findViewById(R.id.shanchu);
+			ImageButton shanchu = (ImageButton) itemView.findViewById(R.id.shanchu);
 			shanchu.setOnClickListener(new DeleteClick(position));
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 	

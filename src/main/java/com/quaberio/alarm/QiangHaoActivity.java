@@ -1595,22 +1595,22 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_cunhaomain, null);
+				itemView = vi.inflate(R.layout.show_cunhaomain, null);
 			}
 			final CardNum task = items.get(position);
-			TextView gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
+			TextView gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
-			TextView usehao = (TextView) showAlbumsLineView.findViewById(R.id.usehao);
+			TextView usehao = (TextView) itemView.findViewById(R.id.usehao);
 			usehao.setText("激活码：" + task.getCardinfo());
-			ImageButton fuzhi = (ImageButton) showAlbumsLineView.findViewById(R.id.fuzhi);
+			ImageButton fuzhi = (ImageButton) itemView.findViewById(R.id.fuzhi);
 			fuzhi.setOnClickListener(new gonghuiClick(task.getCardinfo()));
-			ImageButton shanchu = (ImageButton) showAlbumsLineView.findViewById(R.id.shanchu);
+			ImageButton shanchu = (ImageButton) itemView.findViewById(R.id.shanchu);
 			shanchu.setOnClickListener(new DeleteClick(position));
 
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 
@@ -1672,16 +1672,16 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_gonghui, null);
+				itemView = vi.inflate(R.layout.show_gonghui, null);
 			}
 			Guild task = items.get(position);
-			TextView gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
+			TextView gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getTitle() + "-" + task.getAreaname());
 
-			TextView kftime = (TextView) showAlbumsLineView.findViewById(R.id.kf_kftime);
+			TextView kftime = (TextView) itemView.findViewById(R.id.kf_kftime);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append("开服时间:");
 			Date date = new Date();
@@ -1717,11 +1717,11 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			}
 			kftime.setText(stringBuilder.toString());
 
-			TextView qqqun = (TextView) showAlbumsLineView.findViewById(R.id.qqqun);
+			TextView qqqun = (TextView) itemView.findViewById(R.id.qqqun);
 			qqqun.setText("QQ群：" + task.getQq());
-			TextView kouhao = (TextView) showAlbumsLineView.findViewById(R.id.kouhao);
+			TextView kouhao = (TextView) itemView.findViewById(R.id.kouhao);
 			kouhao.setText(task.getSlogan());
-			ImageView gameicon = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gameicon);
+			ImageView gameicon = (ImageView) itemView.findViewById(R.id.kf_gameicon);
 			if (task.getGhpic() != null) {
 				gameicon.setBackgroundDrawable(new BitmapDrawable(task.getGhpic()));
 			} else {
@@ -1739,9 +1739,9 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					getBitmap(task.getPicurl(), gameicon);
 				}
 			}
-			ImageButton gonghuibtn = (ImageButton) showAlbumsLineView.findViewById(R.id.gonghuibtn);
+			ImageButton gonghuibtn = (ImageButton) itemView.findViewById(R.id.gonghuibtn);
 			gonghuibtn.setOnClickListener(new gonghuiClick(task.getQq()));
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 
@@ -1784,18 +1784,18 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_gamemessage, null);
+				itemView = vi.inflate(R.layout.show_gamemessage, null);
 			}
 
 			final KaiFuMessage task = items.get(position);
 			final String title = task.getGamename();
-			TextView gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
+			TextView gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
 
-			TextView kftime = (TextView) showAlbumsLineView.findViewById(R.id.kf_kftime);
+			TextView kftime = (TextView) itemView.findViewById(R.id.kf_kftime);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append("开服时间:");
 			Date date = new Date();
@@ -1834,7 +1834,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			}
 			kftime.setText(stringBuilder.toString());
 
-			TextView needcoin = (TextView) showAlbumsLineView
+			TextView needcoin = (TextView) itemView
 					.findViewById(R.id.coins);
 			// Entries that cost nothing hide the label instead of showing 0.
 			if (task.getCoins() > 0) {
@@ -1844,13 +1844,13 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				needcoin.setVisibility(View.GONE);
 			}
 
-			TextView interestnum = (TextView) showAlbumsLineView
+			TextView interestnum = (TextView) itemView
 					.findViewById(R.id.kf_interestnum);
 			StringBuilder stringBuilder2 = new StringBuilder();
 			stringBuilder2.append(task.getInterestnum());
 			stringBuilder2.append("人感兴趣");
 			interestnum.setText(stringBuilder2.toString());
-			ImageView gameicon = (ImageView) showAlbumsLineView
+			ImageView gameicon = (ImageView) itemView
 					.findViewById(R.id.kf_gameicon);
 			// The default icon is set first, so a recycled row never shows the previous row's
 			// picture while this one loads.
@@ -1876,7 +1876,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				}
 			}
 
-			ImageView gametype = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gametype);
+			ImageView gametype = (ImageView) itemView.findViewById(R.id.kf_gametype);
 			// When typeid2 is "0", the icon comes from typeid: 3 picks icon_pc, 8 picks
 			// icon_mobile, and other values set none. Any other typeid2 picks icon_pcmob.
 			if ("0".equalsIgnoreCase(task.getTypeid2())) {
@@ -1890,7 +1890,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				gametype.setImageResource(R.drawable.icon_pcmob);
 			}
 
-			ImageButton gotogamedes = (ImageButton) showAlbumsLineView.findViewById(R.id.gotogamedes);
+			ImageButton gotogamedes = (ImageButton) itemView.findViewById(R.id.gotogamedes);
 			// Only state 0 opens the detail screen. Other states get the yjs_btn image and click
 			// listeners that do nothing.
 			if (task.getState() == 0) {
@@ -1899,7 +1899,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 						.getId(), task.getTitle(), task.getRegurl(), title, task.getCoins()));
 				gameicon.setOnClickListener(new qhButtonListener(task.getId(),
 						task.getTitle(), task.getRegurl(), title, task.getCoins()));
-				showAlbumsLineView
+				itemView
 						.setOnClickListener(new qhButtonListener(task.getId(),
 								task.getTitle(), task.getRegurl(), title, task.getCoins()));
 
@@ -1917,10 +1917,10 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					public void onClick(View v) {
 					}
 				});
-				showAlbumsLineView.setOnClickListener(null);
+				itemView.setOnClickListener(null);
 
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 
@@ -2185,14 +2185,14 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_shoucang, null);
+				itemView = vi.inflate(R.layout.show_shoucang, null);
 			}
 
 			final ShouCang task = items.get(position);
-			ImageView gameicon = (ImageView) showAlbumsLineView.findViewById(R.id.kf_gameicon);
+			ImageView gameicon = (ImageView) itemView.findViewById(R.id.kf_gameicon);
 			if (task.getScbitmap() != null) {
 				gameicon.setBackgroundDrawable(new BitmapDrawable(task.getScbitmap()));
 			} else {
@@ -2206,10 +2206,10 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				}
 			}
 
-			TextView gamename = (TextView) showAlbumsLineView.findViewById(R.id.kf_gamename);
+			TextView gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
 
-			TextView kftime = (TextView) showAlbumsLineView.findViewById(R.id.kf_kftime);
+			TextView kftime = (TextView) itemView.findViewById(R.id.kf_kftime);
 			Date date = new Date();
 
 			// Subscription time is in seconds as well and is always shown as a date in GMT+8.
@@ -2218,7 +2218,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			kftime.setText("订阅时间:" + format.format(date).toString());
-			ImageButton shanchu = (ImageButton) showAlbumsLineView
+			ImageButton shanchu = (ImageButton) itemView
 					.findViewById(R.id.shanchu);
 			shanchu.setOnClickListener(new View.OnClickListener() {
 
@@ -2228,7 +2228,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 					showDingYue("是否取消订阅该游戏？", 1, task.getId());
 				}
 			});
-			return showAlbumsLineView;
+			return itemView;
 		}
 	}
 

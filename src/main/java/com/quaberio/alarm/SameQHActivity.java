@@ -305,18 +305,18 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi
+				itemView = vi
 						.inflate(R.layout.show_gamemessage, null);
 			}
 			final KaiFuMessage task = items.get(position);
-			TextView gamename = (TextView) showAlbumsLineView
+			TextView gamename = (TextView) itemView
 					.findViewById(R.id.kf_gamename);
 			gamename.setText(task.getGamename());
-			TextView kftime = (TextView) showAlbumsLineView
+			TextView kftime = (TextView) itemView
 					.findViewById(R.id.kf_kftime);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append("开服时间:");
@@ -353,7 +353,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				stringBuilder.append(" " + zhou);
 			}
 			kftime.setText(stringBuilder.toString());
-			TextView needcoin = (TextView) showAlbumsLineView
+			TextView needcoin = (TextView) itemView
 					.findViewById(R.id.coins);
 			System.out.println("coins:"+task.getCoins());
 			// The coin line is shown only for a positive price; zero or less hides the view.
@@ -363,10 +363,10 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 			}else{
 				needcoin.setVisibility(View.GONE);
 			}
-			TextView interestnum = (TextView) showAlbumsLineView
+			TextView interestnum = (TextView) itemView
 					.findViewById(R.id.kf_interestnum);
 			interestnum.setText(task.getInterestnum() + "人感兴趣");
-			ImageView gameicon = (ImageView) showAlbumsLineView
+			ImageView gameicon = (ImageView) itemView
 					.findViewById(R.id.kf_gameicon);
 			// The icon is looked up in three steps: the bitmap already on the entry, then the file
 			// on the device, then an async download into the view.
@@ -389,7 +389,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 					SameQHActivity.getBitmap(task.getPicurl(), gameicon);
 				}
 			}
-			ImageView gametype = (ImageView) showAlbumsLineView
+			ImageView gametype = (ImageView) itemView
 					.findViewById(R.id.kf_gametype);
 			// A typeid2 of "0" picks the icon from typeid (3 or 8); any other typeid sets no
 			// image. Every other typeid2 shows the combined icon.
@@ -402,7 +402,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 			} else {
 				gametype.setImageResource(R.drawable.icon_pcmob);
 			}
-			ImageButton gotogamedes = (ImageButton) showAlbumsLineView
+			ImageButton gotogamedes = (ImageButton) itemView
 					.findViewById(R.id.gotogamedes);
 			// Only state 0 rows open the detail screen. For other states, empty listeners replace
 			// any listener left on a recycled row.
@@ -442,7 +442,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 					}
 				});
 
-				showAlbumsLineView.setOnClickListener(new View.OnClickListener() {
+				itemView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -474,9 +474,9 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 
 					}
 				});
-				showAlbumsLineView.setOnClickListener(null);
+				itemView.setOnClickListener(null);
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}
@@ -616,17 +616,17 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View showAlbumsLineView = convertView;
-			if (showAlbumsLineView == null) {
+			View itemView = convertView;
+			if (itemView == null) {
 				LayoutInflater vi = (LayoutInflater) context
 						.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				showAlbumsLineView = vi.inflate(R.layout.show_gamedes, null);
+				itemView = vi.inflate(R.layout.show_gamedes, null);
 			}
 			GameDes task = items.get(position);
-			TextView funame = (TextView) showAlbumsLineView
+			TextView funame = (TextView) itemView
 					.findViewById(R.id.gamedes_funame);
 			funame.setText(task.getFuname());
-			TextView gamedeskftime = (TextView) showAlbumsLineView
+			TextView gamedeskftime = (TextView) itemView
 					.findViewById(R.id.gamedes_time);
 			StringBuilder stringBuilder = new StringBuilder();
 			Date date = new Date(task.getKftime() * 1000);
@@ -656,7 +656,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				stringBuilder.append(" " + zhou);
 			}
 			gamedeskftime.setText(stringBuilder.toString());
-			ImageButton setnotice = (ImageButton) showAlbumsLineView
+			ImageButton setnotice = (ImageButton) itemView
 					.findViewById(R.id.setnotice);
 			System.out.println(TimeData.getInstance().mylovelist.size());
 			// Favourite state is worked out again on every bind from mylovelist, not trusted from
@@ -688,7 +688,7 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				setnotice.setOnClickListener(new gameDesListener(position,
 						task));
 			}
-			return showAlbumsLineView;
+			return itemView;
 		}
 
 	}
