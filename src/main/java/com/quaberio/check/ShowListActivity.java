@@ -115,7 +115,7 @@ public class ShowListActivity extends Activity implements
 		try
 		{
             Intent intent = new Intent(); 
-            intent.setAction("android.intent.action.VIEW"); 
+            intent.setAction(Intent.ACTION_VIEW); 
             Uri content_url = Uri.parse(downurl);
             intent.setData(content_url); 
             intent.setClassName("com.android.browser","com.android.browser.BrowserActivity"); 
@@ -124,7 +124,7 @@ public class ShowListActivity extends Activity implements
 		catch(Exception e)
 		{
 			Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(downurl);
             intent.setData(content_url);
             startActivity(intent); 

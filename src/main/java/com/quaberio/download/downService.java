@@ -78,7 +78,7 @@ public class downService extends Service {
 				updateFile = new File(updateDir.getPath(),
 						Tools.getImageName(url));
 			}
-			updateNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			updateNotification = new Notification();
 			System.out.println("init down");
 			updateIntent = new Intent(con, DownManager.class);
