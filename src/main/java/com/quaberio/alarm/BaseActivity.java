@@ -277,7 +277,7 @@ public class BaseActivity extends Activity {
 			TextView exit = (TextView) dialog.findViewById(R.id.dia_exit);
 			title_dialog.setText("恭喜你获得" + coin + "熊猫币！");
 			bind.setText("确 定");
-			bind.setOnClickListener(new android.view.View.OnClickListener() {
+			bind.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					TextView coin = (TextView) findViewById(R.id.cointv);
 					if (coin != null) {
@@ -287,7 +287,7 @@ public class BaseActivity extends Activity {
 				}
 			});
 			exit.setVisibility(View.GONE);
-			exit.setOnClickListener(new android.view.View.OnClickListener() {
+			exit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					dialog.dismiss();
 				}
@@ -468,7 +468,7 @@ public class BaseActivity extends Activity {
 				TextView exit = (TextView) dialog.findViewById(R.id.dia_exit);
 				title_dialog.setText(str);
 				bind.setText("确 定");
-				bind.setOnClickListener(new android.view.View.OnClickListener() {
+				bind.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 
 						// Type 0 adds the item to the collection, with the id narrowed to int;
@@ -485,7 +485,7 @@ public class BaseActivity extends Activity {
 				});
 				exit.setVisibility(View.VISIBLE);
 				exit.setText("取消");
-				exit.setOnClickListener(new android.view.View.OnClickListener() {
+				exit.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						dialog.dismiss();
 					}

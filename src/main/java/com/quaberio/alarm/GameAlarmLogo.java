@@ -352,7 +352,7 @@ public class GameAlarmLogo extends InstrumentedActivity implements
 			sintent.putExtra("duplicate", false);
 
 			ComponentName comp = new ComponentName(pkg, act);
-			sintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent("android.intent.action.MAIN").setComponent(comp));
+			sintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_MAIN).setComponent(comp));
 
 			// 添加快捷方式图标
 			Context pkgContext = null;

@@ -208,7 +208,7 @@ public class YingYongSZActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("http://bbs.example");
 				intent.setData(content_url);
 				CunHao();
@@ -292,7 +292,7 @@ public class YingYongSZActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("http://m.example");
 				intent.setData(content_url);
 				startActivity(intent);
@@ -302,7 +302,7 @@ public class YingYongSZActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("http://bbs.example");
 				intent.setData(content_url);
 				startActivity(intent);
