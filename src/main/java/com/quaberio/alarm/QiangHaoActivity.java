@@ -2109,7 +2109,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				if (!TimeData.getInstance().isnotice) {
 					try {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(giftaddress);
 						intent.setData(content_url);
 						// The stock browser is tried first. If that throws, any app that handles
@@ -2119,7 +2119,7 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 						startActivity(intent);
 					} catch (Exception e) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(giftaddress);
 						intent.setData(content_url);
 						startActivity(intent);

@@ -321,7 +321,7 @@ public class SameQHInfoActivity extends BaseActivity {
 
 														try {
 															Intent intent = new Intent();
-															intent.setAction("android.intent.action.VIEW");
+															intent.setAction(Intent.ACTION_VIEW);
 															Uri content_url = Uri
 																	.parse(xiazaidis);
 															intent.setData(content_url);
@@ -331,7 +331,7 @@ public class SameQHInfoActivity extends BaseActivity {
 															startActivity(intent);
 														} catch (Exception e) {
 															Intent intent = new Intent();
-															intent.setAction("android.intent.action.VIEW");
+															intent.setAction(Intent.ACTION_VIEW);
 															Uri content_url = Uri
 																	.parse(xiazaidis);
 															intent.setData(content_url);
@@ -723,7 +723,7 @@ public class SameQHInfoActivity extends BaseActivity {
 
 					try {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(giftaddress);
 						intent.setData(content_url);
 						intent.setClassName("com.android.browser",
@@ -731,7 +731,7 @@ public class SameQHInfoActivity extends BaseActivity {
 						startActivity(intent);
 					} catch (Exception e) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri.parse(giftaddress);
 						intent.setData(content_url);
 						startActivity(intent);
@@ -911,7 +911,7 @@ public class SameQHInfoActivity extends BaseActivity {
 
 														try {
 															Intent intent = new Intent();
-															intent.setAction("android.intent.action.VIEW");
+															intent.setAction(Intent.ACTION_VIEW);
 															Uri content_url = Uri
 																	.parse(xiazaidis);
 															intent.setData(content_url);
@@ -921,7 +921,7 @@ public class SameQHInfoActivity extends BaseActivity {
 															startActivity(intent);
 														} catch (Exception e) {
 															Intent intent = new Intent();
-															intent.setAction("android.intent.action.VIEW");
+															intent.setAction(Intent.ACTION_VIEW);
 															Uri content_url = Uri
 																	.parse(xiazaidis);
 															intent.setData(content_url);
