@@ -3,6 +3,7 @@ package com.quaberio.alarm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,7 +186,7 @@ public class PuBuActivity extends Activity {
 					TimeData.getInstance().islogin = false;
 			        WebView wv2 = (WebView)findViewById(R.id.webview);
 			        if (null != wv2) {
-			            wv2.setBackgroundColor(0); 
+			            wv2.setBackgroundColor(Color.TRANSPARENT); 
 			            wv2.getSettings().setJavaScriptEnabled(true);
 			            wv2.getSettings().setSupportZoom(true); 
 			            wv2.getSettings().setTextSize(WebSettings.TextSize.NORMAL); 

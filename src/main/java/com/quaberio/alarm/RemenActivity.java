@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,7 +128,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 						WebView wv2 = (WebView) findViewById(R.id.webview);
 						if (wv2 != null)
 						{
-							wv2.setBackgroundColor(0);
+							wv2.setBackgroundColor(Color.TRANSPARENT);
 							wv2.getSettings().setJavaScriptEnabled(true);
 							wv2.getSettings().setSupportZoom(true);
 							wv2.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
@@ -433,7 +434,7 @@ public class RemenActivity  extends BaseActivity implements RadioGroup.OnChecked
 		if (wv2 != null)
 		{
 			wv2.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-			wv2.setBackgroundColor(0);
+			wv2.setBackgroundColor(Color.TRANSPARENT);
 			wv2.getSettings().setJavaScriptEnabled(true);
 			wv2.getSettings().setAllowFileAccess(true);
 			wv2.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
