@@ -151,7 +151,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 	private class ViewHolder {
 		public TextView gamename;
 		public TextView gamesize;
-		public TextView kftime;
+		public TextView banben;
 		public ImageView gameicon;
 		public TextView tasktime;
 		public TextView kouhao;
@@ -206,7 +206,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 				holder = new ViewHolder();
 				holder.gamename = (TextView) itemView.findViewById(R.id.kf_gamename);
 				holder.gamesize = (TextView) itemView.findViewById(R.id.kf_gamesize);
-				holder.kftime = (TextView) itemView.findViewById(R.id.banben);
+				holder.banben = (TextView) itemView.findViewById(R.id.banben);
 				holder.tasktime = (TextView) itemView.findViewById(R.id.task_time);
 				holder.kouhao = (TextView) itemView.findViewById(R.id.jieshao);
 				holder.downicon = (ImageButton) itemView.findViewById(R.id.down);
@@ -248,7 +248,7 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 				// getTime is in seconds; the long literal makes the multiplication to milliseconds
 				// 64-bit.
 				Date date = new Date(task.getTime() * 1000l);
-				holder.kftime.setText(stringBuilder.toString());
+				holder.banben.setText(stringBuilder.toString());
 
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				// Dates are always shown in GMT+8, whatever the device's zone.
