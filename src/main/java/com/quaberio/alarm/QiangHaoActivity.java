@@ -1729,11 +1729,6 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				Bitmap tembitmap = Tools.ReadBitmap(imagename);
 				if (tembitmap != null) {
 					task.setGhpic(tembitmap);
-					// The bitmap is written into this adapter's list at this row's position, only
-					// when it has that many entries.
-					if (items.size() > position) {
-						items.get(position).setGhpic(tembitmap);
-					}
 					gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 				} else {
 					getBitmap(task.getPicurl(), gameicon);
@@ -1865,11 +1860,6 @@ public class QiangHaoActivity extends BaseActivity implements RadioGroup.OnCheck
 				Bitmap tembitmap = Tools.ReadBitmap(imagename);
 				if (tembitmap != null) {
 					task.setGameicon(tembitmap);
-					// The bitmap is also written into this adapter's list at the same position,
-					// only when that list has that many entries.
-					if (items.size() > position) {
-						items.get(position).setGameicon(tembitmap);
-					}
 					gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 				} else {
 					getBitmap(task.getPicurl(), gameicon);

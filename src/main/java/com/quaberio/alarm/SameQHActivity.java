@@ -378,12 +378,6 @@ public class SameQHActivity extends Activity implements XListView.IXListViewList
 				Bitmap tembitmap = Tools.ReadBitmap(imagename);//读取手机上的图片
 				if (tembitmap != null) {
 					task.setGameicon(tembitmap);
-					// The same bitmap is also stored on this adapter's list at this position, but
-					// only when that list is long enough.
-					if (items.size() > position) {
-						items.get(position)
-								.setGameicon(tembitmap);
-					}
 					gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 				} else {
 					SameQHActivity.getBitmap(task.getPicurl(), gameicon);
