@@ -265,9 +265,6 @@ public class TaskList extends Activity implements XListView.IXListViewListener {
 					Bitmap tembitmap = Tools.ReadBitmap(imagename);
 					if (tembitmap != null) {
 						task.setGameicon(tembitmap);
-						if (TimeData.getInstance().gmlist.size() > position) {
-							TimeData.getInstance().gmlist.get(position).setGameicon(tembitmap);
-						}
 						holder.gameicon.setBackgroundDrawable(new BitmapDrawable(tembitmap));
 					} else {
 						TaskList.getBitmap(task.getPicurl(), holder.gameicon);
